@@ -26,6 +26,7 @@ import com.garnoza.ydzikao.utils.UploadUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -71,7 +72,7 @@ public class UploadService extends IntentService {
     public void uploadInfo(final UploadItem item, int infoId) {
         // Every value is wrapped in a one-element list by getList. The same local path goes under
         // both the filePhoneLocalPath key and the file key.
-        Map<String, Object> params = new HashMap<>();
+        Map<String, List<String>> params = new HashMap<>();
         params.put("videoInfoId", getList(infoId + ""));
         params.put("title", getList(item.title));
         params.put("filePhoneLocalPath", getList(item.path));

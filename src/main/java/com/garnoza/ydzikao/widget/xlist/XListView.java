@@ -173,6 +173,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
         return enableLoadMore;
     }
 
+    public void setXListViewListener(XListViewListener l) {
+        mListViewListener = l;
+    }
+
 
 
     /**

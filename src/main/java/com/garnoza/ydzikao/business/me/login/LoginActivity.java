@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity {
                 TeacherRegisterActivity.invoke(LoginActivity.this);
             }
             MainActivity.isRefresh = true;
-            setResult(RESULT_OK);
+            LoginActivity.this.setResult(RESULT_OK);
             finish();
         }
     };

@@ -1,0 +1,61 @@
+package com.garnoza.ydzikao;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.garnoza.ydzikao.app.BaseApplication;
+import com.garnoza.ydzikao.net.HttpReq;
+import com.garnoza.ydzikao.net.URL;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against one server stand-in for the whole test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+    protected static Backend server;
+
+    @Before
+    public void pointAtServer() throws Exception {
+        if (server == null) {
+            server = Backend.start(0);
+        }
+        URL.HOME_URL = server.url();
+        URL.ALI_UPLOAD = server.url();
+        HttpReq.setSessionId(null);
+        BaseApplication.setUser(null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Runs the main looper, where background tasks post their results, until the condition holds. */
+    public static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not met in time");
+    }
+}
