@@ -5,14 +5,17 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.garnoza.ydzikao.app.BaseApplication;
+import com.garnoza.ydzikao.business.MainActivity;
 import com.garnoza.ydzikao.net.HttpReq;
 import com.garnoza.ydzikao.net.URL;
+import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -21,7 +24,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the app under Robolectric against one server stand-in for the whole test run.
+ * Runs the app under Robolectric against one server stand-in for the whole test run, each test
+ * with a fresh user, session and preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestCase {
@@ -36,6 +40,11 @@ public abstract class ServerTestCase {
         URL.ALI_UPLOAD = server.url();
         HttpReq.setSessionId(null);
         BaseApplication.setUser(null);
+        // The app keeps its preferences and a refresh flag in statics: each test starts afresh.
+        Field preferences = SharedPreferenceManager.class.getDeclaredField("mSharedPreferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        MainActivity.isRefresh = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
