@@ -5,9 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.CountDownTimer;
@@ -22,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garnoza.ydzikao.net.BaseAsyncTask;
+import com.garnoza.ydzikao.utils.BitmapUtil;
 import com.garnoza.ydzikao.utils.PermissionUtil;
 import com.garnoza.ydzikao.widget.LoadingDialog;
 import com.garnoza.ydzikao.widget.ToastUtil;
@@ -311,7 +309,7 @@ public class BaseActivity extends AppCompatActivity {
                     path = preview == null || shot == null ? null : saveJpeg(preview, shot);
                 }
                 if (path != null && head) {
-                    path = scaleHead(path);
+                    path = BitmapUtil.compressBitmap(path, localDir() + File.separator, HEAD_MAX_SIDE, HEAD_MAX_SIDE);
                 }
                 return path;
             }
@@ -441,48 +439,6 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
         return def;
-    }
-
-    /**
-     * Writes a head-sized, upright JPEG of the picture at path; the path itself when it can't be
-     * decoded.
-     */
-    private String scaleHead(String path) {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, o);
-        if (o.outWidth <= 0 || o.outHeight <= 0) {
-            return path;
-        }
-        int sample = 1;
-        while (Math.max(o.outWidth, o.outHeight) / (sample * 2) >= HEAD_MAX_SIDE) {
-            sample *= 2;
-        }
-        o = new BitmapFactory.Options();
-        o.inSampleSize = sample;
-        Bitmap bm = BitmapFactory.decodeFile(path, o);
-        if (bm == null) {
-            return path;
-        }
-        Matrix m = new Matrix();
-        float scale = Math.min(1f, (float) HEAD_MAX_SIDE / Math.max(bm.getWidth(), bm.getHeight()));
-        m.postScale(scale, scale);
-        try {
-            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
-                m.postRotate(90);
-            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                m.postRotate(180);
-            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                m.postRotate(270);
-            }
-        } catch (IOException e) {
-            // No readable orientation: the picture is taken as upright.
-        }
-        Bitmap out = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-        String saved = saveJpeg(out, new File(localDir(), "head_" + System.currentTimeMillis() + ".jpg"));
-        return saved == null ? path : saved;
     }
 
     private static String saveJpeg(Bitmap bitmap, File file) {

@@ -128,9 +128,9 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
                 NewsResult result = (NewsResult) param;
                 if (result.getCode() == 0) {
                     if (result.getData() != null && result.getData().size() > 0) {
-                        // Compares against the field before it is updated: a refresh sets it to 0
-                        // first, so the old rows are cleared only on page 0.
-                        if (NewsFragment.this.page == 0) {
+                        // Only the requested page 0 (a refresh) replaces the old rows; later pages
+                        // are appended.
+                        if (page == 0) {
                             listNews.clear();
                         }
                         listNews.addAll(result.getData());
