@@ -172,10 +172,12 @@ public class PreBuyActivity extends BaseActivity {
                     } else {
                         result.setMsg(payResult.get("memo"));
                     }
+                    result.setCode(-1);
                 }
 
                 // This is reached when the order fails, the payment is not "9000", or parsing
-                // throws. In the last case the order result, with its code 0, is still returned.
+                // throws. In the last two cases the code is set to -1, so nothing is reported as
+                // bought.
                 return result;
             }
 

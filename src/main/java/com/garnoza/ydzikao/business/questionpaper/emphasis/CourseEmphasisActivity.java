@@ -125,7 +125,7 @@ public class CourseEmphasisActivity extends BaseActivity implements XListView.XL
         putAsyncTask(new BaseAsyncTask.Listenner() {
             @Override
             public Serializable doInBackground(String where) {
-                String stringResult = HttpReq.getIncetence().requesStringData(URL.HOME_URL + "app/courseEmphasisList", HttpReq.getIncetence().getParams("courseNo", courseNo), 0);
+                String stringResult = HttpReq.getIncetence().requesStringData(URL.HOME_URL + "/app/courseEmphasisList", HttpReq.getIncetence().getParams("courseNo", courseNo), 0);
                 return JsonParser.parse(stringResult, CourseEmphasisList.class);
             }
 
