@@ -43,6 +43,7 @@ import com.garnoza.ydzikao.BaseActivity;
 import com.garnoza.ydzikao.R;
 import com.garnoza.ydzikao.app.BaseApplication;
 import com.garnoza.ydzikao.business.MainActivity;
+import com.garnoza.ydzikao.business.me.WeiBoConstants;
 import com.garnoza.ydzikao.business.teacher.TeacherRegisterActivity;
 import com.garnoza.ydzikao.model.home.LoginResult;
 import com.garnoza.ydzikao.model.me.Course;
@@ -238,6 +239,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initWeiBo() {
+        weiboAI = new AuthInfo(this, WeiBoConstants.APP_KEY, WeiBoConstants.REDIRECT_URL, WeiBoConstants.SCOPE);
+        mSsoHandler = new SsoHandler(this, weiboAI);
     }
 
     private void initWX() {
