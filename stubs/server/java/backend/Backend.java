@@ -109,9 +109,7 @@ public final class Backend {
     // ---- dispatch
 
     private void handle(HttpExchange ex) throws IOException {
-        java.net.URI uri = ex.getRequestURI();
-        // The OSS SDK asks an IP endpoint for "//<key>", which reads as an authority and a path.
-        String path = uri.getScheme() == null && uri.getAuthority() != null ? "//" + uri.getAuthority() + uri.getPath() : uri.getPath();
+        String path = ex.getRequestURI().getPath();
         Object out;
         try {
             Req q = new Req(ex.getRequestMethod(), path, ex.getRequestHeaders(), readAll(ex.getRequestBody()));
@@ -127,7 +125,7 @@ public final class Backend {
                     || (path.startsWith("/teacher/") && !path.equals("/teacher/uploadCourseVideo"));
             synchronized (s) {
                 q.user = s.sessionUser(q.sid);
-                H h = path.startsWith("//") ? null : path.startsWith("/files/") ? ContentApi::files : routes.get(key);
+                H h = path.startsWith("/files/") ? ContentApi::files : routes.get(key);
                 if (h != null && needsSession && q.user == null) out = NOT_LOGGED_IN;
                 else if (h != null) {
                     q.args = seg.subList(Math.min(seg.size(), path.startsWith("/files/") ? 1 : 2), seg.size());

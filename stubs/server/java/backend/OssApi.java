@@ -1,4 +1,4 @@
-// Stand-in for the Aliyun OSS object store and its STS token service: temporary keys, and objects per bucket kept in memory.
+// Stand-in for the Aliyun OSS object store and its STS token service: temporary keys, and the objects of the app's bucket kept in memory.
 package backend;
 
 import com.google.gson.JsonObject;
@@ -21,11 +21,11 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * The app's OSS endpoint is the server's own address, a loopback IP. For an IP endpoint the SDK sends
- * METHOD //key with the client's "IP with header" as Host, which the app sets to bucket.host; so the
- * bucket is the Host's first label. Two buckets exist: "ydzikao" (public uploads) and
- * "ydzikao-private", which starts with the key-point audio as listen/&lt;name&gt;. Signatures are
- * not checked.
+ * The app's OSS endpoint is this server under a host name (localhost:port). The SDK takes such an
+ * endpoint as a custom domain bound to a bucket and sends METHOD /key with that Host, naming no
+ * bucket: the domain stands for the app's bucket, so there is one object namespace. It holds the
+ * uploads and, from the start, the key-point audio as listen/&lt;name&gt;. A request is an object
+ * call when the SDK signed it (Authorization: OSS ...); signatures are not checked.
  */
 final class OssApi {
     static final class Obj {
@@ -33,18 +33,16 @@ final class OssApi {
         Obj(byte[] data, String type, String etag) { this.data = data; this.type = type; this.etag = etag; }
     }
 
-    private final Map<String, Map<String, Obj>> buckets = new HashMap<>();
+    private final Map<String, Obj> objects = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     private OssApi(Store s) throws IOException {
-        buckets.put("ydzikao", new HashMap<>());
-        buckets.put("ydzikao-private", new HashMap<>());
         Path listen = s.home.resolve("files").resolve("listen");
         if (Files.isDirectory(listen)) {
             try (DirectoryStream<Path> ds = Files.newDirectoryStream(listen)) {
                 for (Path f : ds) {
                     byte[] data = Files.readAllBytes(f);
-                    buckets.get("ydzikao-private").put("listen/" + f.getFileName(), new Obj(data, "audio/wav", etag(data)));
+                    objects.put("listen/" + f.getFileName(), new Obj(data, "audio/wav", etag(data)));
                 }
             }
         }
@@ -66,34 +64,31 @@ final class OssApi {
         return o;
     }
 
-    /** PUT, GET, HEAD and DELETE of //key in the Host's bucket. */
+    /** PUT, GET, HEAD and DELETE of /key. */
     private Object object(Backend.Req q) {
-        String host = q.headers.getFirst("Host");
-        if (!q.path.startsWith("//") || host == null) return null;
-        String bucket = host.split("[.:]")[0], key = q.path.substring(2);
-        Map<String, Obj> objects = buckets.get(bucket);
-        if (objects == null) return error(404, "NoSuchBucket", "The specified bucket does not exist.", bucket, key);
-        if (key.isEmpty()) return error(400, "InvalidArgument", "An object key is required.", bucket, key);
+        String auth = q.headers.getFirst("Authorization"), host = q.headers.getFirst("Host"), key = q.path.substring(1);
+        if (auth == null || !auth.startsWith("OSS ")) return null;
+        if (key.isEmpty()) return error(400, "InvalidArgument", "An object key is required.", host, key);
         switch (q.method) {
             case "PUT": {
                 String type = q.headers.getFirst("Content-Type");
                 Obj o = new Obj(q.body, type == null ? "application/octet-stream" : type, etag(q.body));
                 objects.put(key, o);
-                q.b.log("OSS put " + bucket + "/" + key + " " + q.body.length + " bytes ETag " + o.etag);
+                q.b.log("OSS put " + key + " " + q.body.length + " bytes ETag " + o.etag);
                 return withHeaders(new Backend.Raw(200, "application/xml", new byte[0]), o, false);
             }
             case "GET":
             case "HEAD": {
                 Obj o = objects.get(key);
-                if (o == null) return error(404, "NoSuchKey", "The specified key does not exist.", bucket, key);
+                if (o == null) return error(404, "NoSuchKey", "The specified key does not exist.", host, key);
                 return withHeaders(new Backend.Raw(200, o.type, o.data), o, true);
             }
             case "DELETE":
                 objects.remove(key);
-                q.b.log("OSS delete " + bucket + "/" + key);
+                q.b.log("OSS delete " + key);
                 return withHeaders(new Backend.Raw(204, "application/xml", new byte[0]), null, false);
             default:
-                return error(405, "MethodNotAllowed", "The specified method is not allowed against this resource.", bucket, key);
+                return error(405, "MethodNotAllowed", "The specified method is not allowed against this resource.", host, key);
         }
     }
 
@@ -110,10 +105,10 @@ final class OssApi {
     }
 
     /** An OSS error document. */
-    private Backend.Raw error(int status, String code, String message, String bucket, String key) {
+    private Backend.Raw error(int status, String code, String message, String host, String key) {
         String requestId = hex(12).toUpperCase();
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error>\n  <Code>" + code + "</Code>\n  <Message>" + message
-                + "</Message>\n  <RequestId>" + requestId + "</RequestId>\n  <HostId>" + bucket + ".127.0.0.1</HostId>\n"
+                + "</Message>\n  <RequestId>" + requestId + "</RequestId>\n  <HostId>" + host + "</HostId>\n"
                 + (key.isEmpty() ? "" : "  <Key>" + ContentApi.esc(key) + "</Key>\n") + "</Error>\n";
         Backend.Raw r = new Backend.Raw(status, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
         r.headers.put("x-oss-request-id", requestId);

@@ -14,8 +14,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -28,7 +33,25 @@ import static org.robolectric.Shadows.shadowOf;
  * with a fresh user, session and preferences.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServerTestCase.NumericAddresses.class)
 public abstract class ServerTestCase {
+    /**
+     * Robolectric answers InetAddresses.isNumericAddress by resolving the name, so "localhost" would
+     * pass for an IP address and the OSS SDK would address it as one; as on a device, only literals
+     * are.
+     */
+    @Implements(className = "libcore.net.InetAddressUtils", isInAndroidSdk = false)
+    public static class NumericAddresses {
+        @Implementation
+        protected static InetAddress parseNumericAddressNoThrow(String address) {
+            try {
+                return address.matches("[0-9.]+|.*:.*") ? InetAddress.getByName(address) : null;
+            } catch (UnknownHostException e) {
+                return null;
+            }
+        }
+    }
+
     protected static Backend server;
 
     @Before
@@ -37,7 +60,8 @@ public abstract class ServerTestCase {
             server = Backend.start(0);
         }
         URL.HOME_URL = server.url();
-        URL.ALI_UPLOAD = server.url();
+        // The object store answers under a host name, which the OSS SDK takes as the bucket's domain.
+        URL.ALI_UPLOAD = server.url().replace("127.0.0.1", "localhost");
         HttpReq.setSessionId(null);
         BaseApplication.setUser(null);
         // The app keeps its preferences and a refresh flag in statics: each test starts afresh.
