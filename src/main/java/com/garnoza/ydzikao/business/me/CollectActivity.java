@@ -49,6 +49,7 @@ public class CollectActivity extends BaseActivity implements XListView.XListView
         eaAdapter = new QuestionPaperAdapter(this, listQuestionPaper);
         lv.setXListViewListener(this);
         lv.setAdapter(eaAdapter);
+        lv.setEnableLoadMore(true);
         lv.startLoading();
     }
 

@@ -31,7 +31,7 @@ public class QuestionPaperConActivity extends BaseActivity {
 
     /**
      * Extras are read back by these exact keys in onCreate; type picks the answer fragment in
-     * MAdapter.getItem (0 and 3 text, 1 JSON, 2 none).
+     * MAdapter.getItem (0 and 3 text, 1 JSON, 2 video).
      */
     public static void invoke(Activity context, String courseNo, int type, String tId, String title) {
         Intent intent = new Intent();
@@ -216,7 +216,8 @@ public class QuestionPaperConActivity extends BaseActivity {
                         f.setArguments(b);
                         break;
                     case 2:
-                        // Type 2 leaves f null, so page 0 is empty and fragments holds null at 0.
+                        f = new QuestionPaperVideoConFragment();
+                        f.setArguments(b);
                         break;
                     case 3:
                         f = new QuestionPaperConFragment_Text();
