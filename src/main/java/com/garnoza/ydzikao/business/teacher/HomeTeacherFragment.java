@@ -57,6 +57,7 @@ public class HomeTeacherFragment extends BaseFragment implements XListView.XList
         // The header views must be bound before requestTeacherInfo, because its callback writes
         // straight into them.
         addHeaderView();
+        lv.setAdapter(adapter);
         requestTeacherInfo();
     }
 
@@ -88,6 +89,7 @@ public class HomeTeacherFragment extends BaseFragment implements XListView.XList
     //listview
     int pageNum = 0; // 数据请求页数
     List<CourseVideoInfo> list = new ArrayList<>();
+    MyAdapter adapter = new MyAdapter();
 
     @Override
     public void onRefresh(XListView listView) {
@@ -119,6 +121,7 @@ public class HomeTeacherFragment extends BaseFragment implements XListView.XList
                         }
                         list.addAll(json.getData());
                         pageNum = page;
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     ToastUtil.show(json.getMsg());
