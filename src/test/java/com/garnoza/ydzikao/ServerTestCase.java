@@ -1,30 +1,49 @@
 package com.garnoza.ydzikao;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.garnoza.ydzikao.app.AppUtil;
 import com.garnoza.ydzikao.app.BaseApplication;
 import com.garnoza.ydzikao.business.MainActivity;
+import com.garnoza.ydzikao.model.User;
+import com.garnoza.ydzikao.model.home.LoginResult;
 import com.garnoza.ydzikao.net.HttpReq;
+import com.garnoza.ydzikao.net.LoginBegin;
+import com.garnoza.ydzikao.net.RequestAction;
 import com.garnoza.ydzikao.net.URL;
 import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +109,116 @@ public abstract class ServerTestCase {
             throw new AssertionError(e);
         }
         fail("condition not met in time");
+    }
+
+    /** Builds, creates, starts and resumes the activity with the intent (null: none). */
+    protected static <T extends Activity> T open(Class<T> cls, Intent it) {
+        return Robolectric.buildActivity(cls, it).setup().get();
+    }
+
+    /** Opens MainActivity with the intent (null: none), the agreement already accepted. */
+    protected static ActivityController<MainActivity> main(Intent it) {
+        SharedPreferenceManager.putBoolean("isShowAgreement" + AppUtil.getVersionCode(RuntimeEnvironment.getApplication()), false);
+        return Robolectric.buildActivity(MainActivity.class, it).setup();
+    }
+
+    /** Waits until the activity has started another, then takes that intent. */
+    protected static Intent next(Activity a) {
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The text of the latest toast. */
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The user the app holds now. */
+    protected static User user() {
+        return BaseApplication.getUser_2();
+    }
+
+    /** The view with the id in a View, an Activity or a Dialog. */
+    protected static View find(Object in, int id) {
+        return in instanceof View ? ((View) in).findViewById(id)
+                : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((Activity) in).findViewById(id);
+    }
+
+    /** Clicks the view with the id in a View, an Activity or a Dialog. */
+    protected static void click(Object in, int id) {
+        find(in, id).performClick();
+    }
+
+    /** Types the text into the EditText with the id in a View, an Activity or a Dialog. */
+    protected static void type(Object in, int id, String text) {
+        ((EditText) find(in, id)).setText(text);
+    }
+
+    /** The text of the TextView with the id in a View, an Activity or a Dialog. */
+    protected static String text(Object in, int id) {
+        return ((TextView) find(in, id)).getText().toString();
+    }
+
+    /** Presses the button of the latest dialog that has the label (the left one, else the right one). */
+    protected static void press(String label) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView left = d.findViewById(R.id.tvLeft);
+        (label.equals(left.getText().toString()) ? left : d.findViewById(R.id.tvRight)).performClick();
+    }
+
+    /** Row i of a list (headers not counted, -1 the last header), made by the list's own adapter. */
+    protected static View row(ListView lv, int i) {
+        return lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv);
+    }
+
+    /** The rows of a list, headers and footers not counted. */
+    protected static int rows(ListView lv) {
+        return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+    }
+
+    /** How many requests for the path the server has logged. */
+    protected static int requests(String path) {
+        int n = 0;
+        for (String line : server.logLines()) n += line.contains(" " + path + " ") ? 1 : 0;
+        return n;
+    }
+
+    /** Logs in through LoginBegin as the login screen does; true on success. */
+    protected static boolean loginSucceeds(String phone, String password) {
+        final Boolean[] ok = new Boolean[1];
+        new LoginBegin(phone, password, (success, msg) -> ok[0] = success).asyncLogin();
+        await(() -> ok[0] != null);
+        return ok[0];
+    }
+
+    /** Logs in through LoginBegin with the password 123456, which must succeed. */
+    protected static void login(String phone) {
+        assertTrue(loginSucceeds(phone, "123456"));
+    }
+
+    /** The last SMS code the server sent to the phone. */
+    protected static String smsCode(String phone) {
+        String last = server.logLines().stream().filter(l -> l.startsWith("SMS phone=" + phone + " code="))
+                .reduce((a, b) -> b).get();
+        return last.substring(last.length() - 6);
+    }
+
+    /** A phone number with the prefix no test uses on purpose. */
+    protected static String randomPhone(String prefix) {
+        return prefix + (10000000 + new Random().nextInt(89999999));
+    }
+
+    /** Registers the phone (password 123456) through the SMS code, following the courses (a JSON array). */
+    protected static LoginResult register(String phone, String courses) {
+        assertEquals(0, RequestAction.getInstance().getRegisterCode(phone).getCode());
+        LoginResult result = RequestAction.getInstance().register(phone, "123456", smsCode(phone), courses);
+        assertEquals(0, result.getCode());
+        return result;
+    }
+
+    /** Registers the phone as a new user following the courses (a JSON array) and logs it in through LoginBegin. */
+    protected static void newUser(String phone, String courses) {
+        register(phone, courses);
+        login(phone);
     }
 }

@@ -1,9 +1,7 @@
 package com.garnoza.ydzikao;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
-import android.view.View;
 
 import com.garnoza.ydzikao.app.BaseApplication;
 import com.garnoza.ydzikao.business.MainActivity;
@@ -12,7 +10,6 @@ import com.garnoza.ydzikao.business.me.CourseActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,15 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends ServerTestCase {
-
-    private static void press(String label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = dialog.findViewById(R.id.tvLeft);
-        if (!label.equals(((android.widget.TextView) button).getText().toString())) {
-            button = dialog.findViewById(R.id.tvRight);
-        }
-        button.performClick();
-    }
 
     @Test
     public void acceptingTheAgreementGetsATemporaryUserAndOpensCourseChoice() {

@@ -48,18 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ThirdPartyLoginTest extends ServerTestCase {
     private static final String NO_WECHAT = "目前您的微信版本过低或未安装微信，需要安装微信才能使用";
 
-    private static User user() {
-        return BaseApplication.getUser_2();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent it) {
-        return Robolectric.buildActivity(cls, it).setup().get();
-    }
-
     private static LoginActivity tapOnLogin(Intent it, int id) {
         LoginActivity a = open(LoginActivity.class, it);
         a.findViewById(id).performClick();

@@ -10,12 +10,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garnoza.ydzikao.R;
 import com.garnoza.ydzikao.ServerTestCase;
-import com.garnoza.ydzikao.app.AppUtil;
 import com.garnoza.ydzikao.app.BaseApplication;
 import com.garnoza.ydzikao.business.MainActivity;
 import com.garnoza.ydzikao.business.me.AdviseActivity;
@@ -31,8 +29,6 @@ import com.garnoza.ydzikao.business.me.login.FindPawActivity;
 import com.garnoza.ydzikao.business.me.login.LoginActivity;
 import com.garnoza.ydzikao.business.me.login.RegisterActivity;
 import com.garnoza.ydzikao.business.teacher.TeacherRegisterActivity;
-import com.garnoza.ydzikao.model.User;
-import com.garnoza.ydzikao.model.home.LoginResult;
 import com.garnoza.ydzikao.net.HttpReq;
 import com.garnoza.ydzikao.net.LoginBegin;
 import com.garnoza.ydzikao.net.RequestAction;
@@ -40,11 +36,9 @@ import com.garnoza.ydzikao.net.URL;
 import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,89 +53,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends ServerTestCase {
 
-    private static User user() {
-        return BaseApplication.getUser_2();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent it) {
-        return Robolectric.buildActivity(cls, it).setup().get();
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView v = d == null ? null : d.findViewById(R.id.tvContent);
         return v == null ? "" : v.getText().toString();
     }
 
-    private static void press(String label) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView left = d.findViewById(R.id.tvLeft);
-        (label.equals(left.getText().toString()) ? left : d.findViewById(R.id.tvRight)).performClick();
-    }
-
     private static void tapInPopup(int id) {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-    }
-
-    private static Intent next(Activity a) {
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
     }
 
     private static String started(Activity a) {
         return next(a).getComponent().getClassName();
     }
 
-    private static String smsCode(String phone) {
-        String last = server.logLines().stream().filter(l -> l.startsWith("SMS phone=" + phone + " code="))
-                .reduce((a, b) -> b).get();
-        return last.substring(last.length() - 6);
-    }
-
-    private static long logins() {
-        return server.logLines().stream().filter(l -> l.contains(" /user/login ")).count();
-    }
-
-    /** Logs in through LoginBegin as the login screen does; true on success. */
-    private static boolean login(String phone, String paw) {
-        final Boolean[] ok = new Boolean[1];
-        new LoginBegin(phone, paw, (success, msg) -> ok[0] = success).asyncLogin();
-        await(() -> ok[0] != null);
-        return ok[0];
-    }
-
-    /** A new account, logged in, to change without touching the seeded users. */
-    private static void newUser(String phone) {
-        assertEquals(0, RequestAction.getInstance().getRegisterCode(phone).getCode());
-        LoginResult r = RequestAction.getInstance().register(phone, "123456", smsCode(phone), "[\"00054\"]");
-        LoginBegin.setUserInfo(r.getUser(), "123456");
+    /** A new account, logged in with the session its registration answers, to change without touching the seeded users. */
+    private static void newUserWithTheRegistrationSession(String phone) {
+        LoginBegin.setUserInfo(register(phone, "[\"00054\"]").getUser(), "123456");
     }
 
     @Test
     public void phoneLoginRefusesAnEmptyFieldAndAWrongPasswordThenKeepsTheSession() {
         LoginActivity a = open(LoginActivity.class, null);
         click(a, R.id.tvPhoneLogin);
-        long sent = logins();
+        int sent = requests("/user/login");
         type(a, R.id.etPhone, "13800000000");
         click(a, R.id.btnLogin);
         assertEquals("请输入密码", toast());
-        assertEquals(sent, logins());
+        assertEquals(sent, requests("/user/login"));
         type(a, R.id.etPaw, "654321");
         click(a, R.id.btnLogin);
         await(() -> "密码错误".equals(toast()));
@@ -208,7 +147,7 @@ public class AccountTest extends ServerTestCase {
 
     @Test
     public void findPasswordResetsItWithTheSmsCode() {
-        newUser("13633000003");
+        newUserWithTheRegistrationSession("13633000003");
         FindPawActivity a = open(FindPawActivity.class, null);
         type(a, R.id.editPhone, "13633000003");
         click(a, R.id.btnCode);
@@ -221,13 +160,13 @@ public class AccountTest extends ServerTestCase {
         type(a, R.id.editPaw2, "654321");
         click(a, R.id.btnSet);
         await(a::isFinishing);
-        assertFalse(login("13633000003", "123456"));
-        assertTrue(login("13633000003", "654321"));
+        assertFalse(loginSucceeds("13633000003", "123456"));
+        assertTrue(loginSucceeds("13633000003", "654321"));
     }
 
     @Test
     public void changePasswordNeedsTheRightOldOne() {
-        newUser("13633000004");
+        newUserWithTheRegistrationSession("13633000004");
         SetPawActivity a = open(SetPawActivity.class, null);
         type(a, R.id.editPawOld, "000000");
         type(a, R.id.editPawNew1, "abcdef");
@@ -241,27 +180,26 @@ public class AccountTest extends ServerTestCase {
         type(a, R.id.editPawOld, "123456");
         click(a, R.id.btnSet);
         await(a::isFinishing);
-        assertFalse(login("13633000004", "123456"));
-        assertTrue(login("13633000004", "abcdef"));
+        assertFalse(loginSucceeds("13633000004", "123456"));
+        assertTrue(loginSucceeds("13633000004", "abcdef"));
     }
 
     @Test
     public void logoutEndsTheSessionAndTheMePageAsksToLogIn() {
-        assertTrue(login("13700000002", "123456"));
+        assertTrue(loginSucceeds("13700000002", "123456"));
         String sid = user().getSessionId();
         SettingActivity a = open(SettingActivity.class, null);
         click(a, R.id.llLogout);
         press("确定");
-        Intent main = next(a);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Intent home = next(a);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertFalse(BaseApplication.isLogin());
         assertEquals(-1, SharedPreferenceManager.getUser().getLoginType());
         HttpReq.setSessionId(sid);
         assertEquals(1000, RequestAction.getInstance().getMyCourse().getCode());
 
         shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("device-me-3");
-        SharedPreferenceManager.putBoolean("isShowAgreement" + AppUtil.getVersionCode(a), false);
-        MainActivity m = open(MainActivity.class, main);
+        MainActivity m = main(home).get();
         assertEquals(CourseActivity.class.getName(), started(m));
         await(() -> m.findViewById(R.id.tvLogin) != null);
         assertEquals("点击登录", text(m, R.id.tvLogin));
@@ -273,7 +211,7 @@ public class AccountTest extends ServerTestCase {
 
     @Test
     public void settingsShowTheVersionAndOfferOnlyANewerOne() {
-        assertTrue(login("13700000003", "123456"));
+        assertTrue(loginSucceeds("13700000003", "123456"));
         SettingActivity a = open(SettingActivity.class, null);
         assertEquals("V1.0", text(a, R.id.tvVersion));
         click(a, R.id.llUpdate);
@@ -288,7 +226,7 @@ public class AccountTest extends ServerTestCase {
 
     @Test
     public void personInfoStoresHeadNicknameAndGender() throws Exception {
-        newUser("13633000005");
+        newUserWithTheRegistrationSession("13633000005");
         PersonInfoActivity a = open(PersonInfoActivity.class, null);
         ShadowActivity sa = shadowOf(a);
         assertEquals("男", text(a, R.id.tvGender));
@@ -312,7 +250,7 @@ public class AccountTest extends ServerTestCase {
             await(() -> !String.valueOf(user().getHead()).equals(before));
             long size = new File(user().getHead()).length();
             assertTrue(size > 0);
-            assertTrue(login("13633000005", "123456"));
+            assertTrue(loginSucceeds("13633000005", "123456"));
             java.net.URL served = new java.net.URL(URL.getUrl(user().getHead(), URL.FOLDER_USER));
             assertEquals(size, served.openConnection().getContentLengthLong());
         }
@@ -331,7 +269,7 @@ public class AccountTest extends ServerTestCase {
         tapInPopup(R.id.tvWoman);
         await(() -> "女".equals(text(a, R.id.tvGender)));
 
-        assertTrue(login("13633000005", "123456"));
+        assertTrue(loginSucceeds("13633000005", "123456"));
         PersonInfoActivity again = open(PersonInfoActivity.class, null);
         assertEquals("新名字", text(again, R.id.tvNickName));
         assertEquals("女", text(again, R.id.tvGender));
@@ -350,7 +288,7 @@ public class AccountTest extends ServerTestCase {
         click(a, R.id.btnCommit);
         await(() -> "请先登录".equals(toast()));
         assertFalse(a.isFinishing());
-        assertTrue(login("13700000003", "123456"));
+        assertTrue(loginSucceeds("13700000003", "123456"));
         type(a, R.id.etMail, "me@example.com");
         click(a, R.id.btnCommit);
         await(a::isFinishing);
@@ -359,9 +297,8 @@ public class AccountTest extends ServerTestCase {
 
     @Test
     public void mePageShowsTheUserAndOpensEachRow() {
-        assertTrue(login("13800000000", "123456"));
-        SharedPreferenceManager.putBoolean("isShowAgreement" + AppUtil.getVersionCode(RuntimeEnvironment.getApplication()), false);
-        MainActivity m = open(MainActivity.class, null);
+        assertTrue(loginSucceeds("13800000000", "123456"));
+        MainActivity m = main(null).get();
         await(() -> m.findViewById(R.id.tvLogin) != null);
         assertEquals("小明", text(m, R.id.tvLogin));
         assertEquals("工商管理", text(m, R.id.tvSpecialty));

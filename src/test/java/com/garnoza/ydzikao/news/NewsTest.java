@@ -42,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,7 +88,6 @@ public class NewsTest extends ServerTestCase {
     /** Opens the app past the agreement with a saved province (null: none) and a last fix (none when empty); waits for the news rows. */
     private void openNews(String saved, double... fix) {
         Context app = RuntimeEnvironment.getApplication();
-        SharedPreferenceManager.putBoolean("isShowAgreement" + AppUtil.getVersionCode(app), false);
         if (saved == null) {
             SharedPreferenceManager.removeUserToken("provinceName");
         } else {
@@ -104,7 +102,7 @@ public class NewsTest extends ServerTestCase {
         }
         // A phone's screen starts in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = main(null).get();
         await(() -> (news = main.mFragments.get(1).getChildFragmentManager().findFragmentById(R.id.fragment)) != null
                 && news.getView() != null);
         lv = news.getView().findViewById(R.id.lv);
@@ -141,7 +139,7 @@ public class NewsTest extends ServerTestCase {
 
     /** Builds the web page screen from the intent and returns what the server serves for the URL it loads. */
     private static String webPage(Intent intent, String expectedUrl) {
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebViewActivity web = open(WebViewActivity.class, intent);
         assertEquals(expectedUrl, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         return HttpReq.getIncetence().requesStringData(expectedUrl, "", 0);
     }
@@ -196,8 +194,8 @@ public class NewsTest extends ServerTestCase {
     public void provinceListSortsAndTheChoiceIsSavedAndLoaded() {
         openNews(null);
         news.getView().findViewById(R.id.tvRigth).performClick();
-        Intent open = next(main, ProvinceListActivity.class);
-        ProvinceListActivity list = Robolectric.buildActivity(ProvinceListActivity.class, open).setup().get();
+        Intent choice = next(main, ProvinceListActivity.class);
+        ProvinceListActivity list = open(ProvinceListActivity.class, choice);
         ListView reView = list.findViewById(R.id.reView);
         await(() -> reView.getAdapter().getCount() == 34);
         List<String> headers = new ArrayList<>();
@@ -235,7 +233,7 @@ public class NewsTest extends ServerTestCase {
 
         guangdong.performClick();
         assertTrue(list.isFinishing());
-        shadowOf(main).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        shadowOf(main).receiveResult(choice, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         await(() -> rows().getCount() == 4);
         assertEquals("广东", shownProvince());
         assertEquals("广东", SharedPreferenceManager.getString("provinceName"));
@@ -271,15 +269,15 @@ public class NewsTest extends ServerTestCase {
 
         URL.HOME_URL = "http://127.0.0.1:1";
         pullDown();
-        await(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "网络连接失败".equals(toast()));
         assertEquals(13, rows().getCount());
         assertFalse(lv.mPullRefreshing);
     }
 
     @Test
     public void newsDetailShowsTheContent() {
-        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra("id", 1)).setup().get();
+        NewsDetailActivity detail = open(NewsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra("id", 1));
         TextView tvCon = detail.findViewById(R.id.tvCon);
         await(() -> tvCon.getText().length() > 0);
         assertTrue(tvCon.getText().toString().contains("北京市2024年4月高等教育自学考试报名通知"));

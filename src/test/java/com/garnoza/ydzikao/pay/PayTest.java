@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.garnoza.ydzikao.R;
 import com.garnoza.ydzikao.ServerTestCase;
-import com.garnoza.ydzikao.app.AppUtil;
-import com.garnoza.ydzikao.app.BaseApplication;
 import com.garnoza.ydzikao.business.MainActivity;
 import com.garnoza.ydzikao.business.PreBuyActivity;
 import com.garnoza.ydzikao.business.me.ShoppingCarActivity;
@@ -29,7 +27,6 @@ import com.garnoza.ydzikao.business.questionpaper.emphasis.CourseEmphasisDetailA
 import com.garnoza.ydzikao.model.User;
 import com.garnoza.ydzikao.net.LoginBegin;
 import com.garnoza.ydzikao.net.RequestAction;
-import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 import com.garnoza.ydzikao.wxapi.WXEntryActivity;
 import com.garnoza.ydzikao.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -41,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,7 +45,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,28 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PayTest extends ServerTestCase {
 
-    private static void login(String phone) {
-        final Boolean[] ok = new Boolean[1];
-        new LoginBegin(phone, "123456", (success, msg) -> ok[0] = success).asyncLogin();
-        await(() -> ok[0] != null);
-        assertTrue(ok[0]);
-    }
-
     private static Intent intent(Class<?> c, Object... extras) {
         Intent it = new Intent(RuntimeEnvironment.getApplication(), c);
         for (int i = 0; i < extras.length; i += 2)
             if (extras[i + 1] instanceof Integer) it.putExtra((String) extras[i], (Integer) extras[i + 1]);
             else it.putExtra((String) extras[i], (String) extras[i + 1]);
         return it;
-    }
-
-    private static <T extends Activity> T open(Class<T> c, Intent it) {
-        return Robolectric.buildActivity(c, it).setup().get();
-    }
-
-    private static Intent next(Activity a) {
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
     }
 
     private static String name(Intent it) {
@@ -92,29 +71,6 @@ public class PayTest extends ServerTestCase {
         clicked.performClick();
         await(() -> ShadowDialog.getLatestDialog() != before);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    /** Row i of a list (headers not counted), made by the list's own adapter. */
-    private static View row(ListView lv, int i) {
-        return lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv);
-    }
-
-    private static int rows(ListView lv) {
-        return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-    }
-
-    private static int requests(String path) {
-        int n = 0;
-        for (String line : server.logLines()) n += line.contains(" " + path + " ") ? 1 : 0;
-        return n;
     }
 
     /** Paper 1 of course 00054 (items with images, answers charged), once its 6 free items show. */
@@ -215,7 +171,7 @@ public class PayTest extends ServerTestCase {
         assertEquals(1004, charge());
 
         assertTrue(open(PreBuyActivity.class, intent(PreBuyActivity.class, "courseNo", "00054")).isFinishing());
-        assertEquals("请选择价格", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择价格", toast());
     }
 
     @Test
@@ -226,7 +182,7 @@ public class PayTest extends ServerTestCase {
         assertFalse(p.findViewById(R.id.tvWX).isSelected());
         int orders = requests("/pay/zfbPrePay");
         p.findViewById(R.id.tvConfirm).performClick();
-        await(() -> "用户中途取消".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "用户中途取消".equals(toast()));
         assertEquals(orders + 1, requests("/pay/zfbPrePay"));
         assertFalse(p.isFinishing());
         assertNotEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
@@ -236,12 +192,7 @@ public class PayTest extends ServerTestCase {
     @Test
     @Config(shadows = PaidAlipay.class, instrumentedPackages = "com.alipay.sdk")
     public void alipayPaidOpensTheContentAndShowsInTheHistory() {
-        String phone = "135" + (10000000 + new Random().nextInt(89999999));
-        RequestAction.getInstance().getRegisterCode(phone);
-        String code = null;
-        for (String l : server.logLines()) if (l.startsWith("SMS phone=" + phone + " ")) code = l.substring(l.length() - 6);
-        assertEquals(0, RequestAction.getInstance().register(phone, "123456", code, "[\"00054\"]").getCode());
-        login(phone);
+        newUser(randomPhone("135"), "[\"00054\"]");
         QuestionPaperConActivity a = paper();
         dialogAfter(seeMore(a)).findViewById(R.id.tvConfirm).performClick();
         Intent buy = next(a);
@@ -256,11 +207,11 @@ public class PayTest extends ServerTestCase {
         PaidAlipay.result = null;
         p.findViewById(R.id.tvConfirm).performClick();
         await(p::isFinishing);
-        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("支付成功", toast());
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
         shadowOf(a).receiveResult(buy, Activity.RESULT_OK, shadowOf(p).getResultIntent());
         await(() -> rows(a.findViewById(R.id.listView)) > 6);
-        assertTrue(BaseApplication.getUser_2().getBuyCourseNos().contains("00054"));
+        assertTrue(user().getBuyCourseNos().contains("00054"));
 
         View item = bought(open(ShoppingCarActivity.class, intent(ShoppingCarActivity.class)));
         Calendar end = Calendar.getInstance();
@@ -271,9 +222,8 @@ public class PayTest extends ServerTestCase {
 
     @Test
     public void purchaseHistoryListsTheBoughtCourses() {
-        SharedPreferenceManager.putBoolean("isShowAgreement" + AppUtil.getVersionCode(RuntimeEnvironment.getApplication()), false);
         login("13700000001");
-        MainActivity m = open(MainActivity.class, intent(MainActivity.class));
+        MainActivity m = main(intent(MainActivity.class)).get();
         m.findViewById(R.id.tvShoppingCar).performClick();
         ShoppingCarActivity s = open(ShoppingCarActivity.class, next(m));
         View item = bought(s);

@@ -15,15 +15,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garnoza.ydzikao.R;
 import com.garnoza.ydzikao.ServerTestCase;
-import com.garnoza.ydzikao.app.AppUtil;
-import com.garnoza.ydzikao.app.BaseApplication;
 import com.garnoza.ydzikao.business.MainActivity;
 import com.garnoza.ydzikao.business.me.CollectActivity;
 import com.garnoza.ydzikao.business.me.CourseActivity;
@@ -37,7 +34,6 @@ import com.garnoza.ydzikao.business.questionpaper.QuestionPaperConFragment_Json;
 import com.garnoza.ydzikao.business.questionpaper.QuestionPaperConFragment_Text;
 import com.garnoza.ydzikao.business.questionpaper.QuestionPaperSettingActivity;
 import com.garnoza.ydzikao.business.questionpaper.QuestionPaperVideoConFragment;
-import com.garnoza.ydzikao.net.LoginBegin;
 import com.garnoza.ydzikao.net.RequestAction;
 import com.garnoza.ydzikao.net.URL;
 import com.garnoza.ydzikao.utils.SharedPreferenceManager;
@@ -53,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,35 +68,6 @@ public class StudyTest extends ServerTestCase {
         return RequestAction.getInstance();
     }
 
-    private static void login(String phone) {
-        boolean[] done = {false, false};
-        new LoginBegin(phone, "123456", (ok, msg) -> { done[0] = true; done[1] = ok; }).asyncLogin();
-        await(() -> done[0]);
-        assertTrue(done[1]);
-    }
-
-    /** Registers a new phone user following the given courses (a JSON array) and logs it in. */
-    private static void newUser(String courses) {
-        String phone = "136" + (10000000 + new Random().nextInt(89999999)), code = null;
-        api().getRegisterCode(phone);
-        for (String l : server.logLines()) if (l.startsWith("SMS phone=" + phone)) code = l.substring(l.length() - 6);
-        api().register(phone, "123456", code, courses);
-        login(phone);
-    }
-
-    private static ActivityController<MainActivity> main() {
-        SharedPreferenceManager.putBoolean("isShowAgreement" + AppUtil.getVersionCode(RuntimeEnvironment.getApplication()), false);
-        return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    private static <T extends Activity> T open(Class<T> c, Intent it) {
-        return Robolectric.buildActivity(c, it).setup().get();
-    }
-
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     private static String nextName(Activity a) {
         return next(a).getComponent().getClassName().replaceAll(".*\\.", "");
     }
@@ -111,14 +77,6 @@ public class StudyTest extends ServerTestCase {
         Activity from = Robolectric.setupActivity(Activity.class);
         QuestionPaperConActivity.invoke(from, courseNo, type, "" + id, "T");
         return open(QuestionPaperConActivity.class, next(from));
-    }
-
-    private static View find(Object in, int id) {
-        return in instanceof View ? ((View) in).findViewById(id) : ((Activity) in).findViewById(id);
-    }
-
-    private static void click(Object in, int id) {
-        find(in, id).performClick();
     }
 
     private static View page(FragmentActivity a, Class<?> c) {
@@ -149,21 +107,8 @@ public class StudyTest extends ServerTestCase {
         dialog(R.id.btn).performClick();
     }
 
-    /** Row i of a list (-1 the header), made by the list's own adapter. */
-    private static View row(ListView lv, int i) {
-        return lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv);
-    }
-
-    private static int rows(ListView lv) {
-        return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-    }
-
-    private static String text(Object in, int id) {
-        return ((TextView) find(in, id)).getText().toString();
-    }
-
     private static void edit(Activity a, String s) {
-        ((EditText) find(a, R.id.clearEditText)).setText(s);
+        type(a, R.id.clearEditText, s);
     }
 
     private static String shown(Object list, int name) {
@@ -188,16 +133,10 @@ public class StudyTest extends ServerTestCase {
         lv.setSelection(lv.getAdapter().getCount() - 1);
     }
 
-    private static int calls(String path) {
-        int n = 0;
-        for (String l : server.logLines()) if (l.contains(" " + path + " ")) n++;
-        return n;
-    }
-
     @Test
     @Config(qualifiers = "h1200dp")
     public void majorChoice() {
-        newUser("[]");
+        newUser(randomPhone("136"), "[]");
         MajorActivity a = open(MajorActivity.class, null);
         RecyclerView rv = a.findViewById(R.id.reView);
         await(() -> rv.getChildCount() == 9);
@@ -210,15 +149,15 @@ public class StudyTest extends ServerTestCase {
         click(a, R.id.baseTvRight);
         await(a::isFinishing);
         assertEquals("030101", next(a).getStringExtra("mCode"));
-        login(BaseApplication.getUser_2().getName());
-        assertEquals("法学", BaseApplication.getUser_2().getMajorName());
+        login(user().getName());
+        assertEquals("法学", user().getMajorName());
     }
 
     @Test
     @Config(qualifiers = "h1200dp")
     public void courseChoiceLoggedIn() {
-        newUser("[\"00067\"]");
-        ActivityController<MainActivity> m = main();
+        newUser(randomPhone("136"), "[\"00067\"]");
+        ActivityController<MainActivity> m = main(null);
         CourseActivity a = open(CourseActivity.class, new Intent().putExtra("mCode", "120202"));
         ListView lv = a.findViewById(R.id.reView);
         await(() -> rows(lv) == 7);
@@ -233,7 +172,6 @@ public class StudyTest extends ServerTestCase {
         tap(lv, "管理学原理");
         tap(lv, "英语（二）");
         click(a, R.id.baseTvRight);
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
         m.newIntent(next(a));
         await(() -> tabs(m.get()).equals("[管理学原理, 英语（二）]"));
         assertEquals(2, api().getMyCourse().getList().size());
@@ -243,8 +181,7 @@ public class StudyTest extends ServerTestCase {
     public void courseChoiceTemporaryUser() {
         String device = "study-" + System.nanoTime();
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
-        ActivityController<MainActivity> m = main();
-        await(() -> shadowOf(m.get()).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> m = main(null);
         CourseActivity a = open(CourseActivity.class, next(m.get()));
         click(m.get(), R.id.llHint);
         assertEquals("CourseActivity", nextName(m.get()));
@@ -253,7 +190,6 @@ public class StudyTest extends ServerTestCase {
         tap(lv, "数据结构");
         tap(lv, "合同法");
         click(a, R.id.baseTvRight);
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
         m.newIntent(next(a));
         await(() -> tabs(m.get()).equals("[合同法, 数据结构]"));
         assertEquals(2, api().getTmpUser(device).getUser().getArrFocusCourse().size());
@@ -281,7 +217,7 @@ public class StudyTest extends ServerTestCase {
         assertEquals("中国近现代史纲要", text(rv.getChildAt(1), R.id.cb));
         click(a, R.id.baseTvRight);
         assertEquals("120202", next(a).getStringExtra("mCode"));
-        newUser("[]");
+        newUser(randomPhone("136"), "[]");
         MyCourseActivity b = open(MyCourseActivity.class, null);
         await(() -> find(b, R.id.basePbLoading).getVisibility() == View.GONE);
         click(b, R.id.baseTvRight);
@@ -291,7 +227,7 @@ public class StudyTest extends ServerTestCase {
     @Test
     public void paperTabsPagingAndKeyPoints() {
         login("13800000000");
-        MainActivity m = main().get();
+        MainActivity m = main(null).get();
         await(() -> tab(m, "00054") != null && rows(tab(m, "00054")) == 10);
         XListView lv = tab(m, "00054");
         assertEquals(View.VISIBLE, find(row(lv, -1), R.id.tvEmphasis).getVisibility());
@@ -373,7 +309,7 @@ public class StudyTest extends ServerTestCase {
         assertEquals("请登录", text(dialog(R.id.tvContent), R.id.tvContent));
         dialog(R.id.tvRight).performClick();
         assertEquals("LoginActivity", nextName(a));
-        newUser("[]");
+        newUser(randomPhone("136"), "[]");
         for (boolean on : new boolean[]{true, false}) {
             View v = page(paper("03708", 0, 14), QuestionPaperConFragment_Text.class);
             await(() -> text(v, R.id.tvCon).length() > 0);
@@ -386,7 +322,7 @@ public class StudyTest extends ServerTestCase {
 
     @Test
     public void collectListPaging() {
-        newUser("[]");
+        newUser(randomPhone("136"), "[]");
         for (int id = 1; id <= 12; id++) api().updateCollect(id, true);
         XListView lv = open(CollectActivity.class, null).findViewById(R.id.lv);
         await(() -> rows(lv) == 10);
@@ -411,11 +347,11 @@ public class StudyTest extends ServerTestCase {
         XListView detail = open(QuestionPaperCommentDetailActivity.class, next(a)).findViewById(R.id.xListView);
         await(() -> rows(detail) == 5);
 
-        newUser("[]");
-        int n = calls("/app/getCommentList");
+        newUser(randomPhone("136"), "[]");
+        int n = requests("/app/getCommentList");
         View page = page(paper("00529", 1, 23), QuestionPaperCommentListFragment.class);
         XListView mine = page.findViewById(R.id.xListView);
-        await(() -> calls("/app/getCommentList") == n + 2 && !mine.mPullRefreshing);
+        await(() -> requests("/app/getCommentList") == n + 2 && !mine.mPullRefreshing);
         click(page, R.id.tvComment);
         write("这套题不错");
         await(() -> rows(mine) == 1);
@@ -426,16 +362,16 @@ public class StudyTest extends ServerTestCase {
 
     @Test
     public void commentDetailPagingByFirstId() {
-        newUser("[]");
+        newUser(randomPhone("136"), "[]");
         int id = api().commentCommit("0", "22", "求解析").data.getId();
         for (int i = 0; i < 11; i++) api().commitCommentS("0", "" + id, "回复" + i);
         QuestionPaperConActivity a = paper("00529", 0, 22);
         XListView lv = page(a, QuestionPaperCommentListFragment.class).findViewById(R.id.xListView);
         await(() -> rows(lv) == 1);
         click(row(lv, 0), R.id.tvLookAll);
-        int n = calls("/app/getCommentReply");
+        int n = requests("/app/getCommentReply");
         XListView detail = open(QuestionPaperCommentDetailActivity.class, next(a)).findViewById(R.id.xListView);
-        await(() -> calls("/app/getCommentReply") == n + 2 && rows(detail) == 10);
+        await(() -> requests("/app/getCommentReply") == n + 2 && rows(detail) == 10);
         assertEquals("回复10", text(row(detail, 0), R.id.tvCon));
         api().commitCommentS("0", "" + id, "插队");
         toEnd(detail);

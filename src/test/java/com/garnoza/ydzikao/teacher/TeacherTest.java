@@ -10,8 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -20,8 +18,6 @@ import android.widget.TextView;
 
 import com.garnoza.ydzikao.R;
 import com.garnoza.ydzikao.ServerTestCase;
-import com.garnoza.ydzikao.app.AppUtil;
-import com.garnoza.ydzikao.app.BaseApplication;
 import com.garnoza.ydzikao.business.MainActivity;
 import com.garnoza.ydzikao.business.me.AdviseActivity;
 import com.garnoza.ydzikao.business.me.CourseActivity;
@@ -36,8 +32,6 @@ import com.garnoza.ydzikao.business.teacher.UploadService;
 import com.garnoza.ydzikao.business.teacher.VideoCourseDetailActivity;
 import com.garnoza.ydzikao.business.teacher.VideoCourseEditActivity;
 import com.garnoza.ydzikao.net.HttpReq;
-import com.garnoza.ydzikao.net.LoginBegin;
-import com.garnoza.ydzikao.net.RequestAction;
 import com.garnoza.ydzikao.net.URL;
 import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 import com.google.gson.JsonObject;
@@ -48,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,43 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TeacherTest extends ServerTestCase {
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent it) {
-        return Robolectric.buildActivity(cls, it).setup().get();
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static View root(Activity a) {
         return a.getWindow().getDecorView();
-    }
-
-    private static Intent next(Activity a) {
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    /** Logs in, first registering the phone as a new user when asked. */
-    private static void login(String phone, boolean register) {
-        if (register) {
-            RequestAction.getInstance().getRegisterCode(phone);
-            String code = null;
-            for (String l : server.logLines()) if (l.startsWith("SMS phone=" + phone)) code = l.substring(l.length() - 6);
-            assertEquals(0, RequestAction.getInstance().register(phone, "123456", code, "[\"00054\"]").getCode());
-        }
-        final Boolean[] ok = new Boolean[1];
-        new LoginBegin(phone, "123456", (success, msg) -> ok[0] = success).asyncLogin();
-        await(() -> ok[0] != null);
-        assertTrue(ok[0]);
     }
 
     private static File file(String name, int size) {
@@ -130,28 +88,15 @@ public class TeacherTest extends ServerTestCase {
         await(() -> !popup.isShowing());
     }
 
-    private static MainActivity main(Intent it) {
-        SharedPreferenceManager.putBoolean("isShowAgreement" + AppUtil.getVersionCode(RuntimeEnvironment.getApplication()), false);
-        return open(MainActivity.class, it);
-    }
-
     /** The page a main tab shows for the current user. */
     private static Fragment page(MainActivity m, int tab) {
         await(() -> m.mFragments.size() == 3 && m.mFragments.get(tab).getChildFragmentManager().findFragmentById(R.id.fragment) != null);
         return m.mFragments.get(tab).getChildFragmentManager().findFragmentById(R.id.fragment);
     }
 
-    private static int rows(ListView lv) {
-        return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    private static View row(ListView lv, int i) {
-        return lv.getAdapter().getView(i, null, lv);
-    }
-
     @Test
     public void registrationChecksTheFieldsInOrderThenShowsTheTeacherPages() {
-        login("13688000001", true);
+        newUser("13688000001", "[\"00054\"]");
         CourseActivity c = open(CourseActivity.class, null);
         c.findViewById(R.id.tvIMTeacher).performClick();
         TeacherRegisterActivity a = open(TeacherRegisterActivity.class, next(c));
@@ -180,9 +125,9 @@ public class TeacherTest extends ServerTestCase {
         a.findViewById(R.id.tvSubmit).performClick();
         Intent home = next(a);
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(BaseApplication.getUser_2().isTeacher() && SharedPreferenceManager.getUser().isTeacher());
+        assertTrue(user().isTeacher() && SharedPreferenceManager.getUser().isTeacher());
 
-        MainActivity m = main(home);
+        MainActivity m = main(home).get();
         View header = page(m, 0).getView();
         await(() -> "李雷".equals(text(header, R.id.tvName)));
         assertEquals("李老师", text(header, R.id.tvNickName));
@@ -192,8 +137,8 @@ public class TeacherTest extends ServerTestCase {
 
     @Test
     public void teacherHomeShowsTheInfoAndRefreshesTheCourseList() {
-        login("13900000000", false);
-        MainActivity m = main(null);
+        login("13900000000");
+        MainActivity m = main(null).get();
         View v = page(m, 0).getView();
         com.garnoza.ydzikao.widget.xlist.XListView lv = v.findViewById(R.id.xListView);
         await(() -> rows(lv) == 1);
@@ -214,8 +159,8 @@ public class TeacherTest extends ServerTestCase {
 
     @Test
     public void teacherMePageShowsTheUserAndOpensEachRow() {
-        login("13900000000", false);
-        MainActivity m = main(null);
+        login("13900000000");
+        MainActivity m = main(null).get();
         View v = page(m, 2).getView();
         assertEquals("王老师", text(v, R.id.tvLogin));
         ImageView head = v.findViewById(R.id.ivHead);
@@ -234,7 +179,7 @@ public class TeacherTest extends ServerTestCase {
 
     @Test
     public void videoCourseEditChecksThenUploadsEachVideoWithItsStatus() throws Exception {
-        login("13688000002", true);
+        newUser("13688000002", "[\"00054\"]");
         String reg = HttpReq.getIncetence().upload(URL.HOME_URL + "/teacher/uploadTeacherInfo", HttpReq.getIncetence().getParams(
                 "provinceId", "1", "nickName", "赵老师", "name", "赵", "phone", "13688000002"),
                 Arrays.asList(file("h.jpg", 100).getPath(), file("c.jpg", 100).getPath()), null);
