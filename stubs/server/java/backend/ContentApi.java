@@ -122,7 +122,7 @@ final class ContentApi {
         List<Store.Reply> of = new ArrayList<>();
         for (Store.Reply r : q.b.s.replies) if (r.commentId == cId) of.add(r);
         JsonArray a = new JsonArray();
-        for (Store.Reply r : anchored(of, r -> r.id, q.i("firstId", 0), q.i("pageNum", 0))) a.add(q.b.s.replyJson(r));
+        for (Store.Reply r : anchored(of, r -> r.id, q.i("firstId", 0), q.i("pageNum", 0))) a.add(q.b.s.postJson(r));
         return ok("", "data", a);
     }
 
@@ -132,13 +132,8 @@ final class ContentApi {
         if (s.paper(q.i("qpId", -1)) == null) return err(1, "试卷不存在");
         if (q.p("content").isEmpty()) return err(1, "评论内容不能为空");
         Store.Comment c = new Store.Comment();
-        c.id = s.nextId();
         c.qpId = q.i("qpId", -1);
-        c.userId = q.user.id;
-        c.time = Store.now();
-        c.content = q.p("content");
-        s.comments.add(c);
-        return ok("评论成功", "data", s.commentJson(c));
+        return ok("评论成功", "data", s.commentJson(post(q, c, s.comments)));
     }
 
     static Object commitReply(Backend.Req q) {
@@ -146,13 +141,18 @@ final class ContentApi {
         if (s.comment(q.i("commentId", -1)) == null) return err(1, "评论不存在");
         if (q.p("content").isEmpty()) return err(1, "回复内容不能为空");
         Store.Reply r = new Store.Reply();
-        r.id = s.nextId();
         r.commentId = q.i("commentId", -1);
-        r.userId = q.user.id;
-        r.time = Store.now();
-        r.content = q.p("content");
-        s.replies.add(r);
-        return ok("评论成功", "data", s.replyJson(r));
+        return ok("评论成功", "data", s.postJson(post(q, r, s.replies)));
+    }
+
+    /** Stores a comment or reply by the session's user, now, with the posted content. */
+    private static <P extends Store.Post> P post(Backend.Req q, P p, List<P> into) {
+        p.id = q.b.s.nextId();
+        p.userId = q.user.id;
+        p.time = Store.now();
+        p.content = q.p("content");
+        into.add(p);
+        return p;
     }
 
     /** All key points of a course (no paging), without their content. */

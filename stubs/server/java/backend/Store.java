@@ -32,8 +32,9 @@ public final class Store {
     public static class Course { String no, name, majorCode; }
     public static class Paper { int id, type, contentChargeType; String title, courseNo, content, contentCharge; }
     public static class News { int id, provinceId, type; String title, content; }
-    public static class Comment { int id, qpId, userId; String time, content; }
-    public static class Reply { int id, commentId, userId; String time, content; }
+    public static class Post { int id, userId; String time, content; }
+    public static class Comment extends Post { int qpId; }
+    public static class Reply extends Post { int commentId; }
     public static class Emphasis { int id, chargeType; String title, listenName, content, courseNo; }
     public static class Teacher { int id, userId, provinceId, auditStatus; String name, nickName, phone, head, qualification; }
     public static class Video { String title, name, localPath; }
@@ -210,28 +211,22 @@ public final class Store {
 
     String nick(User u) { return u == null ? "匿名" : u.nickName != null && !u.nickName.isEmpty() ? u.nickName : u.name; }
 
-    JsonObject replyJson(Reply r) {
-        User u = user(r.userId);
+    JsonObject postJson(Post p) {
+        User u = user(p.userId);
         JsonObject o = new JsonObject();
-        o.addProperty("id", r.id);
+        o.addProperty("id", p.id);
         o.addProperty("rUserNickName", nick(u));
         o.addProperty("rUserHead", u == null ? null : u.head);
-        o.addProperty("time", r.time + ".0");
-        o.addProperty("content", r.content);
+        o.addProperty("time", p.time + ".0");
+        o.addProperty("content", p.content);
         return o;
     }
 
     /** A comment with all its replies, oldest first (the list shows three and links to the rest). */
     JsonObject commentJson(Comment c) {
-        User u = user(c.userId);
-        JsonObject o = new JsonObject();
-        o.addProperty("id", c.id);
-        o.addProperty("rUserNickName", nick(u));
-        o.addProperty("rUserHead", u == null ? null : u.head);
-        o.addProperty("time", c.time + ".0");
-        o.addProperty("content", c.content);
+        JsonObject o = postJson(c);
         JsonArray rs = new JsonArray();
-        for (Reply r : replies) if (r.commentId == c.id) rs.add(replyJson(r));
+        for (Reply r : replies) if (r.commentId == c.id) rs.add(postJson(r));
         o.add("commentList", rs);
         return o;
     }
