@@ -16,12 +16,15 @@ import com.garnoza.ydzikao.app.BaseApplication;
 import com.garnoza.ydzikao.business.MainActivity;
 import com.garnoza.ydzikao.model.User;
 import com.garnoza.ydzikao.model.home.LoginResult;
+import com.garnoza.ydzikao.net.BaseAsyncTask;
 import com.garnoza.ydzikao.net.HttpReq;
 import com.garnoza.ydzikao.net.LoginBegin;
 import com.garnoza.ydzikao.net.RequestAction;
 import com.garnoza.ydzikao.net.URL;
 import com.garnoza.ydzikao.utils.SharedPreferenceManager;
+import com.garnoza.ydzikao.widget.LoadingDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Backend;
 
@@ -83,15 +87,29 @@ public abstract class ServerTestCase {
         URL.ALI_UPLOAD = server.url().replace("127.0.0.1", "localhost");
         HttpReq.setSessionId(null);
         BaseApplication.setUser(null);
-        // The app keeps its preferences and a refresh flag in statics: each test starts afresh.
-        Field preferences = SharedPreferenceManager.class.getDeclaredField("mSharedPreferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+        // The app keeps its preferences, the shared loading dialog and a refresh flag in statics,
+        // which a new process starts without: so does each test.
+        clearStatic(SharedPreferenceManager.class, "mSharedPreferences");
+        clearStatic(LoadingDialog.class, "loading");
         MainActivity.isRefresh = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Lets the background tasks that a test started end and deliver, so none reaches the next test. */
+    @After
+    public void drainBackgroundTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BaseAsyncTask.pool;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */

@@ -133,6 +133,14 @@ public class StudyTest extends ServerTestCase {
         lv.setSelection(lv.getAdapter().getCount() - 1);
     }
 
+    /** Scrolls to the end until the list has the given rows: it asks for more only once a load has ended. */
+    private static void loadMore(ListView lv, int expectedRows) {
+        await(() -> {
+            toEnd(lv);
+            return rows(lv) == expectedRows;
+        });
+    }
+
     @Test
     @Config(qualifiers = "h1200dp")
     public void majorChoice() {
@@ -231,8 +239,7 @@ public class StudyTest extends ServerTestCase {
         await(() -> tab(m, "00054") != null && rows(tab(m, "00054")) == 10);
         XListView lv = tab(m, "00054");
         assertEquals(View.VISIBLE, find(row(lv, -1), R.id.tvEmphasis).getVisibility());
-        toEnd(lv);
-        await(() -> rows(lv) == 12);
+        loadMore(lv, 12);
         toEnd(lv);
         await(() -> !lv.isEnableLoadMore());
         lv.startLoading();
@@ -327,8 +334,7 @@ public class StudyTest extends ServerTestCase {
         XListView lv = open(CollectActivity.class, null).findViewById(R.id.lv);
         await(() -> rows(lv) == 10);
         assertEquals("2023年10月管理学原理真题", text(row(lv, 0), R.id.tvTitle));
-        toEnd(lv);
-        await(() -> rows(lv) == 12);
+        loadMore(lv, 12);
         lv.startLoading();
         await(() -> rows(lv) == 10);
     }
@@ -341,8 +347,7 @@ public class StudyTest extends ServerTestCase {
         View first = row(lv, 0);
         assertEquals(3, ((ViewGroup) first.findViewById(R.id.llReply)).getChildCount());
         assertEquals(View.GONE, find(row(lv, 1), R.id.tvLookAll).getVisibility());
-        toEnd(lv);
-        await(() -> rows(lv) == 12);
+        loadMore(lv, 12);
         click(first, R.id.tvLookAll);
         XListView detail = open(QuestionPaperCommentDetailActivity.class, next(a)).findViewById(R.id.xListView);
         await(() -> rows(detail) == 5);
@@ -374,8 +379,7 @@ public class StudyTest extends ServerTestCase {
         await(() -> requests("/app/getCommentReply") == n + 2 && rows(detail) == 10);
         assertEquals("回复10", text(row(detail, 0), R.id.tvCon));
         api().commitCommentS("0", "" + id, "插队");
-        toEnd(detail);
-        await(() -> rows(detail) == 11);
+        loadMore(detail, 11);
         assertEquals("回复0", text(row(detail, 10), R.id.tvCon));
     }
 }
