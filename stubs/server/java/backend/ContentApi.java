@@ -101,11 +101,12 @@ final class ContentApi {
     }
 
     /** Newest first; firstId > 0 keeps later pages stable by taking only ids <= firstId. */
-    static <T> List<T> anchored(List<T> items, java.util.function.ToIntFunction<T> id, int firstId, int page) {
-        List<T> all = new ArrayList<>();
-        for (T t : items) if (firstId <= 0 || id.applyAsInt(t) <= firstId) all.add(t);
-        all.sort(Comparator.comparingInt(id).reversed());
-        return page(all, page);
+    static <P extends Store.Post> List<P> anchored(List<P> items, Backend.Req q) {
+        int firstId = q.i("firstId", 0);
+        List<P> all = new ArrayList<>();
+        for (P p : items) if (firstId <= 0 || p.id <= firstId) all.add(p);
+        all.sort((a, b) -> b.id - a.id);
+        return page(all, q.i("pageNum", 0));
     }
 
     static Object commentPage(Backend.Req q) {
@@ -113,7 +114,7 @@ final class ContentApi {
         List<Store.Comment> of = new ArrayList<>();
         for (Store.Comment c : q.b.s.comments) if (c.qpId == qpId) of.add(c);
         JsonArray a = new JsonArray();
-        for (Store.Comment c : anchored(of, c -> c.id, q.i("firstId", 0), q.i("pageNum", 0))) a.add(q.b.s.commentJson(c));
+        for (Store.Comment c : anchored(of, q)) a.add(q.b.s.commentJson(c));
         return ok("", "data", a);
     }
 
@@ -122,7 +123,7 @@ final class ContentApi {
         List<Store.Reply> of = new ArrayList<>();
         for (Store.Reply r : q.b.s.replies) if (r.commentId == cId) of.add(r);
         JsonArray a = new JsonArray();
-        for (Store.Reply r : anchored(of, r -> r.id, q.i("firstId", 0), q.i("pageNum", 0))) a.add(q.b.s.postJson(r));
+        for (Store.Reply r : anchored(of, q)) a.add(q.b.s.postJson(r));
         return ok("", "data", a);
     }
 
