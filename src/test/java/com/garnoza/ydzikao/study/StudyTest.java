@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garnoza.ydzikao.R;
 import com.garnoza.ydzikao.ServerTestCase;
+import com.garnoza.ydzikao.app.BaseApplication;
 import com.garnoza.ydzikao.business.MainActivity;
 import com.garnoza.ydzikao.business.me.CollectActivity;
 import com.garnoza.ydzikao.business.me.CourseActivity;
@@ -38,6 +39,7 @@ import com.garnoza.ydzikao.net.RequestAction;
 import com.garnoza.ydzikao.net.URL;
 import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 import com.garnoza.ydzikao.widget.xlist.XListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,20 +145,37 @@ public class StudyTest extends ServerTestCase {
 
     @Test
     @Config(qualifiers = "h1200dp")
-    public void majorChoice() {
+    public void majorAndCourseChoiceOutlastARestart() {
         newUser(randomPhone("136"), "[]");
         MajorActivity a = open(MajorActivity.class, null);
         RecyclerView rv = a.findViewById(R.id.reView);
         await(() -> rv.getChildCount() == 9);
         assertEquals("[F|法学, G|工商管理, H|汉语言文学, |会计学, J|计算机科学与技术, |金融学, R|人力资源管理, X|学前教育, Y|英语]", shown(rv, R.id.tv));
+        rv.getChildAt(1).findViewById(R.id.tv).performClick();
         edit(a, "学");
         await(() -> rv.getChildCount() == 6);
+        assertFalse(shown(rv, R.id.tv).contains("+"));
+        // The filter dropped the tapped row's choice, so saving now sends nothing.
+        click(a, R.id.baseTvRight);
         click(a, R.id.tvN);
         assertEquals("-1", next(a).getStringExtra("mCode"));
         rv.getChildAt(0).findViewById(R.id.tv).performClick();
         click(a, R.id.baseTvRight);
         await(a::isFinishing);
-        assertEquals("030101", next(a).getStringExtra("mCode"));
+        Intent courses = next(a);
+        assertEquals("030101", courses.getStringExtra("mCode"));
+        CourseActivity c = open(CourseActivity.class, courses);
+        ListView lv = c.findViewById(R.id.reView);
+        await(() -> rows(lv) == 6);
+        tap(lv, "合同法");
+        click(c, R.id.baseTvRight);
+        next(c);
+
+        // A restart loads the user from the preferences again.
+        BaseApplication.setUser(null);
+        MainActivity m = main(null).get();
+        await(() -> tabs(m).equals("[合同法]"));
+        assertEquals("法学", user().getMajorName());
         login(user().getName());
         assertEquals("法学", user().getMajorName());
     }
@@ -349,7 +368,12 @@ public class StudyTest extends ServerTestCase {
         assertEquals(View.GONE, find(row(lv, 1), R.id.tvLookAll).getVisibility());
         loadMore(lv, 12);
         click(first, R.id.tvLookAll);
+        // Paused, the image loader keeps the address each view asked for.
+        ImageLoader.getInstance().pause();
         XListView detail = open(QuestionPaperCommentDetailActivity.class, next(a)).findViewById(R.id.xListView);
+        String head = ImageLoader.getInstance().getLoadingUriForView((ImageView) find(row(detail, -1), R.id.ivHead));
+        ImageLoader.getInstance().resume();
+        assertTrue(head.startsWith(URL.getUrl("head_5.png", URL.FOLDER_USER) + "_"));
         await(() -> rows(detail) == 5);
 
         newUser(randomPhone("136"), "[]");

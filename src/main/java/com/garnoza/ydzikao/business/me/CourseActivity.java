@@ -30,6 +30,7 @@ import com.garnoza.ydzikao.net.BaseAsyncTask;
 import com.garnoza.ydzikao.net.LoginBegin;
 import com.garnoza.ydzikao.net.RequestAction;
 import com.garnoza.ydzikao.utils.Logger;
+import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 import com.garnoza.ydzikao.widget.ClearEditText;
 import com.garnoza.ydzikao.widget.LoadingDialog;
 import com.garnoza.ydzikao.widget.SideBar;
@@ -252,6 +253,7 @@ public class CourseActivity extends BaseActivity
                     // The local focus list is replaced only when the server accepts the save, and
                     // the message is shown on both success and failure.
                     BaseApplication.getUser_2().setArrFocusCourse(courses);
+                    SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
                     toActivity(MainActivity.class);
                 }
                 ToastUtil.show(cr.getMsg());

@@ -23,6 +23,7 @@ import com.garnoza.ydzikao.net.BaseAsyncTask;
 import com.garnoza.ydzikao.net.LoginBegin;
 import com.garnoza.ydzikao.net.RequestAction;
 import com.garnoza.ydzikao.utils.Logger;
+import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 import com.garnoza.ydzikao.widget.ClearEditText;
 import com.garnoza.ydzikao.widget.SideBar;
 import com.garnoza.ydzikao.widget.ToastUtil;
@@ -47,8 +48,8 @@ public class MajorActivity extends BaseActivity {
     ArrayList<Major> alAll = new ArrayList<>();
     InnerAdapter iAdapter = null;
     /**
-     * An index into al, not alAll, with -1 meaning nothing chosen. A row index can point at a
-     * different major once the filter has rebuilt al.
+     * An index into al, not alAll, with -1 meaning nothing chosen. A filter change rebuilds al,
+     * so it clears the choice.
      */
     int selectPosition = -1;
     private SideBar sideBar = null;
@@ -85,14 +86,12 @@ public class MajorActivity extends BaseActivity {
     private void saveMajor() {
         if (selectPosition < 0)
             return;
+        final Major major = al.get(selectPosition);
         showLoadingInCon();
         putAsyncTask(new BaseAsyncTask.Listenner() {
             @Override
             public Serializable doInBackground(String params) {
-                // Runs in the background but reads al and selectPosition as they stand at that
-                // moment. A filter change while the request is running can alter which major is
-                // sent.
-                return RequestAction.getInstance().updateMajor(al.get(selectPosition).getCode());
+                return RequestAction.getInstance().updateMajor(major.getCode());
             }
 
             @Override
@@ -102,10 +101,11 @@ public class MajorActivity extends BaseActivity {
                 // A code of 0 means success. Any other code shows the server message, and "" +
                 // turns a null message into the text "null" instead of throwing.
                 if (mr.getCode() == 0) {
-                    BaseApplication.getUser_2().setMajorCode(al.get(selectPosition).getCode());
-                    BaseApplication.getUser_2().setMajorName(al.get(selectPosition).getName());
+                    BaseApplication.getUser_2().setMajorCode(major.getCode());
+                    BaseApplication.getUser_2().setMajorName(major.getName());
+                    SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
 
-                    CourseActivity.invoke(MajorActivity.this, al.get(selectPosition).getCode());
+                    CourseActivity.invoke(MajorActivity.this, major.getCode());
                     finish();
                 } else {
                     ToastUtil.show("" + mr.getMsg());
@@ -136,6 +136,7 @@ public class MajorActivity extends BaseActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // A plain substring match on the name, so the letter headings can end up split or
                 // missing in filtered results.
+                selectPosition = -1;
                 al.clear();
                 if (TextUtils.isEmpty(charSequence)) {
                     al.addAll(alAll);

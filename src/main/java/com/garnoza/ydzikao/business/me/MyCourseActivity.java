@@ -17,6 +17,7 @@ import com.garnoza.ydzikao.model.me.Course;
 import com.garnoza.ydzikao.model.me.CourseResult;
 import com.garnoza.ydzikao.net.BaseAsyncTask;
 import com.garnoza.ydzikao.net.RequestAction;
+import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -77,6 +78,7 @@ public class MyCourseActivity extends BaseActivity {
                     // Stores the fetched list on the shared user, and MeFragment reads it to build
                     // its comma-joined course text.
                     BaseApplication.getUser_2().setArrFocusCourse(cr.getList());
+                    SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
                 }
                 hideLoadingInCon();
             }

@@ -18,6 +18,7 @@ import com.garnoza.ydzikao.model.Result;
 import com.garnoza.ydzikao.net.BaseAsyncTask;
 import com.garnoza.ydzikao.net.RequestAction;
 import com.garnoza.ydzikao.net.URL;
+import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 import com.garnoza.ydzikao.widget.PopupwindowUtil;
 import com.garnoza.ydzikao.widget.ToastUtil;
 
@@ -194,6 +195,7 @@ public class PersonInfoActivity extends BaseActivity {
             String nickName = data.getStringExtra("nickName");
             if (!TextUtils.isEmpty(nickName)) {
                 BaseApplication.getUser_2().setNickName(nickName);
+                SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
                 tvNickName.setText(nickName);
             }
         }
@@ -219,6 +221,7 @@ public class PersonInfoActivity extends BaseActivity {
                     // Stores the local file path as the head value, so the image shown afterwards
                     // comes from URL.getUrl on that path, not from anything the server returned.
                     BaseApplication.getUser_2().setHead(filePath);
+                    SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
                     ImageLoader.getInstance().displayImage(URL.getUrl(filePath, URL.FOLDER_USER), ivHead, displayImageHead);
                 }
                 ToastUtil.show(result.getMsg());
@@ -245,6 +248,7 @@ public class PersonInfoActivity extends BaseActivity {
                 Result result = (Result) object;
                 if (result.getCode() == 0) {
                     BaseApplication.getUser_2().setGender(gender);
+                    SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
                     switch (gender) {
                         case 0:
                             tvGender.setText("女");

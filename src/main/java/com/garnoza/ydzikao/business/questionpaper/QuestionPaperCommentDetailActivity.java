@@ -83,7 +83,7 @@ public class QuestionPaperCommentDetailActivity extends BaseActivity {
         TextView tvCon = (TextView) view.findViewById(R.id.tvCon);
         TextView tvRp = (TextView) view.findViewById(R.id.tvRp);
 
-        ImageLoader.getInstance().displayImage(comment.getrUserHead(), ivHead, options);
+        ImageLoader.getInstance().displayImage(URL.getUrl(comment.getrUserHead(), URL.FOLDER_USER), ivHead, options);
         tvName.setText(comment.getrUserNickName());
         if (comment.getTime() != null) {
             // Drops the last two characters of the timestamp; a time shorter than two characters

@@ -35,6 +35,7 @@ import com.garnoza.ydzikao.net.JsonParser;
 import com.garnoza.ydzikao.net.LoginBegin;
 import com.garnoza.ydzikao.net.RequestAction;
 import com.garnoza.ydzikao.net.URL;
+import com.garnoza.ydzikao.utils.SharedPreferenceManager;
 import com.garnoza.ydzikao.widget.DialogUtil;
 import com.garnoza.ydzikao.widget.ToastUtil;
 import com.garnoza.ydzikao.widget.xlist.XListView;
@@ -103,6 +104,7 @@ public class CourseEmphasisActivity extends BaseActivity implements XListView.XL
             if (data != null && data.getBooleanExtra("buy", false)) {
                 tvBuy.setVisibility(View.GONE);
                 BaseApplication.getUser_2().addBuyCourseNos(courseNo);
+                SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
             }
         }
     }
@@ -167,6 +169,7 @@ public class CourseEmphasisActivity extends BaseActivity implements XListView.XL
                 } else if (result.getCode() == 0 && result.getData() != null) {
                     if(result.getData().getCourseNo() != null){
                         BaseApplication.getUser_2().addBuyCourseNos(result.getData().getCourseNo());
+                        SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
                     }
                     CourseEmphasisDetailActivity.invoke(CourseEmphasisActivity.this, result.getData());
                     mAdapter.notifyDataSetChanged();
