@@ -74,7 +74,7 @@ final class ContentApi {
         if (p == null) return err(1, "试卷不存在");
         if (p.contentChargeType != 0) {
             if (q.user == null) return Backend.NOT_LOGGED_IN;
-            if (!q.user.buy.contains(p.courseNo)) return err(1004, "购买本课程后可查看");
+            if (!q.b.s.bought(q.user).contains(p.courseNo)) return err(1004, "购买本课程后可查看");
         }
         return ok("", "data", q.b.s.paperJson(p, q.user, false, true));
     }
@@ -168,15 +168,20 @@ final class ContentApi {
         return ok("", "data", a);
     }
 
-    /** Free key points for everyone; charged ones: 1000 without a session, 1004 when the course is not bought. */
+    /**
+     * Free key points for everyone; charged ones: 1000 without a session, 1004 when the course is not bought.
+     * Only a purchase names its course, which the app then counts as bought.
+     */
     static Object emphasisContent(Backend.Req q) {
         Store.Emphasis e = q.b.s.emphasis(num(q.p("id"), -1));
         if (e == null) return err(1, "内容不存在");
         if (e.chargeType != 0) {
             if (q.user == null) return Backend.NOT_LOGGED_IN;
-            if (!q.user.buy.contains(e.courseNo)) return err(1004, "购买本课程后可查看");
+            if (!q.b.s.bought(q.user).contains(e.courseNo)) return err(1004, "购买本课程后可查看");
         }
-        return ok("", "data", Store.GSON.toJsonTree(e));
+        JsonObject o = Store.GSON.toJsonTree(e).getAsJsonObject();
+        if (e.chargeType == 0) o.remove("courseNo");
+        return ok("", "data", o);
     }
 
     /** News of the provinces whose name starts with pName ("北京", "内蒙古"), newest first, without content. */

@@ -16,13 +16,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class Store {
@@ -44,7 +48,7 @@ public final class Store {
     public static class User {
         int id, loginType, gender; boolean teacher;
         String name, password, nickName, head, majorCode, openid;
-        List<String> focus = new ArrayList<>(), buy = new ArrayList<>();
+        List<String> focus = new ArrayList<>();
         List<Integer> collects = new ArrayList<>();
     }
     static final class Code { final String code; final long expires; Code(String c, long e) { code = c; expires = e; } }
@@ -61,6 +65,8 @@ public final class Store {
     JsonObject version;
     final Map<String, Integer> sessions = new HashMap<>();
     final Map<String, Code> codes = new HashMap<>();
+    /** WeChat sign-in codes already traded for a token. */
+    final Set<String> wxCodes = new HashSet<>();
     /** Files uploaded at run time, by "folder/name". */
     final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     int seq = 1000;
@@ -106,6 +112,27 @@ public final class Store {
     Teacher teacherOf(int userId) { for (Teacher t : teachers) if (t.userId == userId) return t; return null; }
     VideoInfo videoInfo(int id) { for (VideoInfo v : videoInfos) if (v.id == id) return v; return null; }
     String majorName(String code) { for (Major m : majors) if (m.code.equals(code)) return m.name; return null; }
+
+    /** A purchase runs a year from its payment. */
+    static Date ends(Order o) {
+        Calendar end = Calendar.getInstance();
+        try {
+            end.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(o.payTime));
+        } catch (ParseException e) {
+            throw new IllegalStateException(e);
+        }
+        end.add(Calendar.YEAR, 1);
+        return end.getTime();
+    }
+
+    /** The courses the user has a paid order for that has not ended. */
+    List<String> bought(User u) {
+        List<String> nos = new ArrayList<>();
+        Date now = new Date();
+        for (Order o : orders)
+            if (o.userId == u.id && o.status == 1 && ends(o).after(now) && !nos.contains(o.courseNo)) nos.add(o.courseNo);
+        return nos;
+    }
 
     // ---- sessions
 
@@ -178,7 +205,7 @@ public final class Store {
         o.addProperty("majorCode", u.majorCode);
         o.addProperty("majorName", u.majorCode == null ? null : majorName(u.majorCode));
         o.add("arrFocusCourse", courseList(u.focus));
-        o.add("buyCourseNos", GSON.toJsonTree(u.buy));
+        o.add("buyCourseNos", GSON.toJsonTree(bought(u)));
         return o;
     }
 

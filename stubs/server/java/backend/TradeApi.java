@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
@@ -61,7 +60,7 @@ final class TradeApi {
         int price = q.i("price", 0);
         if (c == null) return err(1, "课程不存在");
         if (price <= 0) return err(1, "金额无效");
-        if (q.user.buy.contains(c.no)) return err(1, "已购买该课程");
+        if (s.bought(q.user).contains(c.no)) return err(1, "已购买该课程");
         Store.Order o = new Store.Order();
         o.tradeNo = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%06d", s.nextId());
         o.userId = q.user.id;
@@ -116,7 +115,6 @@ final class TradeApi {
     static Object paid(Backend.Req q, Store.Order o) {
         o.status = 1;
         o.payTime = Store.now();
-        if (!q.user.buy.contains(o.courseNo)) q.user.buy.add(o.courseNo);
         return ok("支付成功");
     }
 
@@ -147,22 +145,19 @@ final class TradeApi {
         return paid(q, o);
     }
 
-    /** Paid orders, newest first; each purchase runs a year from its payment. */
-    static Object buyHistory(Backend.Req q) throws java.text.ParseException {
+    /** Paid orders, newest first, with the end of each purchase. */
+    static Object buyHistory(Backend.Req q) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         JsonArray a = new JsonArray();
         for (int i = q.b.s.orders.size() - 1; i >= 0; i--) {
             Store.Order o = q.b.s.orders.get(i);
             if (o.userId != q.user.id || o.status != 1) continue;
-            Calendar end = Calendar.getInstance();
-            end.setTime(f.parse(o.payTime));
-            end.add(Calendar.YEAR, 1);
             Store.Course c = q.b.s.course(o.courseNo);
             JsonObject it = new JsonObject();
             it.addProperty("courseNo", o.courseNo);
             it.addProperty("title", c == null ? o.courseNo : c.name);
             it.addProperty("buyTime", o.payTime);
-            it.addProperty("endTime", f.format(end.getTime()));
+            it.addProperty("endTime", f.format(Store.ends(o)));
             it.addProperty("tradeNo", o.tradeNo);
             a.add(it);
         }

@@ -111,6 +111,17 @@ public class PayTest extends ServerTestCase {
         return c;
     }
 
+    /** A new user who buys 00054 through Alipay (PaidAlipay), then logs in again. */
+    private static void buyer() {
+        String phone = randomPhone("135");
+        newUser(phone, "[\"00054\"]");
+        PreBuyActivity p = open(PreBuyActivity.class, intent(PreBuyActivity.class, "courseNo", "00054", "price", 1000));
+        p.findViewById(R.id.tvZFB).performClick();
+        p.findViewById(R.id.tvConfirm).performClick();
+        await(p::isFinishing);
+        login(phone);
+    }
+
     private static ActivityController<CourseEmphasisDetailActivity> detail(CourseEmphasisActivity c, int row) {
         row(c.findViewById(R.id.listView), row).performClick();
         return Robolectric.buildActivity(CourseEmphasisDetailActivity.class, next(c)).setup();
@@ -136,6 +147,7 @@ public class PayTest extends ServerTestCase {
     }
 
     @Test
+    @Config(shadows = PaidAlipay.class, instrumentedPackages = "com.alipay.sdk")
     public void chargedAnswersAskToLogInOrShowWhenBought() {
         QuestionPaperConActivity a = paper();
         dialogAfter(seeMore(a)).findViewById(R.id.tvRight).performClick();
@@ -146,7 +158,7 @@ public class PayTest extends ServerTestCase {
         RequestAction.getInstance().logout();
         assertEquals("请登录", text(dialogAfter(seeMore(a)), R.id.tvContent));
 
-        login("13700000001");
+        buyer();
         QuestionPaperConActivity b = paper();
         await(() -> text(row(b.findViewById(R.id.xListView), 0), R.id.tvAnserCon).contains("参考答案"));
         assertEquals(View.GONE, header(b).getVisibility());
@@ -221,7 +233,7 @@ public class PayTest extends ServerTestCase {
     }
 
     @Test
-    public void purchaseHistoryListsTheBoughtCourses() {
+    public void purchaseHistoryMarksAnEndedPurchaseWhichIsOfferedAgain() {
         login("13700000001");
         MainActivity m = main(intent(MainActivity.class)).get();
         m.findViewById(R.id.tvShoppingCar).performClick();
@@ -236,6 +248,16 @@ public class PayTest extends ServerTestCase {
         Intent it = next(s);
         assertEquals(CourseEmphasisActivity.class.getName(), name(it));
         assertEquals("00054", it.getStringExtra("courseNo"));
+        CourseEmphasisActivity c = open(CourseEmphasisActivity.class, it);
+        await(() -> rows(c.findViewById(R.id.listView)) == 3);
+        assertEquals(View.VISIBLE, c.findViewById(R.id.tvBuy).getVisibility());
+        assertEquals("购买课程 00054", text(dialogAfter(row(c.findViewById(R.id.listView), 1)), R.id.tvTitle));
+        assertEquals(1004, charge());
+        PreBuyActivity p = open(PreBuyActivity.class, intent(PreBuyActivity.class, "courseNo", "00054", "price", 500));
+        p.findViewById(R.id.tvZFB).performClick();
+        p.findViewById(R.id.tvConfirm).performClick();
+        // The order is made (no 已购买 refusal); the Alipay stand-in leaves it unpaid.
+        await(() -> "用户中途取消".equals(toast()));
 
         LoginBegin.setUserInfo(new User(), "");
         m.findViewById(R.id.tvShoppingCar).performClick();
@@ -243,17 +265,19 @@ public class PayTest extends ServerTestCase {
     }
 
     @Test
+    @Config(shadows = PaidAlipay.class, instrumentedPackages = "com.alipay.sdk")
     public void keyPointsListDetailAndAudio() {
-        login("13700000001");
+        buyer();
         CourseEmphasisActivity c = keyPoints();
         ListView lv = c.findViewById(R.id.listView);
         assertEquals(View.GONE, c.findViewById(R.id.tvBuy).getVisibility());
         assertEquals(View.GONE, row(lv, 0).findViewById(R.id.isVip).getVisibility());
+        assertEquals(View.GONE, row(lv, 0).findViewById(R.id.ivListen).getVisibility());
         assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.isVip).getVisibility());
         assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.ivListen).getVisibility());
 
         CourseEmphasisDetailActivity d = detail(c, 0).get();
-        assertTrue(text(row(d.findViewById(R.id.listView), 0), R.id.tvCon).contains("管理的概念"));
+        assertTrue(text(row(d.findViewById(R.id.listView), 0), R.id.tvCon).startsWith("一、管理的概念\n管理是"));
         assertEquals(View.VISIBLE, row(d.findViewById(R.id.listView), 1).findViewById(R.id.ivIcon).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.flMedia).getVisibility());
 
@@ -297,6 +321,10 @@ public class PayTest extends ServerTestCase {
         login("13800000000");
         CourseEmphasisActivity b = keyPoints();
         assertEquals(View.VISIBLE, b.findViewById(R.id.tvBuy).getVisibility());
+        // A free key point is no purchase.
+        row(b.findViewById(R.id.listView), 0).performClick();
+        assertEquals(CourseEmphasisDetailActivity.class.getName(), name(next(b)));
+        assertFalse(user().getBuyCourseNos().contains("00054"));
         Dialog d = dialogAfter(row(b.findViewById(R.id.listView), 2));
         assertEquals("购买课程 00054", text(d, R.id.tvTitle));
         d.findViewById(R.id.tvC2).performClick();
