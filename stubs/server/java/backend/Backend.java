@@ -72,6 +72,7 @@ public final class Backend {
         ContentApi.register(this);
         TradeApi.register(this);
         OssApi.register(this);
+        WeChatApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);

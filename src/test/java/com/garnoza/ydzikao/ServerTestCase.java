@@ -83,6 +83,7 @@ public abstract class ServerTestCase {
             server = Backend.start(0);
         }
         URL.HOME_URL = server.url();
+        URL.WX_API = server.url();
         // The object store answers under a host name, which the OSS SDK takes as the bucket's domain.
         URL.ALI_UPLOAD = server.url().replace("127.0.0.1", "localhost");
         HttpReq.setSessionId(null);

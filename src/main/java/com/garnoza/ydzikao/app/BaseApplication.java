@@ -23,6 +23,7 @@ public class BaseApplication extends Application {
 		appContext = getApplicationContext();
 		URL.HOME_URL = getString(R.string.home_url);
 		URL.ALI_UPLOAD = URL.HOME_URL;
+		URL.WX_API = getString(R.string.wx_api_url);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		HttpReq.setSessionId(getUser_2().getSessionId());
 	}

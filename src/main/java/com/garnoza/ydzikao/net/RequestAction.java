@@ -106,7 +106,7 @@ public class RequestAction {
 	}
 
 	public String requestWXInfo(String param) {
-		String url = "https://api.weixin.qq.com/sns/oauth2/access_token";
+		String url = URL.WX_API + "/sns/oauth2/access_token";
 		return mHttpReq.requesStringData(url, param, 1, false);
 	}
 

@@ -157,6 +157,23 @@ public class ThirdPartyLoginTest extends ServerTestCase {
     }
 
     @Test
+    public void weChatSignInTradesEachCodeOnceForAWeChatUser() {
+        SendAuth.Resp signedIn = new SendAuth.Resp();
+        signedIn.errCode = BaseResp.ErrCode.ERR_OK;
+        signedIn.code = "code-" + UUID.randomUUID();
+        WXEntryActivity a = open(WXEntryActivity.class, fromWeChat(WXEntryActivity.class, signedIn));
+        await(a::isFinishing);
+        assertTrue(BaseApplication.isLogin());
+        assertEquals(3, user().getLoginType());
+        assertEquals(0, RequestAction.getInstance().getMyCourse().getCode());
+
+        LoginBegin.setUserInfo(new User(), "");
+        WXEntryActivity again = open(WXEntryActivity.class, fromWeChat(WXEntryActivity.class, signedIn));
+        await(again::isFinishing);
+        assertFalse(BaseApplication.isLogin());
+    }
+
+    @Test
     public void weChatPayEntryChecksThePaidOrderWithTheServer() {
         WXPayEntryActivity none = open(WXPayEntryActivity.class, null);
         assertTrue(none.isFinishing());
