@@ -99,7 +99,10 @@ public final class Store {
 
     int nextId() { return ++seq; }
 
-    static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
+    /** How the store writes times (orders, comments). */
+    static final String TIME = "yyyy-MM-dd HH:mm:ss";
+
+    static String now() { return new SimpleDateFormat(TIME).format(new Date()); }
 
     // ---- lookups
 
@@ -117,7 +120,7 @@ public final class Store {
     static Date ends(Order o) {
         Calendar end = Calendar.getInstance();
         try {
-            end.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(o.payTime));
+            end.setTime(new SimpleDateFormat(TIME).parse(o.payTime));
         } catch (ParseException e) {
             throw new IllegalStateException(e);
         }

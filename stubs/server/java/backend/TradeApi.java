@@ -147,7 +147,7 @@ final class TradeApi {
 
     /** Paid orders, newest first, with the end of each purchase. */
     static Object buyHistory(Backend.Req q) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat f = new SimpleDateFormat(Store.TIME);
         JsonArray a = new JsonArray();
         for (int i = q.b.s.orders.size() - 1; i >= 0; i--) {
             Store.Order o = q.b.s.orders.get(i);

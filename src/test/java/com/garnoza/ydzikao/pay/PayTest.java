@@ -111,14 +111,19 @@ public class PayTest extends ServerTestCase {
         return c;
     }
 
+    /** Opens the purchase of 00054 at the price and pays with Alipay. */
+    private static PreBuyActivity payByAlipay(int price) {
+        PreBuyActivity p = open(PreBuyActivity.class, intent(PreBuyActivity.class, "courseNo", "00054", "price", price));
+        p.findViewById(R.id.tvZFB).performClick();
+        p.findViewById(R.id.tvConfirm).performClick();
+        return p;
+    }
+
     /** A new user who buys 00054 through Alipay (PaidAlipay), then logs in again. */
     private static void buyer() {
         String phone = randomPhone("135");
         newUser(phone, "[\"00054\"]");
-        PreBuyActivity p = open(PreBuyActivity.class, intent(PreBuyActivity.class, "courseNo", "00054", "price", 1000));
-        p.findViewById(R.id.tvZFB).performClick();
-        p.findViewById(R.id.tvConfirm).performClick();
-        await(p::isFinishing);
+        await(payByAlipay(1000)::isFinishing);
         login(phone);
     }
 
@@ -253,9 +258,7 @@ public class PayTest extends ServerTestCase {
         assertEquals(View.VISIBLE, c.findViewById(R.id.tvBuy).getVisibility());
         assertEquals("购买课程 00054", text(dialogAfter(row(c.findViewById(R.id.listView), 1)), R.id.tvTitle));
         assertEquals(1004, charge());
-        PreBuyActivity p = open(PreBuyActivity.class, intent(PreBuyActivity.class, "courseNo", "00054", "price", 500));
-        p.findViewById(R.id.tvZFB).performClick();
-        p.findViewById(R.id.tvConfirm).performClick();
+        payByAlipay(500);
         // The order is made (no 已购买 refusal); the Alipay stand-in leaves it unpaid.
         await(() -> "用户中途取消".equals(toast()));
 
