@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Baidu location SDK (com.baidu.location): start() answers each registered
- * listener once, on the main thread, with the newest last known fix of Android's LocationManager
- * (any enabled provider) and, when the options ask for an address, the province (admin area)
- * Android's Geocoder gives for it. Without a fix the answer has locType 62 and no province.
+ * listener once, on the main thread unless stop() comes first, with the newest last known fix of
+ * Android's LocationManager (any enabled provider) and, when the options ask for an address, the
+ * province (admin area) Android's Geocoder gives for it. Without a fix the answer has locType 62
+ * and no province.
  * Coordinates are Android's own (WGS84); they are not converted to other coordinate systems.
  */
 package com.baidu.location;
@@ -39,17 +40,28 @@ public class LocationClient {
         this.option = option;
     }
 
+    private boolean started;
+
     public void start() {
+        started = true;
         final BDLocation location = locate();
         final List<BDAbstractLocationListener> targets = new ArrayList<BDAbstractLocationListener>(listeners);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!started) {
+                    return;
+                }
                 for (BDAbstractLocationListener l : targets) {
                     l.onReceiveLocation(location);
                 }
             }
         });
+    }
+
+    /** An answer still on its way is dropped. */
+    public void stop() {
+        started = false;
     }
 
     private BDLocation locate() {

@@ -15,6 +15,7 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -279,6 +280,8 @@ public class MainActivity extends BaseActivity implements MyPageIndicator.OnPage
 
     /**
      * Positions map directly onto mFragments, so the count changes only when that list changes.
+     * After a recreation the pager reuses the restored fragments, which then take their place in
+     * mFragments.
      */
     public class ContentPageAdapter extends FragmentPagerAdapter {
         public ContentPageAdapter(FragmentManager fm) {
@@ -288,6 +291,13 @@ public class MainActivity extends BaseActivity implements MyPageIndicator.OnPage
         @Override
         public Fragment getItem(int position) {
             return mFragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragments.set(position, (BaseFragment) fragment);
+            return fragment;
         }
 
         @Override

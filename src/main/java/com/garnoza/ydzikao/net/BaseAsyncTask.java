@@ -18,7 +18,7 @@ public class BaseAsyncTask {
 
 	private Listenner atListenner;
 
-	private boolean isCancel;
+	private volatile boolean isCancel;
 
 	public interface Listenner {
 
@@ -56,6 +56,8 @@ public class BaseAsyncTask {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if (isCancel)
+					return;
 				Bundle data = msg.getData();
 				atListenner.onPostExecute(data.getSerializable("serializable"),
 						data.getString("mark"));

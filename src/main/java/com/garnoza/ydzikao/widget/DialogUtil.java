@@ -76,6 +76,14 @@ public class DialogUtil{
         }
     }
 
+    private void cancel(Dialog shown) {
+        if (dialog == shown) {
+            cancel();
+        } else {
+            shown.cancel();
+        }
+    }
+
     /**
      * onClick收到的View的tag为被点击按钮的文字
      */
@@ -88,6 +96,7 @@ public class DialogUtil{
         // Confirm dialogs are never cancelable by back or outside tap; only the two buttons close
         // them.
         showDialog(activity, child, false);
+        final Dialog shown = dialog;
         TextView tvTitle = (TextView) child.findViewById(R.id.tvTitle);
         TextView tvContent = (TextView) child.findViewById(R.id.tvContent);
         TextView btnLeft = (TextView) child.findViewById(R.id.tvLeft);
@@ -110,8 +119,8 @@ public class DialogUtil{
                 v.setTag(left);
                 onClick.onClick(v);
                 // The callback runs before the dialog is cancelled, so it may still read the
-                // dialog's views.
-                cancel();
+                // dialog's views. A dialog that the callback opened stays.
+                cancel(shown);
             }
         });
         btnRight.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +129,7 @@ public class DialogUtil{
 
                 v.setTag(right);
                 onClick.onClick(v);
-                cancel();
+                cancel(shown);
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.garnoza.ydzikao.widget;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -59,8 +60,8 @@ public class LoadingDialog extends DialogFragment {
     }
 
     public void show(FragmentManager fragment, String string, boolean isBack) {
-        // ft stays non-null between a show and the next dismiss, so this overload ignores calls
-        // while one is already showing.
+        // ft stays non-null between a show and the next dismiss or cancel, so this overload
+        // ignores calls while one is already showing.
         if (ft != null)    /*不为null的话，就阻止*/
         {
             return;
@@ -76,6 +77,13 @@ public class LoadingDialog extends DialogFragment {
         text = string;
         ft = fragment.beginTransaction();
         ft.add(loading, "loading").commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Closed by the back key, which passes by dismissAllowingStateLoss.
+        ft = null;
+        super.onCancel(dialog);
     }
 
     @Override

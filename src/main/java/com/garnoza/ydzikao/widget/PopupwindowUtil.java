@@ -1,6 +1,7 @@
 package com.garnoza.ydzikao.widget;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -72,9 +73,8 @@ public class PopupwindowUtil {
             // keeps it fully transparent.
             ColorDrawable dw = new ColorDrawable(0);
             mPopupWindow.setBackgroundDrawable(dw);
-            // content is passed both as popup body and as anchor; only its window token is used
-            // for placement.
-            mPopupWindow.showAtLocation(content, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            // The activity's window is the anchor; only its window token is used for placement.
+            mPopupWindow.showAtLocation(((Activity) con).getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             // The slide-in runs on the inner view conidx, not the whole content, so the
             // full-screen backdrop does not move.
             content.findViewById(conidx).startAnimation(AnimationUtils.loadAnimation(con, R.anim.slid_in_bottom));
@@ -117,7 +117,7 @@ public class PopupwindowUtil {
             mPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             ColorDrawable dw = new ColorDrawable(0);
             mPopupWindow.setBackgroundDrawable(dw);
-            mPopupWindow.showAtLocation(content, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mPopupWindow.showAtLocation(((Activity) con).getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             content.findViewById(closeBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -152,7 +152,7 @@ public class PopupwindowUtil {
             // Semi-transparent black backdrop dims the screen behind the centered content.
             ColorDrawable dw = new ColorDrawable(0xb0000000);
             mPopupWindow.setBackgroundDrawable(dw);
-            mPopupWindow.showAtLocation(content, Gravity.CENTER, 0, 0);
+            mPopupWindow.showAtLocation(((Activity) con).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             content.findViewById(closeBtn).startAnimation(AnimationUtils.loadAnimation(con, android.R.anim.fade_in));
             content.findViewById(conidx).startAnimation(AnimationUtils.loadAnimation(con, android.R.anim.fade_in));
             mPopupWindow.setOutsideTouchable(true);
@@ -204,7 +204,7 @@ public class PopupwindowUtil {
             mPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
             ColorDrawable dw = new ColorDrawable(0);
             mPopupWindow.setBackgroundDrawable(dw);
-            mPopupWindow.showAtLocation(content, Gravity.CENTER_HORIZONTAL, 0, 0);
+            mPopupWindow.showAtLocation(((Activity) con).getWindow().getDecorView(), Gravity.CENTER_HORIZONTAL, 0, 0);
             content.findViewById(closeBtn).startAnimation(AnimationUtils.loadAnimation(con, android.R.anim.fade_in));
             View slidTop = content.findViewById(conidx);
             // Height is usually 0 here as layout has not run, so the slide starts near y=0; e.g.

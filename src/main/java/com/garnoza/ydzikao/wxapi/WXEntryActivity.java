@@ -79,7 +79,11 @@ public class WXEntryActivity extends BaseActivity {
                                     openid = (String) jsonObject.get("openid");
                                     access_token = (String) jsonObject.get("access_token");
                                 } catch (JSONException e) {
+                                    // A refused code gives no token, so nobody is signed in.
                                     e.printStackTrace();
+                                    LoginResult refused = new LoginResult();
+                                    refused.setCode(-1);
+                                    return refused;
                                 }
                                 JSONArray int_Course = new JSONArray();
                                 for (Course course : BaseApplication.getUser_2().getArrFocusCourse()) {
@@ -95,7 +99,7 @@ public class WXEntryActivity extends BaseActivity {
                             public void onPostExecute(Serializable result, String action) {
                                 LoginResult loginResult = (LoginResult) result;
                                 dismissLoading();
-                                setResult(RESULT_OK);
+                                setResult(loginResult.getCode() == 0 ? RESULT_OK : RESULT_CANCELED);
                                 finish();
                                 if (loginResult.getCode() == 0) {
                                     LoginBegin.setUserInfo(loginResult.getUser(), loginResult.getUser().getPassword());

@@ -326,7 +326,7 @@ public class CourseActivity extends BaseActivity
                     // anything that is not a letter becomes "#". An empty name or a conversion
                     // failure also ends up as "#" through the catch.
                     pinyin = Pinyin.toPinyin(kemu.getName().charAt(0)).substring(0, 1).toUpperCase();
-                    if (pinyin.matches("[a-z,A-Z]"))
+                    if (pinyin.matches("[a-zA-Z]"))
                     {
                         kemu.setFirstPinyin(pinyin);
                     } else

@@ -146,9 +146,9 @@ public class MajorActivity extends BaseActivity {
                             al.add(m);
                     }
                 }
-                // iAdapter stays null until the major list has loaded, so typing before then would
-                // throw here.
-                iAdapter.notifyDataSetChanged();
+                // iAdapter stays null until the major list has loaded.
+                if (iAdapter != null)
+                    iAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -231,7 +231,7 @@ public class MajorActivity extends BaseActivity {
                     // Only the first character of the name is converted, then its first letter is
                     // upper-cased. An empty name throws here and ends up under "#".
                     String py = Pinyin.toPinyin(u.getName().charAt(0)).substring(0, 1).toUpperCase();
-                    if (py.matches("[a-z,A-Z]")) {
+                    if (py.matches("[a-zA-Z]")) {
                         u.setFirstPinyin(py);
                     } else {
                         u.setFirstPinyin("#");

@@ -174,9 +174,9 @@ public class ProvinceListActivity extends BaseActivity {
                         majorBean.setFirstPinyin("☆");
                         continue;
                     }
-                    // The pattern matches one character that is a letter or a comma. After
-                    // upper-casing, anything that is not an ASCII letter falls into "#".
-                    if (frstuser.matches("[a-z,A-Z]")) {
+                    // The pattern matches one ASCII letter. After upper-casing, anything else
+                    // falls into "#".
+                    if (frstuser.matches("[a-zA-Z]")) {
                         majorBean.setFirstPinyin(frstuser);
                     } else {
                         majorBean.setFirstPinyin("#");
@@ -294,7 +294,7 @@ public class ProvinceListActivity extends BaseActivity {
                 return 1;
             }
             if (p1.equals("☆")) {
-                return -1;
+                return p2.equals("☆") ? 0 : -1;
             }
             if (p2.equals("☆")) {
                 return 1;

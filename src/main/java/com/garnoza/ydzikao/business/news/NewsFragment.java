@@ -127,12 +127,13 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
             public void onPostExecute(Serializable param, String tag) {
                 NewsResult result = (NewsResult) param;
                 if (result.getCode() == 0) {
+                    // Only the requested page 0 (a refresh) replaces the old rows, even with none;
+                    // later pages are appended.
+                    if (page == 0) {
+                        listNews.clear();
+                        eaAdapter.notifyDataSetChanged();
+                    }
                     if (result.getData() != null && result.getData().size() > 0) {
-                        // Only the requested page 0 (a refresh) replaces the old rows; later pages
-                        // are appended.
-                        if (page == 0) {
-                            listNews.clear();
-                        }
                         listNews.addAll(result.getData());
                         eaAdapter.notifyDataSetChanged();
                         // Advanced only after a non-empty result, so an empty or failed load-more
@@ -209,13 +210,14 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
                 holder = (NewsFragment.Holder) convertView.getTag();
             }
 
-            // Types other than 0 and 1 set no icon, so a recycled row keeps the previous row's
-            // image.
+            // Types other than 0 and 1 show no icon.
             if (news.getType() == 0) {
                 holder.iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.icon_news, null));
 
             } else if (news.getType() == 1) {
                 holder.iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.icon_b_news, null));
+            } else {
+                holder.iv.setImageBitmap(null);
             }
 
             holder.tvTitle.setText(news.getTitle());
@@ -236,9 +238,20 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
     }
 
 
+    LocationClient locationClient;
+
+    @Override
+    public void onDestroyView() {
+        // Locating starts again from onViewCreated when the view comes back.
+        if (locationClient != null) {
+            locationClient.stop();
+        }
+        super.onDestroyView();
+    }
+
     private void initLocationOption() {
 
-        LocationClient locationClient = new LocationClient(getActivity());
+        locationClient = new LocationClient(getActivity());
         LocationClientOption option = new LocationClientOption();
         locationClient.registerLocationListener(new MyLocationListener());
 

@@ -102,9 +102,9 @@ public class QuestionPaperCommentDetailActivity extends BaseActivity {
 
             @Override
             public void onLoadMore(XListView xListView) {
-                // page is bumped before the request, so a failed or empty load-more still leaves
-                // it advanced until a later success resets it.
-                requestCommentReplyList(++page);
+                // page moves on only when the next page brings replies, so a failed or empty
+                // load-more asks for the same page again.
+                requestCommentReplyList(page + 1);
             }
         });
         listView.setEnableLoadMore(true);
@@ -199,8 +199,7 @@ public class QuestionPaperCommentDetailActivity extends BaseActivity {
                             // page requests.
                             firstId = list.get(0).getId();
                         }
-                        // An empty page leaves page unchanged here, but onLoadMore has already
-                        // advanced it.
+                        // An empty page leaves page unchanged.
                         page = pageNum;
                     }
                 }
@@ -245,10 +244,11 @@ public class QuestionPaperCommentDetailActivity extends BaseActivity {
             if (comment.getTime() != null) {
                 // Same two-character trim as the header time.
                 holder.tvTime.setText(comment.getTime().substring(0, comment.getTime().length() - 2));
+            } else {
+                holder.tvTime.setText("");
             }
             holder.tvCon.setText(comment.getContent());
-            // Reply avatars go through URL.getUrl with the user folder, unlike the header avatar,
-            // which is loaded as given.
+            // Reply avatars go through URL.getUrl with the user folder, as the header avatar does.
             ImageLoader.getInstance().displayImage(URL.getUrl(comment.getrUserHead(), URL.FOLDER_USER), holder.ivHead, options);
             return convertView;
         }

@@ -154,9 +154,11 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
                 final Comment comment = list.get(i - listCharge.size());
                 holder.tvName.setText(comment.getrUserNickName());
                 // The stored time has its last two characters trimmed before display. A null time
-                // leaves whatever text the recycled row already had.
+                // shows none.
                 if (comment.getTime() != null)
                     holder.tvTime.setText(comment.getTime().substring(0, comment.getTime().length() - 2));
+                else
+                    holder.tvTime.setText("");
                 holder.tvCon.setText(comment.getContent());
                 ImageLoader.getInstance().displayImage(URL.getUrl(comment.getrUserHead(), URL.FOLDER_USER), holder.ivHead,
                         options);

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -191,7 +192,8 @@ public class QuestionPaperConActivity extends BaseActivity {
 
 
     /**
-     * Each created page is kept in fragments by index so the activity can reach it later.
+     * Each created page, or the page the pager restored after a recreation, is kept in fragments
+     * by index so the activity can reach it later.
      */
     public class MAdapter extends FragmentStatePagerAdapter {
 
@@ -225,6 +227,8 @@ public class QuestionPaperConActivity extends BaseActivity {
                         break;
                     default:
                         ToastUtil.show("考题格式错误");
+                        // An empty page, so the pager and the comment page still work.
+                        f = new Fragment();
                         break;
                 }
             } else if (index == 1) {
@@ -234,6 +238,13 @@ public class QuestionPaperConActivity extends BaseActivity {
             // append records the newest instance; when the pager recreates a page it is stored
             // again under the same index.
             fragments.append(index, f);
+            return f;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            fragments.append(position, f);
             return f;
         }
 

@@ -99,7 +99,7 @@ public class SelectCourseActivity extends BaseActivity {
                     // an empty name), files the course under "#".
                     String code = Pinyin.toPinyin(c.getName().charAt(0));
                     String letter = code.substring(0, 1).toUpperCase();
-                    if (letter.matches("[a-z,A-Z]")) {
+                    if (letter.matches("[a-zA-Z]")) {
                         c.setFirstPinyin(letter);
                     } else {
                         c.setFirstPinyin("#");

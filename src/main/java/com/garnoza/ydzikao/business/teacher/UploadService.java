@@ -95,12 +95,16 @@ public class UploadService extends IntentService {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    item.uploadStatus = -1;
+                    EventBus.getDefault().post(item);
                 }
             }
 
             @Override
             public void onFailure(Call call, final IOException e) {
-
+                // A request that never got an answer marks the item failed too.
+                item.uploadStatus = -1;
+                EventBus.getDefault().post(item);
             }
 
 

@@ -274,7 +274,7 @@ public class VideoCourseEditActivity extends BaseActivity {
             if (holder.titleWatcher != null) {
                 holder.etTitle.removeTextChangedListener(holder.titleWatcher);
             }
-            ImageLoader.getInstance().displayImage("file://" + item.path, holder.imageView, getOption());
+            ImageLoader.getInstance().displayImage("file://" + item.img, holder.imageView, getOption());
             // The title is written only when it is non-null. The old watcher was removed above and
             // the new one is added below, so this setText triggers no watcher.
             if (item.title != null) {

@@ -72,11 +72,11 @@ public class AliDownloadUtil {
                 oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                     @Override
                     public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-                        try {
-                            File file = new File(objectPath);
-                            // Any existing file at objectPath is truncated and overwritten.
-                            FileOutputStream output = new FileOutputStream(file);//下载路径
-                            InputStream is = result.getObjectContent();
+                        File file = new File(objectPath);
+                        // Any existing file at objectPath is truncated and overwritten. Both
+                        // streams are closed, also when the copy fails.
+                        try (FileOutputStream output = new FileOutputStream(file);//下载路径
+                             InputStream is = result.getObjectContent()) {
                             byte[] buffer = new byte[2048];
                             int len = 0;
                             // Copies in 2 KB chunks until read returns -1.

@@ -25,13 +25,11 @@ import com.garnoza.ydzikao.utils.Logger;
 import java.util.ArrayList;
 
 /**
- * One shared client, created from the application context on the first upload. callback holds the
- * chain of the current uploadsBitmap call, so starting a second chain replaces the first one's
- * callback.
+ * One shared client, created from the application context on the first upload. Each uploadsBitmap
+ * call keeps its own chain callback, so chains running at once don't mix.
  */
 public class AliUploadUtil {
     static private OSS oss;
-    static private OSSCompletedCallback callback;
 
     private static void init(Context context) {
         ClientConfiguration conf = new ClientConfiguration();
@@ -105,7 +103,7 @@ public class AliUploadUtil {
     public static void uploadsBitmap(final String objKey, final ArrayList<String> filePaths,
                                      final UploadListListen ossCallback,
                                      boolean clean) {
-        callback = new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        final OSSCompletedCallback<PutObjectRequest, PutObjectResult> callback = new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             // index counts finished uploads, and list holds their keys in the same order.
             int index = 0;
             ArrayList<String> list = new ArrayList<>();
@@ -121,7 +119,7 @@ public class AliUploadUtil {
                 } else {
                     String keyTmp2 = resetObjKey(objKey, index);
                     Logger.e(this, "开始上传 = " + keyTmp2);
-                    uploadBitmap(keyTmp2, filePaths.get(index), callback, true);
+                    uploadBitmap(keyTmp2, filePaths.get(index), this, true);
                 }
             }
 

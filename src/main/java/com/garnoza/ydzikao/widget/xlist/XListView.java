@@ -301,9 +301,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 mLastY = -1; // reset
-                // On release the icon snaps to refreshY if it was pulled past it, and back above
-                // the top edge otherwise. onAnimationEnd then decides whether a refresh starts.
-                if (bitMoveY > refreshY) {
+                // On release the icon snaps to refreshY if it was pulled past it or a refresh is
+                // running, and back above the top edge otherwise. onAnimationEnd then decides
+                // whether a refresh starts.
+                if (bitMoveY > refreshY || mPullRefreshing) {
                     backUpAnimation.resetAnimation(bitMoveY, refreshY);
                 } else {
                     backUpAnimation.resetAnimation(bitMoveY,

@@ -100,8 +100,8 @@ public class LoginActivity extends BaseActivity {
         clickListener();
         initThirdparty();
         // Lets a login that another component finishes and announces with the loginSuccess
-        // broadcast close this screen with the same steps as a direct login; finish unregisters
-        // it.
+        // broadcast close this screen with the same steps as a direct login; finish, or a destroy
+        // without it, unregisters it.
         registerReceiver(br, new IntentFilter("loginSuccess"));
         tvQQ = (TextView) findViewById(R.id.tvQQ);
         // Read after the listeners are set, but they read it only on a tap or a callback, and by
@@ -135,6 +135,14 @@ public class LoginActivity extends BaseActivity {
         // receiver registered in onCreate.
         unregisterReceiver(br);
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!isFinishing()) {
+            unregisterReceiver(br);
+        }
+        super.onDestroy();
     }
 
     private void clickListener() {
@@ -368,7 +376,7 @@ public class LoginActivity extends BaseActivity {
                     LoginResult mLoginResult = (LoginResult) result;
                     // On code 0, the returned user and its password are stored through
                     // LoginBegin.setUserInfo before the teacher check, which reads that stored
-                    // user. Any other code only hides the loading indicator below.
+                    // user. Any other code shows the server's message.
                     if (mLoginResult.getCode() == 0) {
                         LoginBegin.setUserInfo(mLoginResult.getUser(), mLoginResult.getUser().getPassword());
                         if (!BaseApplication.getUser_2().isTeacher()&&isTeacher){
@@ -377,6 +385,8 @@ public class LoginActivity extends BaseActivity {
                         MainActivity.isRefresh = true;
                         setResult(RESULT_OK);
                         finish();
+                    } else {
+                        ToastUtil.show(mLoginResult.getMsg());
                     }
                     dismissLoading();
                 }

@@ -58,15 +58,16 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 	final MediaPlayer mp = new MediaPlayer();
 	boolean prepare = false; //是否加载完成了
 	/**
-	 * Static, so these values outlive the activity instance and are shared between instances;
-	 * onDestroy resets playStatus to 0 to stop the progress loop.
+	 * Static, so these values outlive the activity instance and are shared between instances.
 	 */
 	private static int duration=0; // 总时间
 	private static int currentPosition = 0; // 定义目前播放时间
 	/**
-	 * 0 idle or destroyed, 1 paused, 2 playing, 3 finished.
+	 * 0 idle or destroyed, 1 paused, 2 playing, 3 finished. Each instance has its own, as it has
+	 * its own player; onDestroy resets it to 0 to stop the progress loop, which reads it from a
+	 * pool thread.
 	 */
-	private static int playStatus = 0;
+	private volatile int playStatus = 0;
 	//-----------------------------------------------------------------------
 
 	public static void invoke(Activity activity, CourseEmphasis cer) {
@@ -185,9 +186,11 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 				mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
-						// A failed playback removes the cached file so the next attempt downloads
-						// it again instead of replaying a bad copy.
+						// A failed playback removes the cached file and resets the player, so the
+						// next attempt downloads it again and prepares it anew.
 						file1.delete();
+						mp.reset();
+						prepare = false;
 						ctLayout.ivPlay.setEnabled(true);
 						ctLayout.pb.setVisibility(View.GONE);
 						return false;
@@ -258,7 +261,11 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 								playStatus = 2;
 								calcPlayProgress();
 							} catch (IOException e) {
+								// An unreadable download is dropped, as a failed playback is.
 								e.printStackTrace();
+								file1.delete();
+								mp.reset();
+								ctLayout.ivPlay.setImageDrawable(getResources().getDrawable(R.mipmap.play));
 							}
 						}
 
@@ -266,7 +273,12 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 				});
 			}
 		} catch (Exception e) {
+			// A cached file that can't be played is dropped and fetched again on the next tap.
 			e.printStackTrace();
+			file1.delete();
+			mp.reset();
+			prepare = false;
+			ctLayout.ivPlay.setImageDrawable(getResources().getDrawable(R.mipmap.play));
 		}
 	}
 
