@@ -43,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -272,6 +273,19 @@ public class NewsTest extends ServerTestCase {
         await(() -> "网络连接失败".equals(toast()));
         assertEquals(13, rows().getCount());
         assertFalse(lv.mPullRefreshing);
+
+        // A touch while a refresh is waiting for the server leaves the loading icon turning.
+        URL.HOME_URL = server.url();
+        Field store = server.getClass().getDeclaredField("s");
+        store.setAccessible(true);
+        synchronized (store.get(server)) {
+            lv.startLoading();
+            long t = SystemClock.uptimeMillis();
+            lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            lv.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals("LoadingRotateAnimation", lv.getAnimation().getClass().getSimpleName());
+        }
     }
 
     @Test

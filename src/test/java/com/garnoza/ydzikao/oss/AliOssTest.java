@@ -149,8 +149,12 @@ public class AliOssTest extends ServerTestCase {
                 picture("p0.png", 800, 800).getAbsolutePath(), picture("p1.png", 300, 200).getAbsolutePath()));
         PutList list = new PutList();
         AliUploadUtil.uploadsBitmap("oss9/album.jpg", paths, list, true);
-        await(() -> list.out.get() != null);
+        // A chain started meanwhile keeps to its own keys and listener.
+        PutList other = new PutList();
+        AliUploadUtil.uploadsBitmap("oss9/other.jpg", paths, other, false);
+        await(() -> list.out.get() != null && other.out.get() != null);
         assertEquals(Arrays.asList("oss9/album_0.jpg", "oss9/album_1.jpg"), list.out.get());
+        assertEquals(Arrays.asList("oss9/other_0.jpg", "oss9/other_1.jpg"), other.out.get());
         for (String key : new String[]{"oss9/album_0.jpg_s", "oss9/album_0.jpg", "oss9/album_1.jpg"})
             assertTrue(key, AliUploadUtil.isExist(key));
     }

@@ -306,13 +306,24 @@ public class PayTest extends ServerTestCase {
         assertFalse(mp.isPlaying());
         d.findViewById(R.id.ivPlay).performClick();
         assertTrue(mp.isPlaying());
+        // After a playback error, told as a device tells it, the next tap fetches the file again
+        // and plays; calls in a wrong state fail.
+        ShadowMediaPlayer player = shadowOf(mp);
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        player.setState(ShadowMediaPlayer.State.ERROR);
+        MediaPlayer.OnErrorListener onError = ReflectionHelpers.getField(player, "errorListener");
+        MediaPlayer.OnCompletionListener onCompletion = ReflectionHelpers.getField(player, "completionListener");
+        if (!onError.onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)) onCompletion.onCompletion(mp);
+        assertFalse(wav.exists());
+        d.findViewById(R.id.ivPlay).performClick();
+        await(mp::isPlaying);
         ctl.destroy();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
         ctl = detail(c, 1);
         ctl.get().findViewById(R.id.ivPlay).performClick();
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(ctl.get(), "mp")).isPlaying());
-        assertEquals(downloads + 1, requests("/userInfo/files/listen/ce_2.wav"));
+        assertEquals(downloads + 2, requests("/userInfo/files/listen/ce_2.wav"));
         ctl.destroy();
     }
 

@@ -147,6 +147,10 @@ public class StudyTest extends ServerTestCase {
     @Config(qualifiers = "h1200dp")
     public void majorAndCourseChoiceOutlastARestart() {
         newUser(randomPhone("136"), "[]");
+        // Typing in the filter of a list that failed to load changes nothing.
+        URL.HOME_URL = server.url() + "/gone";
+        edit(open(MajorActivity.class, null), "学");
+        URL.HOME_URL = server.url();
         MajorActivity a = open(MajorActivity.class, null);
         RecyclerView rv = a.findViewById(R.id.reView);
         await(() -> rv.getChildCount() == 9);
@@ -199,6 +203,8 @@ public class StudyTest extends ServerTestCase {
         tap(lv, "管理学原理");
         tap(lv, "英语（二）");
         click(a, R.id.baseTvRight);
+        // Recreated, the home screen refreshes the tabs that it restored.
+        m.recreate();
         m.newIntent(next(a));
         await(() -> tabs(m.get()).equals("[管理学原理, 英语（二）]"));
         assertEquals(2, api().getMyCourse().getList().size());
@@ -289,8 +295,11 @@ public class StudyTest extends ServerTestCase {
     }
 
     @Test
-    public void videoPaper() {
+    public void videoPaperAndAnUnknownKind() {
         assertNotNull(page(paper("03708", 2, 15), QuestionPaperVideoConFragment.class));
+        QuestionPaperConActivity unknown = paper("03708", 9, 15);
+        assertEquals("考题格式错误", toast());
+        assertNotNull(page(unknown, QuestionPaperCommentListFragment.class));
     }
 
     @Test
@@ -403,6 +412,11 @@ public class StudyTest extends ServerTestCase {
         await(() -> requests("/app/getCommentReply") == n + 2 && rows(detail) == 10);
         assertEquals("回复10", text(row(detail, 0), R.id.tvCon));
         api().commitCommentS("0", "" + id, "插队");
+        // A failed load-more asks for the same page next time.
+        URL.HOME_URL = server.url() + "/gone";
+        toEnd(detail);
+        await(() -> requests("/gone/app/getCommentReply") == 1);
+        URL.HOME_URL = server.url();
         loadMore(detail, 11);
         assertEquals("回复0", text(row(detail, 10), R.id.tvCon));
     }

@@ -251,6 +251,11 @@ public class TeacherTest extends ServerTestCase {
         }
         // The empty video is refused.
         await(() -> "完成".equals(text(row(lv, 0), R.id.tvStatus)) && "失败".equals(text(row(lv, 1), R.id.tvStatus)));
+        // An upload that gets no answer marks its row failed too.
+        URL.HOME_URL = "http://127.0.0.1:1";
+        Robolectric.buildIntentService(UploadService.class, svc).create().startCommand(0, 1);
+        await(() -> "失败".equals(text(row(lv, 0), R.id.tvStatus)));
+        URL.HOME_URL = server.url();
 
         JsonObject info = new JsonParser().parse(HttpReq.getIncetence().requesStringData(URL.HOME_URL + "/teacher/getCoureseVideoInfo",
                 "", 0)).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();

@@ -216,8 +216,9 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 					ctLayout.seekBar.setSecondaryProgress(100);
 					
 					
-					// The player is given a data source only once per activity; later plays resume
-					// the already prepared player without reopening the file.
+					// The player is given a data source only once per activity, or again after an
+					// error; later plays resume the already prepared player without reopening the
+					// file.
 					if (!prepare) {
 						mp.setDataSource(file1.getAbsolutePath()); //设置该mp3的数据源
 						mp.prepare();
