@@ -131,15 +131,14 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
                     // later pages are appended.
                     if (page == 0) {
                         listNews.clear();
-                        eaAdapter.notifyDataSetChanged();
                     }
                     if (result.getData() != null && result.getData().size() > 0) {
                         listNews.addAll(result.getData());
-                        eaAdapter.notifyDataSetChanged();
                         // Advanced only after a non-empty result, so an empty or failed load-more
                         // asks for the same page next time.
                         NewsFragment.this.page = page;
                     }
+                    eaAdapter.notifyDataSetChanged();
                 } else {
                     ToastUtil.show(result.getMsg());
                 }

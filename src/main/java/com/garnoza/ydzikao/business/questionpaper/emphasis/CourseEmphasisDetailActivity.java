@@ -186,11 +186,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 				mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
-						// A failed playback removes the cached file and resets the player, so the
-						// next attempt downloads it again and prepares it anew.
-						file1.delete();
-						mp.reset();
-						prepare = false;
+						dropAudio(file1);
 						ctLayout.ivPlay.setEnabled(true);
 						ctLayout.pb.setVisibility(View.GONE);
 						return false;
@@ -264,9 +260,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 							} catch (IOException e) {
 								// An unreadable download is dropped, as a failed playback is.
 								e.printStackTrace();
-								file1.delete();
-								mp.reset();
-								ctLayout.ivPlay.setImageDrawable(getResources().getDrawable(R.mipmap.play));
+								dropAudio(file1);
 							}
 						}
 
@@ -276,11 +270,19 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 		} catch (Exception e) {
 			// A cached file that can't be played is dropped and fetched again on the next tap.
 			e.printStackTrace();
-			file1.delete();
-			mp.reset();
-			prepare = false;
-			ctLayout.ivPlay.setImageDrawable(getResources().getDrawable(R.mipmap.play));
+			dropAudio(file1);
 		}
+	}
+
+	/**
+	 * Removes an audio file that failed to play and resets the player, so the next tap downloads
+	 * the file again and prepares it anew.
+	 */
+	private void dropAudio(File file) {
+		file.delete();
+		mp.reset();
+		prepare = false;
+		ctLayout.ivPlay.setImageDrawable(getResources().getDrawable(R.mipmap.play));
 	}
 
 	private void calcPlayProgress(){
