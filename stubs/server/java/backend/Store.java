@@ -42,7 +42,7 @@ public final class Store {
     public static class Emphasis { int id, chargeType; String title, listenName, content, courseNo; }
     public static class Teacher { int id, userId, provinceId, auditStatus; String name, nickName, phone, head, qualification; }
     public static class Video { String title, name, localPath; }
-    public static class VideoInfo { int id, teacherId; String title, des, price; List<Video> videos = new ArrayList<>(); }
+    public static class VideoInfo { int id, teacherId; String title, des, price, courseNo; List<Video> videos = new ArrayList<>(); }
     public static class Order { String tradeNo, courseNo, channel, nonce, createTime, payTime; int userId, price, status; }
     public static class Advice { int userId; String content, mail, time; }
     public static class User {

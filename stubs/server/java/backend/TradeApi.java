@@ -230,6 +230,7 @@ final class TradeApi {
         v.title = q.p("title");
         v.des = q.p("des");
         v.price = q.p("price");
+        v.courseNo = q.p("courseNo");
         s.videoInfos.add(v);
         return ok("提交成功", "data", new JsonPrimitive(v.id));
     }

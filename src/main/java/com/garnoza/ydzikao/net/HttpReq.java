@@ -202,7 +202,7 @@ public class HttpReq {
 	/**
 	 * Downloads url to localPath on its own thread, sending the percent (0..100) through
 	 * h.sendEmptyMessage; 100 is sent only once the whole file is in place. A failed download
-	 * leaves no file behind.
+	 * leaves no file behind and sends -1.
 	 */
 	public void download(final String url, final String localPath, final Handler h) {
 		new Thread(new Runnable() {
@@ -249,6 +249,7 @@ public class HttpReq {
 				} catch (Exception e) {
 					part.delete();
 					Logger.e("HttpReq", "download " + url + " " + e);
+					h.sendEmptyMessage(-1);
 				} finally {
 					if (conn != null) {
 						conn.disconnect();

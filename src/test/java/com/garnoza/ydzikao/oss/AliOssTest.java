@@ -36,7 +36,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class AliOssTest extends ServerTestCase {
 
@@ -167,6 +166,10 @@ public class AliOssTest extends ServerTestCase {
         new AliDownloadUtil(RuntimeEnvironment.getApplication()).download("listen/ce_2.wav", dest.getAbsolutePath(), h);
         await(() -> what.contains(100));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/listen/ce_2.wav")), Files.readAllBytes(dest.toPath()));
+        // A file that can't be written tells the handler it failed.
+        List<Integer> failed = new CopyOnWriteArrayList<>();
+        new AliDownloadUtil(RuntimeEnvironment.getApplication()).download("listen/ce_2.wav", dest.getPath() + "/none.wav", recorder(failed));
+        await(() -> failed.contains(-1));
     }
 
     @Test
@@ -179,14 +182,14 @@ public class AliOssTest extends ServerTestCase {
         assertFalse(AliUploadUtil.isExist("oss9/lost.txt"));
         assertTrue(server.logLines().contains("HTTP HEAD /oss9/lost.txt -> 404"));
 
-        // Downloading a missing object writes nothing and tells the handler nothing.
+        // Downloading a missing object writes nothing and tells the handler it failed.
         List<Integer> what = new CopyOnWriteArrayList<>();
         Handler h = recorder(what);
         File dest = new File(RuntimeEnvironment.getApplication().getFilesDir(), "none.wav");
         new AliDownloadUtil(RuntimeEnvironment.getApplication()).download("listen/none.wav", dest.getAbsolutePath(), h);
-        await(() -> ShadowLog.getLogsForTag("ErrorCode").stream().anyMatch(l -> "NoSuchKey".equals(l.msg)));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(what.isEmpty());
+        await(() -> !what.isEmpty());
+        assertEquals(Arrays.asList(-1), what);
+        assertTrue(ShadowLog.getLogsForTag("ErrorCode").stream().anyMatch(l -> "NoSuchKey".equals(l.msg)));
         assertFalse(dest.exists());
     }
 }

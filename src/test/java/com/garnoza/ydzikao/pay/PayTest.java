@@ -7,7 +7,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import com.garnoza.ydzikao.business.questionpaper.emphasis.CourseEmphasisDetailA
 import com.garnoza.ydzikao.model.User;
 import com.garnoza.ydzikao.net.LoginBegin;
 import com.garnoza.ydzikao.net.RequestAction;
+import com.garnoza.ydzikao.net.URL;
 import com.garnoza.ydzikao.wxapi.WXEntryActivity;
 import com.garnoza.ydzikao.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -45,6 +48,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -269,7 +273,7 @@ public class PayTest extends ServerTestCase {
 
     @Test
     @Config(shadows = PaidAlipay.class, instrumentedPackages = "com.alipay.sdk")
-    public void keyPointsListDetailAndAudio() {
+    public void keyPointsListDetailAndAudio() throws Exception {
         buyer();
         CourseEmphasisActivity c = keyPoints();
         ListView lv = c.findViewById(R.id.listView);
@@ -288,6 +292,13 @@ public class PayTest extends ServerTestCase {
         d = ctl.get();
         File wav = new File(d.getFilesDir(), "ce_2.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        // A download that fails hands the play button back.
+        URL.HOME_URL = "http://127.0.0.1:1";
+        View play = d.findViewById(R.id.ivPlay);
+        play.performClick();
+        await(play::isEnabled);
+        assertEquals(View.GONE, d.findViewById(R.id.pb).getVisibility());
+        URL.HOME_URL = server.url();
         int downloads = requests("/userInfo/files/listen/ce_2.wav");
         d.findViewById(R.id.ivPlay).performClick();
         assertEquals(MediaPlayerService.class.getName(), shadowOf(d).getNextStartedService().getComponent().getClassName());
@@ -317,14 +328,29 @@ public class PayTest extends ServerTestCase {
         assertFalse(wav.exists());
         d.findViewById(R.id.ivPlay).performClick();
         await(mp::isPlaying);
+        Map<?, ?> calls = ReflectionHelpers.getField(shadowOf((TelephonyManager) d.getSystemService(Context.TELEPHONY_SERVICE)), "phoneStateRegistrations");
+        int listening = calls.size();
         ctl.destroy();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        // Closing stops listening to calls and releases the player.
+        assertEquals(listening - 1, calls.size());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
 
         ctl = detail(c, 1);
         ctl.get().findViewById(R.id.ivPlay).performClick();
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(ctl.get(), "mp")).isPlaying());
         assertEquals(downloads + 2, requests("/userInfo/files/listen/ce_2.wav"));
         ctl.destroy();
+
+        // Closed while its audio downloads, the screen leaves the download alone.
+        wav.delete();
+        ctl = detail(c, 1);
+        ctl.get().findViewById(R.id.ivPlay).performClick();
+        ctl.destroy();
+        await(wav::exists);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     @Test

@@ -209,7 +209,8 @@ public class TeacherTest extends ServerTestCase {
         assertTrue(text(found.itemView, R.id.tvContent).contains("管理"));
         found.itemView.performClick();
         shadowOf(a).receiveResult(forCourse, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-        assertEquals(text(found.itemView, R.id.tvCode) + "   " + text(found.itemView, R.id.tvContent), text(root(a), R.id.tvCourse));
+        String code = text(found.itemView, R.id.tvCode), label = code + "   " + text(found.itemView, R.id.tvContent);
+        assertEquals(label, text(root(a), R.id.tvCourse));
 
         ListView lv = a.findViewById(R.id.listView);
         File[] picked = {file("lesson1.mp4", 300000), file("lesson2.mp4", 0)};
@@ -238,28 +239,33 @@ public class TeacherTest extends ServerTestCase {
         await(() -> "提交成功".equals(toast()));
         Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UploadService.class.getName(), svc.getComponent().getClassName());
-        assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.llUploading).getVisibility());
+        // A screen recreated, as on rotation, keeps its course and rows for the service's progress.
+        ctl.recreate();
+        assertEquals(label, text(root(ctl.get()), R.id.tvCourse));
+        ListView rows = ctl.get().findViewById(R.id.listView);
+        assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.llUploading).getVisibility());
 
         // The server's answers wait on its store while the rows show the bytes sent.
         Field store = server.getClass().getDeclaredField("s");
         store.setAccessible(true);
         synchronized (store.get(server)) {
             Robolectric.buildIntentService(UploadService.class, svc).create().startCommand(0, 1);
-            await(() -> ((ProgressBar) row(lv, 0).findViewById(R.id.progressBar)).getProgress() == 100
-                    && ((ProgressBar) row(lv, 1).findViewById(R.id.progressBar)).getProgress() == 100);
-            assertEquals("上传中", text(row(lv, 0), R.id.tvStatus));
+            await(() -> ((ProgressBar) row(rows, 0).findViewById(R.id.progressBar)).getProgress() == 100
+                    && ((ProgressBar) row(rows, 1).findViewById(R.id.progressBar)).getProgress() == 100);
+            assertEquals("上传中", text(row(rows, 0), R.id.tvStatus));
         }
         // The empty video is refused.
-        await(() -> "完成".equals(text(row(lv, 0), R.id.tvStatus)) && "失败".equals(text(row(lv, 1), R.id.tvStatus)));
+        await(() -> "完成".equals(text(row(rows, 0), R.id.tvStatus)) && "失败".equals(text(row(rows, 1), R.id.tvStatus)));
         // An upload that gets no answer marks its row failed too.
         URL.HOME_URL = "http://127.0.0.1:1";
         Robolectric.buildIntentService(UploadService.class, svc).create().startCommand(0, 1);
-        await(() -> "失败".equals(text(row(lv, 0), R.id.tvStatus)));
+        await(() -> "失败".equals(text(row(rows, 0), R.id.tvStatus)));
         URL.HOME_URL = server.url();
 
         JsonObject info = new JsonParser().parse(HttpReq.getIncetence().requesStringData(URL.HOME_URL + "/teacher/getCoureseVideoInfo",
                 "", 0)).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("管理学精讲", info.get("title").getAsString());
+        assertEquals(code, info.get("courseNo").getAsString());
         assertEquals(1, info.getAsJsonArray("videos").size());
         assertEquals("lesson1", info.getAsJsonArray("videos").get(0).getAsJsonObject().get("title").getAsString());
         ctl.destroy();

@@ -71,6 +71,8 @@ public class VideoCourseEditActivity extends BaseActivity {
     }
 
     int id = 0;
+    /** Number of the picked course, sent with the course info; empty until one is picked. */
+    String courseNo = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +80,13 @@ public class VideoCourseEditActivity extends BaseActivity {
         setContentView(R.layout.activity_video_course_edit);
         setTitle("上传我的课程");
         id = getIntent().getIntExtra("id", 0);
+        if (savedInstanceState != null) {
+            // A recreated screen takes back its rows, so progress posted by the service still
+            // finds each one at its arrIndex.
+            items = (ArrayList<UploadItem>) savedInstanceState.getSerializable("items");
+            auditStatus = savedInstanceState.getInt("auditStatus");
+            courseNo = savedInstanceState.getString("courseNo");
+        }
         listView = findViewById(R.id.listView);
         adapter = new MAdapter();
         listView.setAdapter(adapter);
@@ -100,6 +109,14 @@ public class VideoCourseEditActivity extends BaseActivity {
         items.set(item.arrIndex, item);
         adapter.notifyDataSetChanged();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("items", items);
+        outState.putInt("auditStatus", auditStatus);
+        outState.putString("courseNo", courseNo);
     }
 
     /**
@@ -158,10 +175,11 @@ public class VideoCourseEditActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data == null) return;
-        // Only a result that carries an "item" extra updates the label, which shows the course
-        // number, three spaces, then the course name.
+        // Only a result that carries an "item" extra picks the course and updates the label, which
+        // shows the course number, three spaces, then the course name.
         if (data.getSerializableExtra("item") == null) return;
         Course course = (Course) data.getSerializableExtra("item");
+        courseNo = course.getNo();
         tvCourse.setText(course.getNo() + "   " + course.getName());
     }
 
@@ -192,9 +210,9 @@ public class VideoCourseEditActivity extends BaseActivity {
         putAsyncTask(new BaseAsyncTask.Listenner() {
             @Override
             public Serializable doInBackground(String info) {
-                // title, des and price are passed to getParams as alternating key and value
-                // strings.
-                Map<String, String> params = HttpReq.getIncetence().getParams("title", title, "des", des, "price", price);
+                // title, des, price and the picked course are passed to getParams as alternating
+                // key and value strings.
+                Map<String, String> params = HttpReq.getIncetence().getParams("title", title, "des", des, "price", price, "courseNo", courseNo);
                 String res = HttpReq.getIncetence().requesStringData(URL.HOME_URL + "/teacher/insertCourseVideoInfo", params, 1);
                 // The TypeToken keeps the Integer type argument, so data is parsed as the id of
                 // the new course info record.

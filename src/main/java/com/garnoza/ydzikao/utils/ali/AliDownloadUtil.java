@@ -25,7 +25,7 @@ import java.io.InputStream;
 
 /**
  * Downloads one object from the private bucket to a local file. On success it sends message 100 to
- * the given handler.
+ * the given handler, on failure -1.
  */
 public class AliDownloadUtil {
     ClientConfiguration conf;
@@ -85,11 +85,10 @@ public class AliDownloadUtil {
                             }
                             is.close();
                             output.close();
-                            // Only success sends a message. A failed request or an IOException
-                            // while writing is only logged, so the handler receives nothing.
                             ossCallback.sendEmptyMessage(100);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            ossCallback.sendEmptyMessage(-1);
                         }
                     }
 
@@ -107,6 +106,7 @@ public class AliDownloadUtil {
                             Log.e("HostId", serviceException.getHostId());
                             Log.e("RawMessage", serviceException.getRawMessage());
                         }
+                        ossCallback.sendEmptyMessage(-1);
                     }
                 });
             }

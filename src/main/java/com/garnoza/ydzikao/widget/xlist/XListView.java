@@ -444,11 +444,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
             mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount,
                     totalItemCount);
         }
-        // The list counts as at the top only when the first row's top edge is exactly at 0. An
-        // empty or missing adapter also counts as top, so a pull refresh still works with no rows.
+        // The list counts as at the top only when the first row's top edge is exactly at 0, or
+        // no row is laid out yet. An empty or missing adapter also counts as top, so a pull
+        // refresh still works with no rows.
         if (firstVisibleItem == 0 && getAdapter() != null && !getAdapter().isEmpty()) {
             View topView = getChildAt(firstVisibleItem);
-            int top = topView.getTop();
+            int top = topView == null ? 0 : topView.getTop();
             if (top == 0) {
                 isTop = true;
             } else {

@@ -68,6 +68,8 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 	 * pool thread.
 	 */
 	private volatile int playStatus = 0;
+	/** Registered in telephony, removed again in onDestroy. */
+	PhoneStateListener phoneListener;
 	//-----------------------------------------------------------------------
 
 	public static void invoke(Activity activity, CourseEmphasis cer) {
@@ -235,7 +237,8 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 				String privateUrl = URL.getPrivateUrl(url, URL.FOLDER_CE_LISTEN);
 				HttpReq.getIncetence().download(privateUrl, file1.getAbsolutePath(), new Handler(){
 					public void handleMessage(Message msg) {
-						
+						// A download that ends after the screen closed leaves the released player alone.
+						if (isDestroyed()) return;
 						// msg.what carries download percent 0 to 100 and is shown as the seek
 						// bar's secondary progress.
 						ctLayout.seekBar.setSecondaryProgress(msg.what);
@@ -262,6 +265,10 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 								e.printStackTrace();
 								dropAudio(file1);
 							}
+						} else if (msg.what < 0) {// a failed download lets the user tap again
+							dropAudio(file1);
+							ctLayout.ivPlay.setEnabled(true);
+							ctLayout.pb.setVisibility(View.GONE);
 						}
 
 					};
@@ -323,10 +330,14 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		NotificationUtil.destroy(this );
+		if (phoneListener != null) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		}
 		// Stopping here also makes a running progress loop exit on its next check, since
-		// playStatus drops to 0.
+		// playStatus drops to 0; the player is then released.
 		mp.stop();
 		playStatus = 0;
+		mp.release();
 		super.onDestroy();
 	}
 
@@ -359,7 +370,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 				holder.ivIcon.setVisibility(View.GONE);
 				// The stored text holds a backslash-n pair; the regex turns each into a real line
 				// break.
-				holder.tvCon.setText(item.getCon().replaceAll("\\n", "\n"));
+				holder.tvCon.setText(item.getCon().replaceAll("\\\\n", "\n"));
 			} else if (item.getType() == 1) {
 				holder.tvCon.setVisibility(View.GONE);
 				holder.ivIcon.setVisibility(View.VISIBLE);
@@ -414,7 +425,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
 			try {
-				telephonyManager.listen(new PhoneStateListener() {
+				telephonyManager.listen(phoneListener = new PhoneStateListener() {
 					@Override
 					public void onCallStateChanged(int state, String incomingNumber) {
 						switch (state) {
