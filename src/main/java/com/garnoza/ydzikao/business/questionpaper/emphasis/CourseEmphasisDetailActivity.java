@@ -189,8 +189,6 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 						dropAudio(file1);
-						ctLayout.ivPlay.setEnabled(true);
-						ctLayout.pb.setVisibility(View.GONE);
 						return false;
 					}
 				});
@@ -267,8 +265,6 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 							}
 						} else if (msg.what < 0) {// a failed download lets the user tap again
 							dropAudio(file1);
-							ctLayout.ivPlay.setEnabled(true);
-							ctLayout.pb.setVisibility(View.GONE);
 						}
 
 					};
@@ -282,14 +278,16 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Removes an audio file that failed to play and resets the player, so the next tap downloads
-	 * the file again and prepares it anew.
+	 * Removes an audio file that failed to play or to download and resets the player, then hands
+	 * the play button back, so the next tap downloads the file again and prepares it anew.
 	 */
 	private void dropAudio(File file) {
 		file.delete();
 		mp.reset();
 		prepare = false;
 		ctLayout.ivPlay.setImageDrawable(getResources().getDrawable(R.mipmap.play));
+		ctLayout.ivPlay.setEnabled(true);
+		ctLayout.pb.setVisibility(View.GONE);
 	}
 
 	private void calcPlayProgress(){
