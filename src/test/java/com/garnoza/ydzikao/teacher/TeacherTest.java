@@ -74,6 +74,9 @@ public class TeacherTest extends ServerTestCase {
     /** Answers the album, camera or video picker the screen just opened. */
     private static void answerPicker(Activity a, String action, Intent answer) {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        // The picker is also in the list that next reads; it is taken from there too, so next
+        // waits for the screen that the code starts afterwards.
+        assertEquals(action, shadowOf(a).getNextStartedActivity().getAction());
         assertEquals(action, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, answer);
     }
