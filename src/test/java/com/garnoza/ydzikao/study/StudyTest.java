@@ -412,10 +412,13 @@ public class StudyTest extends ServerTestCase {
         await(() -> requests("/app/getCommentReply") == n + 2 && rows(detail) == 10);
         assertEquals("回复10", text(row(detail, 0), R.id.tvCon));
         api().commitCommentS("0", "" + id, "插队");
-        // A failed load-more asks for the same page next time.
+        // A failed load-more asks for the same page next time. The end is reached again until it
+        // is asked for, as a load still running takes no other.
         URL.HOME_URL = server.url() + "/gone";
-        toEnd(detail);
-        await(() -> requests("/gone/app/getCommentReply") == 1);
+        await(() -> {
+            toEnd(detail);
+            return requests("/gone/app/getCommentReply") > 0;
+        });
         URL.HOME_URL = server.url();
         loadMore(detail, 11);
         assertEquals("回复0", text(row(detail, 10), R.id.tvCon));
