@@ -154,7 +154,7 @@ public abstract class ServerTestCase {
 
     /** The user the app holds now. */
     protected static User user() {
-        return BaseApplication.getUser_2();
+        return BaseApplication.getCurrentUser();
     }
 
     /** The view with the id in a View, an Activity or a Dialog. */

@@ -26,8 +26,8 @@ public class StartTest extends ServerTestCase {
         press("同意");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(CourseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("device-start-1", BaseApplication.getUser_2().getName());
-        assertEquals(0, BaseApplication.getUser_2().getLoginType());
+        assertEquals("device-start-1", BaseApplication.getCurrentUser().getName());
+        assertEquals(0, BaseApplication.getCurrentUser().getLoginType());
         assertFalse(BaseApplication.isLogin());
         assertEquals(3, activity.mFragments.size());
         assertEquals(3, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.mVp)).getAdapter().getCount());

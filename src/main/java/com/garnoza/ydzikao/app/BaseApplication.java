@@ -25,7 +25,7 @@ public class BaseApplication extends Application {
 		URL.ALI_UPLOAD = URL.HOME_URL;
 		URL.WX_API = getString(R.string.wx_api_url);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-		HttpReq.setSessionId(getUser_2().getSessionId());
+		HttpReq.setSessionId(getCurrentUser().getSessionId());
 	}
 
 	public static Context getAppContext() {
@@ -33,7 +33,7 @@ public class BaseApplication extends Application {
 	}
 
 	/** The current user, never null: loaded from the saved one on first use. */
-	public static User getUser_2() {
+	public static User getCurrentUser() {
 		if (user == null) {
 			user = SharedPreferenceManager.getUser();
 		}
@@ -46,6 +46,6 @@ public class BaseApplication extends Application {
 
 	/** Logged in = the user holds a session id (the temporary device user has none). */
 	public static boolean isLogin() {
-		return !TextUtils.isEmpty(getUser_2().getSessionId());
+		return !TextUtils.isEmpty(getCurrentUser().getSessionId());
 	}
 }

@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements MyPageIndicator.OnPage
                     FileUtil.makeDir(MainActivity.this);
                     // A login type of -1 requests a temporary user by device id. Any other value
                     // restores the saved user and checks for updates instead.
-                    if (BaseApplication.getUser_2().getLoginType() == -1) {
+                    if (BaseApplication.getCurrentUser().getLoginType() == -1) {
                         requestTmpUser(imei);
                     } else {
                         BaseApplication.setUser(SharedPreferenceManager.getUser());

@@ -40,7 +40,7 @@ public class MainFragment1 extends BaseFragment implements BaseFragment.OnPage {
         // New instances are created on every refresh, so state in the old child is not kept.
         qpFragment = new QuestionPaperFragment();
         htFragment = new HomeTeacherFragment();
-        if (BaseApplication.getUser_2().isTeacher()) {
+        if (BaseApplication.getCurrentUser().isTeacher()) {
             // Allowing state loss lets a refresh that comes after onSaveInstanceState commit
             // instead of throwing.
             getChildFragmentManager().beginTransaction().replace(R.id.fragment, htFragment).commitAllowingStateLoss();

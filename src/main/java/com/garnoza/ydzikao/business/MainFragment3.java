@@ -37,7 +37,7 @@ public class MainFragment3 extends BaseFragment implements BaseFragment.OnPage {
         // Both fragments are created fresh on every refresh, and only one of them is attached.
         meFragment = new MeFragment();
         teacherMeFragment = new TeacherMeFragment();
-        if (BaseApplication.getUser_2().isTeacher()) {
+        if (BaseApplication.getCurrentUser().isTeacher()) {
             getChildFragmentManager().beginTransaction().replace(R.id.fragment, teacherMeFragment).commitAllowingStateLoss();
         } else {
             getChildFragmentManager().beginTransaction().replace(R.id.fragment, meFragment).commitAllowingStateLoss();

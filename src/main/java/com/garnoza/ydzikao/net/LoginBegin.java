@@ -74,8 +74,8 @@ public class LoginBegin {
 	public static void setUserInfo(User user, String password) {
 		HttpReq.setSessionId(user.getSessionId());
 		BaseApplication.setUser(user);
-		BaseApplication.getUser_2().setPassword(password);
-		SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
+		BaseApplication.getCurrentUser().setPassword(password);
+		SharedPreferenceManager.saveUser(BaseApplication.getCurrentUser());
 	}
 
 	public static boolean isLoginDialog(final Activity activity, final boolean isTeacher) {

@@ -86,7 +86,7 @@ public class WXEntryActivity extends BaseActivity {
                                     return refused;
                                 }
                                 JSONArray int_Course = new JSONArray();
-                                for (Course course : BaseApplication.getUser_2().getArrFocusCourse()) {
+                                for (Course course : BaseApplication.getCurrentUser().getArrFocusCourse()) {
                                     if (!"0".equals(course.getNo())) {
                                         int_Course.put(course.getNo());
                                     }

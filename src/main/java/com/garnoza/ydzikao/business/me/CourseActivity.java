@@ -213,7 +213,7 @@ public class CourseActivity extends BaseActivity
             {
                 if (BaseApplication.isLogin())
                 {
-                    if (BaseApplication.getUser_2().isTeacher())
+                    if (BaseApplication.getCurrentUser().isTeacher())
                     {
                         VideoCourseEditActivity.invoke(CourseActivity.this, 0);
                     } else
@@ -252,8 +252,8 @@ public class CourseActivity extends BaseActivity
                 {
                     // The local focus list is replaced only when the server accepts the save, and
                     // the message is shown on both success and failure.
-                    BaseApplication.getUser_2().setArrFocusCourse(courses);
-                    SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
+                    BaseApplication.getCurrentUser().setArrFocusCourse(courses);
+                    SharedPreferenceManager.saveUser(BaseApplication.getCurrentUser());
                     toActivity(MainActivity.class);
                 }
                 ToastUtil.show(cr.getMsg());
@@ -276,7 +276,7 @@ public class CourseActivity extends BaseActivity
                 if(BaseApplication.isLogin())
                     return RequestAction.getInstance().updateCourse(arr.toString());
                 else
-                    return RequestAction.getInstance().updateTmpCourse(BaseApplication.getUser_2().getName()+"",arr.toString());
+                    return RequestAction.getInstance().updateTmpCourse(BaseApplication.getCurrentUser().getName()+"",arr.toString());
             }
         });
     }
@@ -335,7 +335,7 @@ public class CourseActivity extends BaseActivity
                     }
                     // Courses the user already follows are marked "☆" and checked, which overrides
                     // their letter so they group together at the top.
-                    for (Course r : BaseApplication.getUser_2().getArrFocusCourse())
+                    for (Course r : BaseApplication.getCurrentUser().getArrFocusCourse())
                     {
                         if (TextUtils.equals(r.getNo(), kemu.getNo()))
                         {

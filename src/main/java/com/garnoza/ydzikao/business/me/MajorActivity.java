@@ -101,9 +101,9 @@ public class MajorActivity extends BaseActivity {
                 // A code of 0 means success. Any other code shows the server message, and "" +
                 // turns a null message into the text "null" instead of throwing.
                 if (mr.getCode() == 0) {
-                    BaseApplication.getUser_2().setMajorCode(major.getCode());
-                    BaseApplication.getUser_2().setMajorName(major.getName());
-                    SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
+                    BaseApplication.getCurrentUser().setMajorCode(major.getCode());
+                    BaseApplication.getCurrentUser().setMajorName(major.getName());
+                    SharedPreferenceManager.saveUser(BaseApplication.getCurrentUser());
 
                     CourseActivity.invoke(MajorActivity.this, major.getCode());
                     finish();

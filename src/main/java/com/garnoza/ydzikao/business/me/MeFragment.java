@@ -55,19 +55,19 @@ public class MeFragment extends BaseFragment {
             String sCourse = "";
             // Joins the followed course names with commas. For example, A, B and C become "A,B,C".
             // No courses gives an empty string.
-            if (BaseApplication.getUser_2().getArrFocusCourse() != null)
-                for (Course m : BaseApplication.getUser_2().getArrFocusCourse()) {
+            if (BaseApplication.getCurrentUser().getArrFocusCourse() != null)
+                for (Course m : BaseApplication.getCurrentUser().getArrFocusCourse()) {
                     if (TextUtils.isEmpty(sCourse))
                         sCourse = m.getName();
                     else
                         sCourse = TextUtils.concat(sCourse, ",", m.getName()).toString();
                 }
             tvCourseSelect.setText(sCourse);
-            tvSpecialty.setText(BaseApplication.getUser_2().getMajorName());
-            tvLogin.setText(BaseApplication.getUser_2().getNickName());
+            tvSpecialty.setText(BaseApplication.getCurrentUser().getMajorName());
+            tvLogin.setText(BaseApplication.getCurrentUser().getNickName());
             // An empty head path leaves whatever image the view already holds.
-            if (!TextUtils.isEmpty(BaseApplication.getUser_2().getHead())) {
-                ImageLoader.getInstance().displayImage(URL.getUrl(BaseApplication.getUser_2().getHead(), URL.FOLDER_USER), ivHead, getBaseActivity().displayImageHead);
+            if (!TextUtils.isEmpty(BaseApplication.getCurrentUser().getHead())) {
+                ImageLoader.getInstance().displayImage(URL.getUrl(BaseApplication.getCurrentUser().getHead(), URL.FOLDER_USER), ivHead, getBaseActivity().displayImageHead);
             }
         } else {
             tvCourseSelect.setText("");
@@ -94,7 +94,7 @@ public class MeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 //我的课程
-                CourseActivity.invoke(getActivity(), BaseApplication.getUser_2().getMajorCode());
+                CourseActivity.invoke(getActivity(), BaseApplication.getCurrentUser().getMajorCode());
             }
         });
 //        注册教师入驻容器点击事件

@@ -45,10 +45,10 @@ public class MyCourseActivity extends BaseActivity {
             public void onClick(View v) {
                 // With no major name set, the user picks a major first. Otherwise they go straight
                 // to course selection for the saved major code.
-                if (TextUtils.isEmpty(BaseApplication.getUser_2().getMajorName()))
+                if (TextUtils.isEmpty(BaseApplication.getCurrentUser().getMajorName()))
                     MajorActivity.invoke(MyCourseActivity.this);
                 else
-                    CourseActivity.invoke(MyCourseActivity.this, BaseApplication.getUser_2().getMajorCode());
+                    CourseActivity.invoke(MyCourseActivity.this, BaseApplication.getCurrentUser().getMajorCode());
             }
         });
         getData();
@@ -77,8 +77,8 @@ public class MyCourseActivity extends BaseActivity {
                     lv.setAdapter(iAdapter);
                     // Stores the fetched list on the shared user, and MeFragment reads it to build
                     // its comma-joined course text.
-                    BaseApplication.getUser_2().setArrFocusCourse(cr.getList());
-                    SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
+                    BaseApplication.getCurrentUser().setArrFocusCourse(cr.getList());
+                    SharedPreferenceManager.saveUser(BaseApplication.getCurrentUser());
                 }
                 hideLoadingInCon();
             }

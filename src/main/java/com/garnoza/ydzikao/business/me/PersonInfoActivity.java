@@ -41,10 +41,10 @@ public class PersonInfoActivity extends BaseActivity {
 
     /**
      * Goes to login instead when there is no stored user or its session id is empty, so onCreate
-     * can read BaseApplication.getUser_2() without a null check.
+     * can read BaseApplication.getCurrentUser() without a null check.
      */
     public static void invoke(Activity context) {
-        if (BaseApplication.getUser_2() == null || TextUtils.isEmpty(BaseApplication.getUser_2().getSessionId())) {
+        if (BaseApplication.getCurrentUser() == null || TextUtils.isEmpty(BaseApplication.getCurrentUser().getSessionId())) {
             LoginActivity.invoke(context);
         } else {
             Intent intent = new Intent(context, PersonInfoActivity.class);
@@ -66,11 +66,11 @@ public class PersonInfoActivity extends BaseActivity {
         tvGender = (TextView) findViewById(R.id.tvGender);
         // Relies on invoke having checked the user; opening this screen any other way with no
         // stored user would throw here.
-        ImageLoader.getInstance().displayImage(URL.getUrl(BaseApplication.getUser_2().getHead(), URL.FOLDER_USER), ivHead, displayImageHead);
-        tvNickName.setText(BaseApplication.getUser_2().getNickName());
+        ImageLoader.getInstance().displayImage(URL.getUrl(BaseApplication.getCurrentUser().getHead(), URL.FOLDER_USER), ivHead, displayImageHead);
+        tvNickName.setText(BaseApplication.getCurrentUser().getNickName());
         // Only 0 and 1 are mapped; any other gender value leaves the text view at its layout
         // default.
-        switch (BaseApplication.getUser_2().getGender()) {
+        switch (BaseApplication.getCurrentUser().getGender()) {
             case 0:
                 tvGender.setText("女");
                 break;
@@ -194,8 +194,8 @@ public class PersonInfoActivity extends BaseActivity {
         if (data != null) {
             String nickName = data.getStringExtra("nickName");
             if (!TextUtils.isEmpty(nickName)) {
-                BaseApplication.getUser_2().setNickName(nickName);
-                SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
+                BaseApplication.getCurrentUser().setNickName(nickName);
+                SharedPreferenceManager.saveUser(BaseApplication.getCurrentUser());
                 tvNickName.setText(nickName);
             }
         }
@@ -220,8 +220,8 @@ public class PersonInfoActivity extends BaseActivity {
                 if (result.getCode() == 0) {
                     // Stores the local file path as the head value, so the image shown afterwards
                     // comes from URL.getUrl on that path, not from anything the server returned.
-                    BaseApplication.getUser_2().setHead(filePath);
-                    SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
+                    BaseApplication.getCurrentUser().setHead(filePath);
+                    SharedPreferenceManager.saveUser(BaseApplication.getCurrentUser());
                     ImageLoader.getInstance().displayImage(URL.getUrl(filePath, URL.FOLDER_USER), ivHead, displayImageHead);
                 }
                 ToastUtil.show(result.getMsg());
@@ -247,8 +247,8 @@ public class PersonInfoActivity extends BaseActivity {
             public void onPostExecute(Serializable object, String token) {
                 Result result = (Result) object;
                 if (result.getCode() == 0) {
-                    BaseApplication.getUser_2().setGender(gender);
-                    SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
+                    BaseApplication.getCurrentUser().setGender(gender);
+                    SharedPreferenceManager.saveUser(BaseApplication.getCurrentUser());
                     switch (gender) {
                         case 0:
                             tvGender.setText("女");

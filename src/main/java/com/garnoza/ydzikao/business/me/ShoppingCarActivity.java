@@ -48,7 +48,7 @@ public class ShoppingCarActivity extends BaseActivity {
     public static void invoke(Activity activity) {
         // A missing user or an empty session id counts as logged out: LoginActivity is then
         // started for a result from the caller, and this screen is not opened.
-        if (BaseApplication.getUser_2() == null || TextUtils.isEmpty(BaseApplication.getUser_2().getSessionId())) {
+        if (BaseApplication.getCurrentUser() == null || TextUtils.isEmpty(BaseApplication.getCurrentUser().getSessionId())) {
             LoginActivity.invoke(activity);
         } else {
             Intent it = new Intent(activity, ShoppingCarActivity.class);

@@ -147,9 +147,9 @@ public class QuestionPaperCommentDetailActivity extends BaseActivity {
         putAsyncTask(new BaseAsyncTask.Listenner() {
             @Override
             public Serializable doInBackground(String m) {
-                // Uses the signed-in user's id from BaseApplication.getUser_2, turned into a
+                // Uses the signed-in user's id from BaseApplication.getCurrentUser, turned into a
                 // string.
-                return RequestAction.getInstance().commitCommentS("" + BaseApplication.getUser_2().getId(), "" + cId, con);
+                return RequestAction.getInstance().commitCommentS("" + BaseApplication.getCurrentUser().getId(), "" + cId, con);
             }
 
             @Override

@@ -320,7 +320,7 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
         // Only a logged-in user who already owns the course fetches the answers directly. Everyone
         // else sees the unlock header, and tapping it runs the same request with alerts turned on.
         if (BaseApplication.isLogin() &&
-                BaseApplication.getUser_2().getBuyCourseNos().contains(courseNo))
+                BaseApplication.getCurrentUser().getBuyCourseNos().contains(courseNo))
             requestDataCharge(pId, false);
         else {
             viewHead.setVisibility(View.VISIBLE);
@@ -369,7 +369,7 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
                 if (result.getCode() == 0 && result.getData() != null) {
                     // The course is recorded as bought locally, so later calls to showAnswer skip
                     // the header and fetch directly.
-                    BaseApplication.getUser_2().getBuyCourseNos().add(result.getData().getCourseNo());
+                    BaseApplication.getCurrentUser().getBuyCourseNos().add(result.getData().getCourseNo());
                     Gson gson = new Gson();
                     // getContentCharge holds a JSON array of QP_ConItem. When it parses to null,
                     // the existing items and the header are left unchanged.
@@ -441,7 +441,7 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
         getBaseActivity().putAsyncTask(new BaseAsyncTask.Listenner() {
             @Override
             public Serializable doInBackground(String s) {
-                return RequestAction.getInstance().commentCommit(BaseApplication.getUser_2().getId() + "", pId, con);
+                return RequestAction.getInstance().commentCommit(BaseApplication.getCurrentUser().getId() + "", pId, con);
             }
 
             @Override
@@ -463,7 +463,7 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
         getBaseActivity().putAsyncTask(new BaseAsyncTask.Listenner() {
             @Override
             public Serializable doInBackground(String s) {
-                return RequestAction.getInstance().commitCommentS(BaseApplication.getUser_2().getId() + "", comment.getId() + "", con);
+                return RequestAction.getInstance().commitCommentS(BaseApplication.getCurrentUser().getId() + "", comment.getId() + "", con);
             }
 
             @Override

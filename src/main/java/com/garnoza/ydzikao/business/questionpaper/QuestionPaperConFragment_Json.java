@@ -225,7 +225,7 @@ public class QuestionPaperConFragment_Json extends BaseFragment {
                 } else if (ecr.getCode() == 0) {
                     if (ecr.getData() != null) {
                         //设置已购
-                        BaseApplication.getUser_2().getBuyCourseNos().add(ecr.getData().getCourseNo());
+                        BaseApplication.getCurrentUser().getBuyCourseNos().add(ecr.getData().getCourseNo());
                         ArrayList<QP_ConItem> tem = new Gson().fromJson(ecr.getData().getContentCharge(), new TypeToken<ArrayList<QP_ConItem>>() {
                         }.getType());
                         // On a null parse the old paid items are kept.

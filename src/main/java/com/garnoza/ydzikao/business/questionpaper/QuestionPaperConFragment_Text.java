@@ -95,7 +95,7 @@ public class QuestionPaperConFragment_Text extends BaseFragment {
         putAsyncTask(new BaseAsyncTask.Listenner() {
             @Override
             public Serializable doInBackground(String where) {
-                if (BaseApplication.getUser_2().getSessionId() != null) {
+                if (BaseApplication.getCurrentUser().getSessionId() != null) {
                     return RequestAction.getInstance().getQuestionPaperConTextByLoginUser(id);
                 } else {
                     return RequestAction.getInstance().getQuestionPaperConText(id);

@@ -1,6 +1,6 @@
 /*
  * Builds one tab per course the user follows, each page an ItemPageCourseFragment made from the
- * course's number and name. init copies the followed courses from BaseApplication.getUser_2() into
+ * course's number and name. init copies the followed courses from BaseApplication.getCurrentUser() into
  * courses, and the adapter reads that list for count, pages and titles, so the list must be filled
  * before the adapter is set. With no courses, a hint that opens CourseActivity is shown instead.
  * init is public, so it can be called again to rebuild the tabs after the followed courses change.
@@ -52,8 +52,8 @@ public class QuestionPaperFragment extends BaseFragment implements View.OnClickL
     public void init() {
         // Clearing first keeps a repeated init from adding the same courses twice.
         courses.clear();
-        if(BaseApplication.getUser_2() != null){
-            courses.addAll(BaseApplication.getUser_2().getArrFocusCourse());
+        if(BaseApplication.getCurrentUser() != null){
+            courses.addAll(BaseApplication.getCurrentUser().getArrFocusCourse());
         }
         if(courses.isEmpty()){
             llHint.setVisibility(View.VISIBLE);

@@ -84,9 +84,9 @@ public class TeacherMeFragment extends BaseFragment {
         super.onStart();
         // Builds a comma-separated list of followed course names. The first name has no leading
         // comma, so "A" then "B" gives "A,B". An empty or null list leaves it "".
-        if (BaseApplication.getUser_2().getArrFocusCourse() != null) {
+        if (BaseApplication.getCurrentUser().getArrFocusCourse() != null) {
             String focus = "";
-            for (Course c : BaseApplication.getUser_2().getArrFocusCourse()) {
+            for (Course c : BaseApplication.getCurrentUser().getArrFocusCourse()) {
                 if(TextUtils.isEmpty(focus)){
                     focus = c.getName();
                 }else{
@@ -97,11 +97,11 @@ public class TeacherMeFragment extends BaseFragment {
         }
         // Set in onStart rather than onViewCreated, so changes made in PersonInfoActivity show
         // when the user comes back.
-        tvLogin.setText(BaseApplication.getUser_2().getNickName());
+        tvLogin.setText(BaseApplication.getCurrentUser().getNickName());
         // The head image is only requested when a path is set. The path is resolved under the
         // teacher folder.
-        if (!TextUtils.isEmpty(BaseApplication.getUser_2().getHead())) {
-            ImageLoader.getInstance().displayImage(URL.getUrl(BaseApplication.getUser_2().getHead(),
+        if (!TextUtils.isEmpty(BaseApplication.getCurrentUser().getHead())) {
+            ImageLoader.getInstance().displayImage(URL.getUrl(BaseApplication.getCurrentUser().getHead(),
                     URL.FOLDER_TEACHER), ivHead, getBaseActivity().displayImageHead);
         }
     }

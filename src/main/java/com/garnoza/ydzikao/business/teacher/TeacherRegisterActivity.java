@@ -286,8 +286,8 @@ public class TeacherRegisterActivity extends BaseActivity {
                 if (result1.getCode() == 0) {
                     // Marks the in-memory user as a teacher, then passes it with its existing
                     // password back to LoginBegin.setUserInfo.
-                    BaseApplication.getUser_2().setTeacher(true);
-                    LoginBegin.setUserInfo(BaseApplication.getUser_2(), BaseApplication.getUser_2().getPassword());
+                    BaseApplication.getCurrentUser().setTeacher(true);
+                    LoginBegin.setUserInfo(BaseApplication.getCurrentUser(), BaseApplication.getCurrentUser().getPassword());
                     // MainActivity is opened on success, but this activity is not finished here.
                     toActivity(MainActivity.class);
                 } else {

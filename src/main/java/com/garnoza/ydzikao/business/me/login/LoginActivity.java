@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Reads the stored user, so that user must already be saved when the broadcast
             // arrives.
-            if (!BaseApplication.getUser_2().isTeacher()&&isTeacher){
+            if (!BaseApplication.getCurrentUser().isTeacher()&&isTeacher){
                 TeacherRegisterActivity.invoke(LoginActivity.this);
             }
             MainActivity.isRefresh = true;
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity {
                     public void onSuccess(boolean isSuccess, String erro) {
                         dismissLoading();
                         if (isSuccess) {
-                            if (!BaseApplication.getUser_2().isTeacher()&&isTeacher){
+                            if (!BaseApplication.getCurrentUser().isTeacher()&&isTeacher){
                                 TeacherRegisterActivity.invoke(LoginActivity.this);
                             }
                             MainActivity.isRefresh = true;
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity {
                     // Sends the current user's followed course numbers as a JSON array, leaving
                     // out any course numbered "0": courses 12, 0 and 35 give ["12","35"].
                     JSONArray jarr = new JSONArray();
-                    for (Course course : BaseApplication.getUser_2().getArrFocusCourse()) {
+                    for (Course course : BaseApplication.getCurrentUser().getArrFocusCourse()) {
                         if (!"0".equals(course.getNo())) {
                             jarr.put(course.getNo());
                         }
@@ -379,7 +379,7 @@ public class LoginActivity extends BaseActivity {
                     // user. Any other code shows the server's message.
                     if (mLoginResult.getCode() == 0) {
                         LoginBegin.setUserInfo(mLoginResult.getUser(), mLoginResult.getUser().getPassword());
-                        if (!BaseApplication.getUser_2().isTeacher()&&isTeacher){
+                        if (!BaseApplication.getCurrentUser().isTeacher()&&isTeacher){
                             TeacherRegisterActivity.invoke(LoginActivity.this);
                         }
                         MainActivity.isRefresh = true;

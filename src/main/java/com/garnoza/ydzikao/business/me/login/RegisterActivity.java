@@ -159,7 +159,7 @@ public class RegisterActivity extends BaseActivity {
                 JSONArray jsonArray = new JSONArray();
                 // Focused courses are read from the current local user; a course whose number is
                 // "0" is left out of the JSON array sent with the request.
-                for (Course course : BaseApplication.getUser_2().getArrFocusCourse()) {
+                for (Course course : BaseApplication.getCurrentUser().getArrFocusCourse()) {
                     if (!"0".equals(course.getNo())) {
                         jsonArray.put(course.getNo());
                     }

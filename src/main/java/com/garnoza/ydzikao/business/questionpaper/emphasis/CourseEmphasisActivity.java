@@ -75,9 +75,9 @@ public class CourseEmphasisActivity extends BaseActivity implements XListView.XL
     }
 
     private void initClick() {
-        // Reads getUser_2() without a null check. The button is hidden for courses already bought,
+        // Reads getCurrentUser() without a null check. The button is hidden for courses already bought,
         // but its listener is attached in either case.
-        if(BaseApplication.getUser_2().getBuyCourseNos().contains(courseNo)){
+        if(BaseApplication.getCurrentUser().getBuyCourseNos().contains(courseNo)){
             tvBuy.setVisibility(View.GONE);
         }
         tvBuy.setOnClickListener(new View.OnClickListener() {
@@ -103,8 +103,8 @@ public class CourseEmphasisActivity extends BaseActivity implements XListView.XL
             DialogUtil.instance().cancel();
             if (data != null && data.getBooleanExtra("buy", false)) {
                 tvBuy.setVisibility(View.GONE);
-                BaseApplication.getUser_2().addBuyCourseNos(courseNo);
-                SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
+                BaseApplication.getCurrentUser().addBuyCourseNos(courseNo);
+                SharedPreferenceManager.saveUser(BaseApplication.getCurrentUser());
             }
         }
     }
@@ -168,8 +168,8 @@ public class CourseEmphasisActivity extends BaseActivity implements XListView.XL
                     showBuyDialog();
                 } else if (result.getCode() == 0 && result.getData() != null) {
                     if(result.getData().getCourseNo() != null){
-                        BaseApplication.getUser_2().addBuyCourseNos(result.getData().getCourseNo());
-                        SharedPreferenceManager.saveUser(BaseApplication.getUser_2());
+                        BaseApplication.getCurrentUser().addBuyCourseNos(result.getData().getCourseNo());
+                        SharedPreferenceManager.saveUser(BaseApplication.getCurrentUser());
                     }
                     CourseEmphasisDetailActivity.invoke(CourseEmphasisActivity.this, result.getData());
                     mAdapter.notifyDataSetChanged();
