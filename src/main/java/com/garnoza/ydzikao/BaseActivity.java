@@ -90,8 +90,8 @@ public class BaseActivity extends AppCompatActivity {
     public void setContentView(int layoutResID) {
         View root = getLayoutInflater().inflate(R.layout.base_title_bar_layout, null);
         titleBar = root.findViewById(R.id.baseTitleBar);
-        tvTitle = (TextView) root.findViewById(R.id.baseTvTitle);
-        tvRight = (TextView) root.findViewById(R.id.baseTvRight);
+        tvTitle = root.findViewById(R.id.baseTvTitle);
+        tvRight = root.findViewById(R.id.baseTvRight);
         pbLoadingInCon = root.findViewById(R.id.basePbLoading);
         root.findViewById(R.id.baseTvBack).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements MyPageIndicator.OnPage
         mFragments.add(new MainFragment2());
         mFragments.add(new MainFragment3());
         // 内容区
-        mVp = (MainViewPager) findViewById(R.id.mVp);
+        mVp = findViewById(R.id.mVp);
         pageAdapter = new ContentPageAdapter(getSupportFragmentManager());
         mVp.setAdapter(pageAdapter);
         // A limit of 3 keeps all three tabs alive, so refreshPage can reach each one even when it
@@ -210,16 +210,16 @@ public class MainActivity extends BaseActivity implements MyPageIndicator.OnPage
         mVp.setOffscreenPageLimit(3);
 
         // 菜单
-        tvBarItem[0] = (TextView) this.findViewById(R.id.rbTab1);
-        tvBarItem[1] = (TextView) this.findViewById(R.id.rbTab2);
-        tvBarItem[2] = (TextView) this.findViewById(R.id.rbTab3);
+        tvBarItem[0] = this.findViewById(R.id.rbTab1);
+        tvBarItem[1] = this.findViewById(R.id.rbTab2);
+        tvBarItem[2] = this.findViewById(R.id.rbTab3);
         // Tab 0 starts highlighted to match the pager's first page.
         tvBarItem[0].setTextColor(this.getResources().getColor(R.color.text_blue));
-        ivBarItem[0] = (ImageView) this.findViewById(R.id.ivTab1);
-        ivBarItem[1] = (ImageView) this.findViewById(R.id.ivTab2);
-        ivBarItem[2] = (ImageView) this.findViewById(R.id.ivTab3);
+        ivBarItem[0] = this.findViewById(R.id.ivTab1);
+        ivBarItem[1] = this.findViewById(R.id.ivTab2);
+        ivBarItem[2] = this.findViewById(R.id.ivTab3);
         ivBarItem[0].setSelected(true);
-        radioGroup = (LinearLayout) this.findViewById(R.id.rgBottomTab1);
+        radioGroup = this.findViewById(R.id.rgBottomTab1);
         // Each child's index becomes its tag, which setPage uses as the page number. The child
         // order must match tvBarItem and the fragment order.
         for (int i = 0; i < radioGroup.getChildCount(); i++) {

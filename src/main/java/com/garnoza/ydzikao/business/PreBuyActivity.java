@@ -61,10 +61,10 @@ public class PreBuyActivity extends BaseActivity {
 
         api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 
-        tvPrice = (TextView) findViewById(R.id.tvPrice);
-        tvWX = (TextView) findViewById(R.id.tvWX);
-        tvZFB = (TextView) findViewById(R.id.tvZFB);
-        tvConfirm = (TextView) findViewById(R.id.tvConfirm);
+        tvPrice = findViewById(R.id.tvPrice);
+        tvWX = findViewById(R.id.tvWX);
+        tvZFB = findViewById(R.id.tvZFB);
+        tvConfirm = findViewById(R.id.tvConfirm);
 
         // The amount is divided by 100 as an integer, so 1999 is shown as "￥ 19".
         tvPrice.setText("￥ " + price / 100);

@@ -97,10 +97,10 @@ public class DialogUtil{
         // them.
         showDialog(activity, child, false);
         final Dialog shown = dialog;
-        TextView tvTitle = (TextView) child.findViewById(R.id.tvTitle);
-        TextView tvContent = (TextView) child.findViewById(R.id.tvContent);
-        TextView btnLeft = (TextView) child.findViewById(R.id.tvLeft);
-        TextView btnRight = (TextView) child.findViewById(R.id.tvRight);
+        TextView tvTitle = child.findViewById(R.id.tvTitle);
+        TextView tvContent = child.findViewById(R.id.tvContent);
+        TextView btnLeft = child.findViewById(R.id.tvLeft);
+        TextView btnRight = child.findViewById(R.id.tvRight);
 
         // With an empty title the layout's default title text stays.
         if (!TextUtils.isEmpty(title)) {

@@ -39,8 +39,8 @@ public class AdviseActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_proposal);
         setTitle("我的建议");
-        et=(EditText)findViewById(R.id.etP);
-        etMail=(EditText)findViewById(R.id.etMail);
+        et=findViewById(R.id.etP);
+        etMail=findViewById(R.id.etMail);
         findViewById(R.id.btnCommit).setOnClickListener(new View.OnClickListener()
         {
             @Override

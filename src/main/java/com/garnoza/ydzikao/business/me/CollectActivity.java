@@ -45,7 +45,7 @@ public class CollectActivity extends BaseActivity implements XListView.XListView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collect);
         setTitle("我的收藏");
-        lv = (XListView) findViewById(R.id.lv);
+        lv = findViewById(R.id.lv);
         eaAdapter = new QuestionPaperAdapter(this, listQuestionPaper);
         lv.setXListViewListener(this);
         lv.setAdapter(eaAdapter);

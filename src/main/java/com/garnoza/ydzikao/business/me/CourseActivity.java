@@ -95,15 +95,15 @@ public class CourseActivity extends BaseActivity
 
     private void initView()
     {
-        reView = (ListView) findViewById(R.id.reView);
+        reView = findViewById(R.id.reView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         iAdapter = new InnerAdapter();
         reView.setAdapter(iAdapter);
 
-        sideBar = (SideBar) findViewById(R.id.sideBar);
-        overlay = (TextView) findViewById(R.id.overlay);
-        clearEditText = (ClearEditText) findViewById(R.id.clearEditText);
+        sideBar = findViewById(R.id.sideBar);
+        overlay = findViewById(R.id.overlay);
+        clearEditText = findViewById(R.id.clearEditText);
 
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener()
         {
@@ -499,9 +499,9 @@ public class CourseActivity extends BaseActivity
         public ViewHolder(View view)
         {
             this.view = view;
-            tvContent = (TextView) view.findViewById(R.id.tvContent);
-            tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-            tvCode = (TextView) view.findViewById(R.id.tvCode);
+            tvContent = view.findViewById(R.id.tvContent);
+            tvTitle = view.findViewById(R.id.tvTitle);
+            tvCode = view.findViewById(R.id.tvCode);
         }
     }
 }

@@ -321,7 +321,7 @@ public class MajorActivity extends BaseActivity {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tv = (TextView) itemView.findViewById(R.id.tv);
+            tv = itemView.findViewById(R.id.tv);
             tvTitle = itemView.findViewById(R.id.tvTitle);
         }
     }

@@ -39,8 +39,8 @@ public class MeFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         ivHead = view.findViewById(R.id.ivHead);
         tvLogin = view.findViewById(R.id.tvLogin);
-        tvSpecialty = (TextView) view.findViewById(R.id.tvSpecialty);
-        tvCourseSelect = (TextView) view.findViewById(R.id.tvCourseSelect);
+        tvSpecialty = view.findViewById(R.id.tvSpecialty);
+        tvCourseSelect = view.findViewById(R.id.tvCourseSelect);
         initEvent();
     }
 

@@ -38,7 +38,7 @@ public class MyCourseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_course);
-        lv = (RecyclerView) findViewById(R.id.lv);
+        lv = findViewById(R.id.lv);
         setTitle("我的课程");
         setTitleRightBtn("修改", new View.OnClickListener() {
             @Override
@@ -113,7 +113,7 @@ public class MyCourseActivity extends BaseActivity {
         public ViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            cb = (TextView) itemView.findViewById(R.id.cb);
+            cb = itemView.findViewById(R.id.cb);
         }
     }
 }

@@ -58,12 +58,12 @@ public class PersonInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person_info);
         setTitle("个人资料");
-        llHead = (LinearLayout) findViewById(R.id.llHead);
-        ivHead = (ImageView) findViewById(R.id.ivHead);
-        llNickname = (LinearLayout) findViewById(R.id.llNickname);
-        tvNickName = (TextView) findViewById(R.id.tvNickName);
-        llGender = (LinearLayout) findViewById(R.id.llGender);
-        tvGender = (TextView) findViewById(R.id.tvGender);
+        llHead = findViewById(R.id.llHead);
+        ivHead = findViewById(R.id.ivHead);
+        llNickname = findViewById(R.id.llNickname);
+        tvNickName = findViewById(R.id.tvNickName);
+        llGender = findViewById(R.id.llGender);
+        tvGender = findViewById(R.id.tvGender);
         // Relies on invoke having checked the user; opening this screen any other way with no
         // stored user would throw here.
         ImageLoader.getInstance().displayImage(URL.getUrl(BaseApplication.getCurrentUser().getHead(), URL.FOLDER_USER), ivHead, displayImageHead);

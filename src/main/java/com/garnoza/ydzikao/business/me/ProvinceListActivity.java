@@ -60,9 +60,9 @@ public class ProvinceListActivity extends BaseActivity {
      * 初始化view
      */
     private void initView() {
-        reView = (ListView) findViewById(R.id.reView);
-        sideBar = (SideBar) findViewById(R.id.sideBar);
-        overlay = (TextView) findViewById(R.id.overlay);
+        reView = findViewById(R.id.reView);
+        sideBar = findViewById(R.id.sideBar);
+        overlay = findViewById(R.id.overlay);
         // This layout manager is never attached, because the list is a ListView.
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -265,8 +265,8 @@ public class ProvinceListActivity extends BaseActivity {
 
         public ViewHolder(View view) {
             this.view = view;
-            tv = (TextView) view.findViewById(R.id.tv);
-            tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+            tv = view.findViewById(R.id.tv);
+            tvTitle = view.findViewById(R.id.tvTitle);
         }
 
     }

@@ -41,7 +41,7 @@ public class SetNameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_name);
         setTitle(getIntent().getStringExtra("title"));
-        editText= (EditText) findViewById(R.id.et);
+        editText= findViewById(R.id.et);
         editText.setText(getIntent().getStringExtra("hint"));
         setTitleRightBtn("保存",new View.OnClickListener(){
 

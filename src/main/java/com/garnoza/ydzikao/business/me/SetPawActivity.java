@@ -31,10 +31,10 @@ public class SetPawActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_paw);
         setTitle("修改密码");
-        editPawOld = (EditText) findViewById(R.id.editPawOld);
-        editPawNew1 = (EditText) findViewById(R.id.editPawNew1);
-        editPaw2 = (EditText) findViewById(R.id.editPaw2);
-        btnSet = (Button) findViewById(R.id.btnSet);
+        editPawOld = findViewById(R.id.editPawOld);
+        editPawNew1 = findViewById(R.id.editPawNew1);
+        editPaw2 = findViewById(R.id.editPaw2);
+        btnSet = findViewById(R.id.btnSet);
         btnSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

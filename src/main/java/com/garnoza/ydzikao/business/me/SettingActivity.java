@@ -38,7 +38,7 @@ public class SettingActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         setTitle("设置");
-        tvVersion= (TextView) findViewById(R.id.tvVersion);
+        tvVersion= findViewById(R.id.tvVersion);
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // If the package lookup fails, the label keeps its layout text.

@@ -61,7 +61,7 @@ public class ShoppingCarActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shopping_car);
         setTitle("已购课程");
-        reView = (RecyclerView) findViewById(R.id.recyclerView);
+        reView = findViewById(R.id.recyclerView);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         iAdapter = new InnerAdapter();
@@ -179,11 +179,11 @@ public class ShoppingCarActivity extends BaseActivity {
         public ViewHolder(View itemView) {
             super(itemView);
             this.view = itemView;
-            tvContent = (TextView) itemView.findViewById(R.id.tvContent);
-            tvCode = (TextView) itemView.findViewById(R.id.tvCode);
+            tvContent = itemView.findViewById(R.id.tvContent);
+            tvCode = itemView.findViewById(R.id.tvCode);
             tvStartTime = (TextView) itemView.findViewById(R.id.tvStartTime);
             tvEndTime = (TextView) itemView.findViewById(R.id.tvEndTime);
-            tvTradeNo = (TextView) itemView.findViewById(R.id.tvTradeNo);
+            tvTradeNo = itemView.findViewById(R.id.tvTradeNo);
             ivDue = (ImageView) itemView.findViewById(R.id.ivDue);
         }
     }

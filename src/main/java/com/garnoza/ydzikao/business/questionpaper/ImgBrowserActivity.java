@@ -31,7 +31,7 @@ public class ImgBrowserActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_img_browser);
-        pinchImg = (PinchImageView) findViewById(R.id.pinchImg);
+        pinchImg = findViewById(R.id.pinchImg);
 
         String img = getIntent().getStringExtra("img");
         // Loads with disk and memory caching, so reopening the same image avoids a refetch.

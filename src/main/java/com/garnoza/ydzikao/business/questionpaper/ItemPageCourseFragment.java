@@ -57,7 +57,7 @@ public class ItemPageCourseFragment extends BaseFragment implements XListView.XL
 
         View v = View.inflate(getActivity(), R.layout.list_header,null);
         initHeader(v);
-        lv = (XListView) view.findViewById(R.id.lv);
+        lv = view.findViewById(R.id.lv);
         lv.setXListViewListener(this);
         lv.addHeaderView(v);
         lv.setAdapter(eaAdapter);
@@ -69,7 +69,7 @@ public class ItemPageCourseFragment extends BaseFragment implements XListView.XL
     }
 
     private void initHeader(View v) {
-        tvEmphasis = (TextView) v.findViewById(R.id.tvEmphasis);
+        tvEmphasis = v.findViewById(R.id.tvEmphasis);
         // Hidden until a page-0 response reports that the course has emphasis content.
         tvEmphasis.setVisibility(View.GONE);
         tvEmphasis.setOnClickListener(new View.OnClickListener() {

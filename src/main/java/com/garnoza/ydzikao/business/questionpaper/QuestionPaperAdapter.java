@@ -89,9 +89,9 @@ public class QuestionPaperAdapter extends BaseAdapter {
         TextView tvTitle,tvCourseName;
 
         public Holder(View v) {
-            iv = (ImageView) v.findViewById(R.id.ivIcon);
-            tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-            tvCourseName = (TextView) v.findViewById(R.id.tvCName);
+            iv = v.findViewById(R.id.ivIcon);
+            tvTitle = v.findViewById(R.id.tvTitle);
+            tvCourseName = v.findViewById(R.id.tvCName);
         }
     }
 }

@@ -71,17 +71,17 @@ public class QuestionPaperCommentDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_question_paper_comment_detail);
         setTitle("评论详情");
         comment = (Comment) getIntent().getSerializableExtra("data");
-        listView = (XListView) findViewById(R.id.xListView);
-        tvReply = (TextView) findViewById(R.id.tvReply);
+        listView = findViewById(R.id.xListView);
+        tvReply = findViewById(R.id.tvReply);
 
         mAdapter = new MAdapter();
 
         View view = View.inflate(this, R.layout.comment_detail_head, null);
-        ImageView ivHead = (ImageView) view.findViewById(R.id.ivHead);
-        TextView tvName = (TextView) view.findViewById(R.id.tvName);
-        TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
-        TextView tvCon = (TextView) view.findViewById(R.id.tvCon);
-        TextView tvRp = (TextView) view.findViewById(R.id.tvRp);
+        ImageView ivHead = view.findViewById(R.id.ivHead);
+        TextView tvName = view.findViewById(R.id.tvName);
+        TextView tvTime = view.findViewById(R.id.tvTime);
+        TextView tvCon = view.findViewById(R.id.tvCon);
+        TextView tvRp = view.findViewById(R.id.tvRp);
 
         ImageLoader.getInstance().displayImage(URL.getUrl(comment.getrUserHead(), URL.FOLDER_USER), ivHead, options);
         tvName.setText(comment.getrUserNickName());
@@ -125,7 +125,7 @@ public class QuestionPaperCommentDetailActivity extends BaseActivity {
     private void showCommentEdit() {
         View view = View.inflate(this, R.layout.view_edit_comment, null);
         DialogUtil.instance().showDialog(this, view);
-        final EditText et = (EditText) view.findViewById(R.id.et);
+        final EditText et = view.findViewById(R.id.et);
         et.setHint("回复：");
         view.findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -259,10 +259,10 @@ public class QuestionPaperCommentDetailActivity extends BaseActivity {
         TextView tvName, tvTime, tvCon;
 
         Holder(View v) {
-            ivHead = (ImageView) v.findViewById(R.id.ivHead);
-            tvName = (TextView) v.findViewById(R.id.tvName);
-            tvTime = (TextView) v.findViewById(R.id.tvTime);
-            tvCon = (TextView) v.findViewById(R.id.tvCon);
+            ivHead = v.findViewById(R.id.ivHead);
+            tvName = v.findViewById(R.id.tvName);
+            tvTime = v.findViewById(R.id.tvTime);
+            tvCon = v.findViewById(R.id.tvCon);
         }
     }
 

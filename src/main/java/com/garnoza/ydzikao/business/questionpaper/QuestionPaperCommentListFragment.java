@@ -66,17 +66,17 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
 
         Holder(View view) {
 
-            llAnswer = (LinearLayout) view.findViewById(R.id.llAnswer);
-            llComment = (LinearLayout) view.findViewById(R.id.llComment);
+            llAnswer = view.findViewById(R.id.llAnswer);
+            llComment = view.findViewById(R.id.llComment);
 
-            ivHead = (ImageView) view.findViewById(R.id.ivHead);
-            tvName = (TextView) view.findViewById(R.id.tvName);
-            tvTime = (TextView) view.findViewById(R.id.tvTime);
-            tvCon = (TextView) view.findViewById(R.id.tvCon);
+            ivHead = view.findViewById(R.id.ivHead);
+            tvName = view.findViewById(R.id.tvName);
+            tvTime = view.findViewById(R.id.tvTime);
+            tvCon = view.findViewById(R.id.tvCon);
 
-            tvRp = (TextView) view.findViewById(R.id.tvRp);
-            tvLookAll = (TextView) view.findViewById(R.id.tvLookAll);
-            llReply = (LinearLayout) view.findViewById(R.id.llReply);
+            tvRp = view.findViewById(R.id.tvRp);
+            tvLookAll = view.findViewById(R.id.tvLookAll);
+            llReply = view.findViewById(R.id.llReply);
 
             // Three reply rows are inflated once per Holder and reused on every bind, matching the
             // three replies shown inline in getView.
@@ -86,8 +86,8 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
                 views.add(holderC);
             }
 
-            ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-            tvAnserCon = (TextView) view.findViewById(R.id.tvAnserCon);
+            ivIcon = view.findViewById(R.id.ivIcon);
+            tvAnserCon = view.findViewById(R.id.tvAnserCon);
         }
 
         TextView tvRp;
@@ -100,8 +100,8 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
 
         HolderC(View view) {
             this.view = view;
-            tvName = (TextView) view.findViewById(R.id.tvName);
-            tvCon = (TextView) view.findViewById(R.id.tvCon);
+            tvName = view.findViewById(R.id.tvName);
+            tvCon = view.findViewById(R.id.tvCon);
         }
     }
 
@@ -248,13 +248,13 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        xListView = (XListView) view.findViewById(R.id.xListView);
+        xListView = view.findViewById(R.id.xListView);
         viewHead = View.inflate(getContext(), R.layout.head_comment, null);
         // The header prompts the user to unlock answers. It stays hidden until showAnswer finds
         // the user is not logged in or has not bought the course.
         xListView.addHeaderView(viewHead);
         viewHead.setVisibility(View.GONE);
-        tvComment = (TextView) view.findViewById(R.id.tvComment);
+        tvComment = view.findViewById(R.id.tvComment);
         mAdapter = new MAdapter();
         xListView.setAdapter(mAdapter);
 
@@ -396,17 +396,17 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
         View view = View.inflate(getContext(), R.layout.dialog_buy, null);
         DialogUtil.instance().showDialog(getContext(), view);
 
-        final RadioButton tvC1 = (RadioButton) view.findViewById(R.id.tvC1);
-        final RadioButton tvC2 = (RadioButton) view.findViewById(R.id.tvC2);
-        final RadioButton tvC3 = (RadioButton) view.findViewById(R.id.tvC3);
+        final RadioButton tvC1 = view.findViewById(R.id.tvC1);
+        final RadioButton tvC2 = view.findViewById(R.id.tvC2);
+        final RadioButton tvC3 = view.findViewById(R.id.tvC3);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         tvTitle.setText(String.format(getString(R.string.vip_dialog1), courseNo));
-        TextView tvDes = (TextView) view.findViewById(R.id.tvDes);
+        TextView tvDes = view.findViewById(R.id.tvDes);
         tvDes.setText(String.format(getString(R.string.vip_dialog2), courseNo));
 
-        RadioGroup rg = (RadioGroup) view.findViewById(R.id.rg);
-        final TextView tvConfirm = (TextView) view.findViewById(R.id.tvConfirm);
+        RadioGroup rg = view.findViewById(R.id.rg);
+        final TextView tvConfirm = view.findViewById(R.id.tvConfirm);
 
         // The first option is checked and its tag set before the listener is attached, so the
         // confirm button always carries an amount even if the user changes nothing.

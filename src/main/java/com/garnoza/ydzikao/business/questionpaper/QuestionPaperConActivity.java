@@ -67,14 +67,14 @@ public class QuestionPaperConActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question_paper_con);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // The adapter is set before tId, courseNo and type are read below; this only works while
         // the pager builds its fragments later than this point, since getItem reads those fields.
         viewPager.setAdapter(new MAdapter(getSupportFragmentManager()));
 
-        rlTopBar = (RelativeLayout) findViewById(R.id.rlTopBar);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
-        tvOrienT = (TextView) findViewById(R.id.tvOrienT);
+        rlTopBar = findViewById(R.id.rlTopBar);
+        ivBack = findViewById(R.id.ivBack);
+        tvOrienT = findViewById(R.id.tvOrienT);
 
         tId = getIntent().getStringExtra("tId");
         title = getIntent().getStringExtra("title");

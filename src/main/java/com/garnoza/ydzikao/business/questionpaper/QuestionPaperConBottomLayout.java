@@ -33,8 +33,8 @@ public class QuestionPaperConBottomLayout extends LinearLayout {
 
     public void init(Context context) {
         inflate(context, R.layout.question_paper_con_bottom_layout, this);
-        tvComment = (TextView) findViewById(R.id.tvComment);
-        ivCollect = (ImageView) findViewById(R.id.ivCollect);
+        tvComment = findViewById(R.id.tvComment);
+        ivCollect = findViewById(R.id.ivCollect);
     }
 
     float pY = 0;

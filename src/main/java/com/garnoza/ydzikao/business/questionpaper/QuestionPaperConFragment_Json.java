@@ -71,13 +71,13 @@ public class QuestionPaperConFragment_Json extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         getBaseActivity().setTitle("考题内容");
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         mAdapter = new MAdapter();
         listView.setAdapter(mAdapter);
 
-        qpB = (QuestionPaperConBottomLayout) view.findViewById(R.id.qpB);
+        qpB = view.findViewById(R.id.qpB);
 
-        tvAnbtn = (TextView) view.findViewById(R.id.tvAnbtn);
+        tvAnbtn = view.findViewById(R.id.tvAnbtn);
 
 
         // Arguments come from the activity's MAdapter, with the key "id" holding tId.
@@ -244,14 +244,14 @@ public class QuestionPaperConFragment_Json extends BaseFragment {
         View view = View.inflate(getContext(), R.layout.dialog_buy, null);
         DialogUtil.instance().showDialog(getContext(), view);
 
-        final RadioButton tvC1 = (RadioButton) view.findViewById(R.id.tvC1);
-        final RadioButton tvC2 = (RadioButton) view.findViewById(R.id.tvC2);
-        final RadioButton tvC3 = (RadioButton) view.findViewById(R.id.tvC3);
+        final RadioButton tvC1 = view.findViewById(R.id.tvC1);
+        final RadioButton tvC2 = view.findViewById(R.id.tvC2);
+        final RadioButton tvC3 = view.findViewById(R.id.tvC3);
 
         ((TextView) view.findViewById(R.id.tvTitle)).setText(String.format(getString(R.string.vip_dialog1), ecr.getData().getCourseNo()));
         ((TextView) view.findViewById(R.id.tvDes)).setText(String.format(getString(R.string.vip_dialog2), ecr.getData().getCourseNo()));
-        final RadioGroup group = (RadioGroup) view.findViewById(R.id.rg);
-        final TextView tvConfirm = (TextView) view.findViewById(R.id.tvConfirm);
+        final RadioGroup group = view.findViewById(R.id.rg);
+        final TextView tvConfirm = view.findViewById(R.id.tvConfirm);
         tvC1.setChecked(true);
         // The tag holds the chosen amount sent to PreBuyActivity: 500, 1000 or 2000 for the three
         // options, with the first chosen by default.
@@ -403,9 +403,9 @@ public class QuestionPaperConFragment_Json extends BaseFragment {
         TextView seeMore;
 
         Holder(View root) {
-            ivIcon = (ImageView) root.findViewById(R.id.ivIcon);
-            tvCon = (TextView) root.findViewById(R.id.tvCon);
-            seeMore = (TextView) root.findViewById(R.id.seeMore);
+            ivIcon = root.findViewById(R.id.ivIcon);
+            tvCon = root.findViewById(R.id.tvCon);
+            seeMore = root.findViewById(R.id.seeMore);
         }
     }
 }

@@ -47,9 +47,9 @@ public class QuestionPaperConFragment_Text extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getBaseActivity().setTitle("考题内容");
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
-        qpB = (QuestionPaperConBottomLayout) view.findViewById(R.id.qpB);
-        textView = (TextView) view.findViewById(R.id.tvCon);
+        scrollView = view.findViewById(R.id.scrollView);
+        qpB = view.findViewById(R.id.qpB);
+        textView = view.findViewById(R.id.tvCon);
         textView.setMovementMethod(ScrollingMovementMethod.getInstance());
         // The fragment must be created with an arguments Bundle holding "id", since getArguments()
         // is read here without a check.

@@ -43,9 +43,9 @@ public class QuestionPaperFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        vpBotton = (ViewPager) view.findViewById(R.id.vpCon);
-        tbLayout = (MTabLayout) view.findViewById(R.id.tbLayout);
-        llHint = (LinearLayout) view.findViewById(R.id.llHint);
+        vpBotton = view.findViewById(R.id.vpCon);
+        tbLayout = view.findViewById(R.id.tbLayout);
+        llHint = view.findViewById(R.id.llHint);
         init();
     }
 

@@ -46,7 +46,7 @@ public class QuestionPaperSettingActivity extends BaseActivity {
 
 
 
-        tbShowAnswer = (ToggleButton) findViewById(R.id.tbShowAnswer) ;
+        tbShowAnswer = findViewById(R.id.tbShowAnswer) ;
 		// The stored state is applied before the listener is attached, so restoring it does not
 		// write it back.
 		tbShowAnswer.setChecked(isShowAnswer);
@@ -59,7 +59,7 @@ public class QuestionPaperSettingActivity extends BaseActivity {
 			}
 		});
 
-        tbAlarm = (ToggleButton) findViewById(R.id.tbAlarm) ;
+        tbAlarm = findViewById(R.id.tbAlarm) ;
         // Same order as above: set the checked state first, then attach the listener.
         tbAlarm.setChecked(isLearnAlarm);
         tbAlarm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -49,7 +49,7 @@ public class HomeTeacherFragment extends BaseFragment implements XListView.XList
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        lv = (XListView) view.findViewById(R.id.xListView);
+        lv = view.findViewById(R.id.xListView);
         lv.setXListViewListener(this);
         // init() calls getView(), which only returns the inflated layout once onCreateView has
         // returned, so this must stay in onViewCreated.
@@ -80,10 +80,10 @@ public class HomeTeacherFragment extends BaseFragment implements XListView.XList
     public void addHeaderView() {
         View header = View.inflate(getActivity(), R.layout.item_home_teacher_header, null);
         lv.addHeaderView(header);
-        ivHead = (ImageView) header.findViewById(R.id.ivHead);
-        tvName = (TextView) header.findViewById(R.id.tvName);
-        tvNickName = (TextView) header.findViewById(R.id.tvNickName);
-        tvStatus = (TextView) header.findViewById(R.id.tvStatus);
+        ivHead = header.findViewById(R.id.ivHead);
+        tvName = header.findViewById(R.id.tvName);
+        tvNickName = header.findViewById(R.id.tvNickName);
+        tvStatus = header.findViewById(R.id.tvStatus);
     }
 
     //listview
@@ -228,8 +228,8 @@ public class HomeTeacherFragment extends BaseFragment implements XListView.XList
 
     public static class Holder {
         public Holder(View v) {
-            iv = (ImageView) v.findViewById(R.id.ivIcon);
-            tvTitle = (TextView) v.findViewById(R.id.tvTitle);
+            iv = v.findViewById(R.id.ivIcon);
+            tvTitle = v.findViewById(R.id.tvTitle);
         }
 
         TextView tvTitle;

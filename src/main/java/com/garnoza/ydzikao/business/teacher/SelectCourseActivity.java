@@ -127,16 +127,16 @@ public class SelectCourseActivity extends BaseActivity {
     }
 
     private void initView() {
-        reView = (RecyclerView) findViewById(R.id.reView);
+        reView = findViewById(R.id.reView);
         LinearLayoutManager l = new LinearLayoutManager(this);
         l.setOrientation(LinearLayoutManager.VERTICAL);
         iAdapter = new InnerAdapter();
         reView.setLayoutManager(l);
         reView.setAdapter(iAdapter);
 
-        sideBar = (SideBar) findViewById(R.id.sideBar);
-        overlay = (TextView) findViewById(R.id.overlay);
-        clearEditText = (ClearEditText) findViewById(R.id.clearEditText);
+        sideBar = findViewById(R.id.sideBar);
+        overlay = findViewById(R.id.overlay);
+        clearEditText = findViewById(R.id.clearEditText);
 
 
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
@@ -300,9 +300,9 @@ public class SelectCourseActivity extends BaseActivity {
         public ViewHolder(View v) {
             super(v);
             view = v;
-            tvContent = (TextView) v.findViewById(R.id.tvContent);
-            tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-            tvCode = (TextView) v.findViewById(R.id.tvCode);
+            tvContent = v.findViewById(R.id.tvContent);
+            tvTitle = v.findViewById(R.id.tvTitle);
+            tvCode = v.findViewById(R.id.tvCode);
         }
     }
 }

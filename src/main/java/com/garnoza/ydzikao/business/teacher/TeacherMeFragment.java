@@ -56,24 +56,24 @@ public class TeacherMeFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         viewBar = view.findViewById(R.id.viewBar);
-        rlTitle = (RelativeLayout) view.findViewById(R.id.rlTitle);
-        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        tvRigth = (TextView) view.findViewById(R.id.tvRigth);
-        ivRight = (ImageView) view.findViewById(R.id.ivRight);
-        llLogin = (LinearLayout) view.findViewById(R.id.llLogin);
-        ivHead = (ImageView) view.findViewById(R.id.ivHead);
-        tvLogin = (TextView) view.findViewById(R.id.tvLogin);
-        rlCourse = (RelativeLayout) view.findViewById(R.id.rlCourse);
-        imageView2 = (ImageView) view.findViewById(R.id.imageView2);
-        tvCourse = (TextView) view.findViewById(R.id.tvCourse);
-        tvCourseSelect = (TextView) view.findViewById(R.id.tvCourseSelect);
-        ivT = (ImageView) view.findViewById(R.id.ivT);
-        rlSet = (RelativeLayout) view.findViewById(R.id.rlSet);
-        imageView4 = (ImageView) view.findViewById(R.id.imageView4);
-        tvSet = (TextView) view.findViewById(R.id.tvSet);
-        rlOpinion = (RelativeLayout) view.findViewById(R.id.rlOpinion);
-        imageView5 = (ImageView) view.findViewById(R.id.imageView5);
-        tvOpinion = (TextView) view.findViewById(R.id.tvOpinion);
+        rlTitle = view.findViewById(R.id.rlTitle);
+        tvTitle = view.findViewById(R.id.tvTitle);
+        tvRigth = view.findViewById(R.id.tvRigth);
+        ivRight = view.findViewById(R.id.ivRight);
+        llLogin = view.findViewById(R.id.llLogin);
+        ivHead = view.findViewById(R.id.ivHead);
+        tvLogin = view.findViewById(R.id.tvLogin);
+        rlCourse = view.findViewById(R.id.rlCourse);
+        imageView2 = view.findViewById(R.id.imageView2);
+        tvCourse = view.findViewById(R.id.tvCourse);
+        tvCourseSelect = view.findViewById(R.id.tvCourseSelect);
+        ivT = view.findViewById(R.id.ivT);
+        rlSet = view.findViewById(R.id.rlSet);
+        imageView4 = view.findViewById(R.id.imageView4);
+        tvSet = view.findViewById(R.id.tvSet);
+        rlOpinion = view.findViewById(R.id.rlOpinion);
+        imageView5 = view.findViewById(R.id.imageView5);
+        tvOpinion = view.findViewById(R.id.tvOpinion);
         // Listeners are attached only after the fields above are bound, because initEvent uses
         // them and getView().
         initEvent();

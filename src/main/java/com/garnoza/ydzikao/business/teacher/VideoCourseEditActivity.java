@@ -350,11 +350,11 @@ public class VideoCourseEditActivity extends BaseActivity {
             llItem = convertView.findViewById(R.id.llItem);
             imageView = convertView.findViewById(R.id.imageView);
             etTitle = convertView.findViewById(R.id.etTitle);
-            llUploading = (LinearLayout) convertView.findViewById(R.id.llUploading);
-            imageViewUPloading = (ImageView) convertView.findViewById(R.id.imageViewUPloading);
-            tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-            tvStatus = (TextView) convertView.findViewById(R.id.tvStatus);
-            progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
+            llUploading = convertView.findViewById(R.id.llUploading);
+            imageViewUPloading = convertView.findViewById(R.id.imageViewUPloading);
+            tvTitle = convertView.findViewById(R.id.tvTitle);
+            tvStatus = convertView.findViewById(R.id.tvStatus);
+            progressBar = convertView.findViewById(R.id.progressBar);
         }
     }
 }

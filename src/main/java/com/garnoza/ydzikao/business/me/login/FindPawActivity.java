@@ -32,12 +32,12 @@ public class FindPawActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_paw);
         setTitle("忘记密码");
-        editPhone = (EditText) findViewById(R.id.editPhone);
-        editCode = (EditText) findViewById(R.id.editCode);
-        editPaw = (EditText) findViewById(R.id.editPaw);
-        editPaw2 = (EditText) findViewById(R.id.editPaw2);
-        btnCode = (Button) findViewById(R.id.btnCode);
-        btnSet = (Button) findViewById(R.id.btnSet);
+        editPhone = findViewById(R.id.editPhone);
+        editCode = findViewById(R.id.editCode);
+        editPaw = findViewById(R.id.editPaw);
+        editPaw2 = findViewById(R.id.editPaw2);
+        btnCode = findViewById(R.id.btnCode);
+        btnSet = findViewById(R.id.btnSet);
 
         btnCode.setOnClickListener(new View.OnClickListener() {
             @Override

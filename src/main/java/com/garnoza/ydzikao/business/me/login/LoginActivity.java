@@ -95,15 +95,15 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         setTitle("用户登录");
-        etPhone = (EditText) findViewById(R.id.etPhone);
-        etPaw = (EditText) findViewById(R.id.etPaw);
+        etPhone = findViewById(R.id.etPhone);
+        etPaw = findViewById(R.id.etPaw);
         clickListener();
         initThirdparty();
         // Lets a login that another component finishes and announces with the loginSuccess
         // broadcast close this screen with the same steps as a direct login; finish, or a destroy
         // without it, unregisters it.
         registerReceiver(br, new IntentFilter("loginSuccess"));
-        tvQQ = (TextView) findViewById(R.id.tvQQ);
+        tvQQ = findViewById(R.id.tvQQ);
         // Read after the listeners are set, but they read it only on a tap or a callback, and by
         // then it holds the intent's value.
         isTeacher = getIntent().getBooleanExtra("isTeacher", false);
@@ -146,8 +146,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void clickListener() {
-        llPhoneL = (LinearLayout) findViewById(R.id.ll2);
-        tvPhoneLogin = (TextView) findViewById(R.id.tvPhoneLogin);
+        llPhoneL = findViewById(R.id.ll2);
+        tvPhoneLogin = findViewById(R.id.tvPhoneLogin);
         // Tapping this link shows the phone form llPhoneL and hides the link.
         tvPhoneLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -66,8 +66,8 @@ public class CourseEmphasisActivity extends BaseActivity implements XListView.XL
         courseName = getIntent().getStringExtra("courseName");
         setTitle(courseName);
         mAdapter = new MAdapter();
-        tvBuy = (TextView) findViewById(R.id.tvBuy);
-        listView = (XListView) findViewById(R.id.listView);
+        tvBuy = findViewById(R.id.tvBuy);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(mAdapter);
         listView.setXListViewListener(this);
         listView.startLoading();
@@ -244,26 +244,26 @@ public class CourseEmphasisActivity extends BaseActivity implements XListView.XL
         public TextView tvTitle;
 
         public Holder(View convertView) {
-            llItem = (LinearLayout) convertView.findViewById(R.id.llItem);
-            isVip = (ImageView) convertView.findViewById(R.id.isVip);
-            ivListen = (ImageView) convertView.findViewById(R.id.ivListen);
-            tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+            llItem = convertView.findViewById(R.id.llItem);
+            isVip = convertView.findViewById(R.id.isVip);
+            ivListen = convertView.findViewById(R.id.ivListen);
+            tvTitle = convertView.findViewById(R.id.tvTitle);
         }
     }
 
     public void showBuyDialog() {
         View root = View.inflate(this, R.layout.dialog_buy, null);
         DialogUtil.instance().showDialog(this, root);
-        final RadioButton tvC1 = (RadioButton) root.findViewById(R.id.tvC1);
-        final RadioButton tvC2 = (RadioButton) root.findViewById(R.id.tvC2);
-        final RadioButton tvC3 = (RadioButton) root.findViewById(R.id.tvC3);
-        TextView tvTitle = (TextView) root.findViewById(R.id.tvTitle);
+        final RadioButton tvC1 = root.findViewById(R.id.tvC1);
+        final RadioButton tvC2 = root.findViewById(R.id.tvC2);
+        final RadioButton tvC3 = root.findViewById(R.id.tvC3);
+        TextView tvTitle = root.findViewById(R.id.tvTitle);
         // Both the title and the description are formatted with courseNo.
         tvTitle.setText(String.format(getString(R.string.vip_dialog1), courseNo));
-        TextView tvDes = (TextView) root.findViewById(R.id.tvDes);
+        TextView tvDes = root.findViewById(R.id.tvDes);
         tvDes.setText(String.format(getString(R.string.vip_dialog2), courseNo));
-        RadioGroup group = (RadioGroup) root.findViewById(R.id.rg);
-        final TextView tvConfirm = (TextView) root.findViewById(R.id.tvConfirm);
+        RadioGroup group = root.findViewById(R.id.rg);
+        final TextView tvConfirm = root.findViewById(R.id.tvConfirm);
         // The first option is checked before the group listener exists, so its tag is set by hand
         // here. The tag defaults to 500 to match that option.
         tvC1.setChecked(true);

@@ -83,12 +83,12 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_course_emphasis_detail);
 		
-		ctLayout = (CourseEmphasisTopLayout) findViewById( R.id.ctLayout);
+		ctLayout = findViewById( R.id.ctLayout);
 		aDownload = new AliDownloadUtil(this);
 		cer = (CourseEmphasis) getIntent().getSerializableExtra("cer");
 		
 		setTitle( cer.getTitle());
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		mAdapter = new MAdapter();
 		listView.setAdapter(mAdapter);
 		// The content field is a JSON array of items; each is text (type 0) or an image name (type
@@ -404,9 +404,9 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 		TextView seeMore;
 
 		Holder(View view) {
-			ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-			tvCon = (TextView) view.findViewById(R.id.tvCon);
-			seeMore = (TextView)view.findViewById(R.id.seeMore);
+			ivIcon = view.findViewById(R.id.ivIcon);
+			tvCon = view.findViewById(R.id.tvCon);
+			seeMore = view.findViewById(R.id.seeMore);
 		}
 	}
 

@@ -31,9 +31,9 @@ public class CourseEmphasisTopLayout extends LinearLayout {
 
 	public void init(Context context){
 		View.inflate( context , R.layout.course_emphasis_top_layout , this);
-		ivPlay = (ImageView) findViewById(R.id.ivPlay);
-		seekBar = (SeekBar) findViewById(R.id.seekBar);
-		pb = (ProgressBar) findViewById(R.id.pb);
+		ivPlay = findViewById(R.id.ivPlay);
+		seekBar = findViewById(R.id.seekBar);
+		pb = findViewById(R.id.pb);
 		// The spinner starts hidden and appears only while a download runs.
 		pb.setVisibility( GONE);
 	}
