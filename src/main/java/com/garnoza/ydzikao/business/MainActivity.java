@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements MyPageIndicator.OnPage
         // Each child's index becomes its tag, which setPage uses as the page number. The child
         // order must match tvBarItem and the fragment order.
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
-            radioGroup.getChildAt(i).setTag(new Integer(i));
+            radioGroup.getChildAt(i).setTag(i);
             radioGroup.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

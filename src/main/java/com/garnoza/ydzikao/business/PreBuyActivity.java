@@ -73,8 +73,7 @@ public class PreBuyActivity extends BaseActivity {
         tvWX.setSelected(true);
         tvWX.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void
-            onClick(View v) {
+            public void onClick(View v) {
                 tvWX.setSelected(true);
                 tvZFB.setSelected(false);
             }

@@ -3,6 +3,7 @@ package com.garnoza.ydzikao.widget;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -71,8 +72,7 @@ public class PopupwindowUtil {
             mPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // A background drawable is needed for outside touches and back to dismiss; color 0
             // keeps it fully transparent.
-            ColorDrawable dw = new ColorDrawable(0);
-            mPopupWindow.setBackgroundDrawable(dw);
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The activity's window is the anchor; only its window token is used for placement.
             mPopupWindow.showAtLocation(((Activity) con).getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             // The slide-in runs on the inner view conidx, not the whole content, so the
@@ -115,8 +115,7 @@ public class PopupwindowUtil {
             mPopupWindow.setFocusable(true);
             mPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
             mPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            ColorDrawable dw = new ColorDrawable(0);
-            mPopupWindow.setBackgroundDrawable(dw);
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mPopupWindow.showAtLocation(((Activity) con).getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             content.findViewById(closeBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -202,8 +201,7 @@ public class PopupwindowUtil {
             mPopupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             mPopupWindow.setFocusable(true);
             mPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
-            ColorDrawable dw = new ColorDrawable(0);
-            mPopupWindow.setBackgroundDrawable(dw);
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mPopupWindow.showAtLocation(((Activity) con).getWindow().getDecorView(), Gravity.CENTER_HORIZONTAL, 0, 0);
             content.findViewById(closeBtn).startAnimation(AnimationUtils.loadAnimation(con, android.R.anim.fade_in));
             View slidTop = content.findViewById(conidx);

@@ -138,7 +138,7 @@ public class ProvinceListActivity extends BaseActivity {
 
             @Override
             public Serializable doInBackground(String token) {
-                return (Serializable) HttpReq.getIncetence().requestObjectData(URL.HOME_URL + "/app/getProvince", 0, Province.class);
+                return HttpReq.getIncetence().requestObjectData(URL.HOME_URL + "/app/getProvince", 0, Province.class);
             }
 
             @Override

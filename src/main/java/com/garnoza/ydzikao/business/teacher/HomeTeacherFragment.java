@@ -136,7 +136,7 @@ public class HomeTeacherFragment extends BaseFragment implements XListView.XList
             public Serializable doInBackground(String tag) {
                 // teacherId stays 0 until requestTeacherInfo succeeds. It is sent as a string
                 // parameter.
-                return (Serializable) HttpReq.getIncetence().requestObjectData(
+                return HttpReq.getIncetence().requestObjectData(
                         URL.HOME_URL + "/teacher/getCoureseVideoInfo", 0, CourseVideoInfo.CourseVideoInfoResult.class, "teacherId", teacherId + "");
             }
         });
@@ -179,7 +179,7 @@ public class HomeTeacherFragment extends BaseFragment implements XListView.XList
 
             @Override
             public Serializable doInBackground(String tag) {
-                return (Serializable) HttpReq.getIncetence().requestObjectData(
+                return HttpReq.getIncetence().requestObjectData(
                         URL.HOME_URL + "/teacher/getTeacherInfo", 0, Teacher.TeacherResult.class);
             }
         });

@@ -132,7 +132,7 @@ public class UploadService extends IntentService {
 
     public void forgroundSet() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creates a high-importance channel under a fixed id, then starts the foreground with
             // notification id 1 built from an empty builder.
             String CHANNEL_ID = "ydzikao001";

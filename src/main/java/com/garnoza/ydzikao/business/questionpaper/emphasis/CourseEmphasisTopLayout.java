@@ -57,7 +57,6 @@ public class CourseEmphasisTopLayout extends LinearLayout {
 				}
 				pY = event.getY();
 		}
-		return;
 	}
 
 	/**
