@@ -23,8 +23,7 @@ public class MainFragment1 extends BaseFragment implements BaseFragment.OnPage {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_main_fragment1, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main_fragment1, container, false);
     }
 
     @Override

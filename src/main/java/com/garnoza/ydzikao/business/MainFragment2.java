@@ -21,8 +21,7 @@ public class MainFragment2 extends BaseFragment implements BaseFragment.OnPage {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_main_fragment2, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main_fragment2, container, false);
     }
 
     @Override

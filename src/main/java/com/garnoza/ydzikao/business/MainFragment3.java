@@ -22,8 +22,7 @@ public class MainFragment3 extends BaseFragment implements BaseFragment.OnPage {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_main_fragment3, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main_fragment3, container, false);
     }
 
     @Override

@@ -48,8 +48,7 @@ public class LoginBegin {
 				LoginResult loginResult = (LoginResult) serializable;
 				if (loginResult.getCode() == 0) {// login success
 					if (loginResult.getUser() != null) {
-						User user = loginResult.getUser();
-						setUserInfo(user, password);
+						setUserInfo(loginResult.getUser(), password);
 					}
 					listenner.onSuccess(true, "登录成功");
 				} else {

@@ -54,9 +54,8 @@ public class LoadingDialog extends DialogFragment {
         ft.add(loading, "loading").commitAllowingStateLoss();
     }
 
-    public void show(FragmentManager fragment) {
-        String string = "拼命加载中...";
-        show(fragment, string);
+    public void show(FragmentManager manager) {
+        show(manager, "拼命加载中...");
     }
 
     public void show(FragmentManager fragment, String string, boolean isBack) {

@@ -149,8 +149,7 @@ public class PopupwindowUtil {
             mPopupWindow.setFocusable(true);
             mPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
             // Semi-transparent black backdrop dims the screen behind the centered content.
-            ColorDrawable dw = new ColorDrawable(0xb0000000);
-            mPopupWindow.setBackgroundDrawable(dw);
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(0xb0000000));
             mPopupWindow.showAtLocation(((Activity) con).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             content.findViewById(closeBtn).startAnimation(AnimationUtils.loadAnimation(con, android.R.anim.fade_in));
             content.findViewById(conidx).startAnimation(AnimationUtils.loadAnimation(con, android.R.anim.fade_in));

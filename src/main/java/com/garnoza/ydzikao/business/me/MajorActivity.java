@@ -310,8 +310,7 @@ public class MajorActivity extends BaseActivity {
         @Override
         public MajorActivity.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(MajorActivity.this, R.layout.item_major, null);
-            MajorActivity.ViewHolder holder = new MajorActivity.ViewHolder(view);
-            return holder;
+            return new MajorActivity.ViewHolder(view);
         }
     }
 

@@ -30,8 +30,7 @@ public class MeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_me, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_me, null);
     }
 
     @Override

@@ -101,8 +101,7 @@ public class MyCourseActivity extends BaseActivity {
         @Override
         public MyCourseActivity.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(MyCourseActivity.this, R.layout.item_my_course, null);
-            MyCourseActivity.ViewHolder holder = new MyCourseActivity.ViewHolder(view);
-            return holder;
+            return new MyCourseActivity.ViewHolder(view);
         }
     }
 

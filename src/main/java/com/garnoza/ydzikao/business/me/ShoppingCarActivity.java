@@ -162,8 +162,7 @@ public class ShoppingCarActivity extends BaseActivity {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(ShoppingCarActivity.this, R.layout.item_shopping_car, null);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
     }
 

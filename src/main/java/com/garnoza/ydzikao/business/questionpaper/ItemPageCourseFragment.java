@@ -43,8 +43,7 @@ public class ItemPageCourseFragment extends BaseFragment implements XListView.XL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_item_page_course, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_item_page_course, container, false);
     }
 
     @Override

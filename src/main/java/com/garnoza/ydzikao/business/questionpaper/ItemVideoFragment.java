@@ -15,8 +15,6 @@ public class ItemVideoFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_item_video, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_item_video, container, false);
     }
 }

@@ -239,8 +239,7 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_question_paper_comment, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_question_paper_comment, container, false);
     }
 
     String courseNo;

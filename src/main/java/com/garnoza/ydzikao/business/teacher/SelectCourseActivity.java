@@ -286,8 +286,7 @@ public class SelectCourseActivity extends BaseActivity {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = View.inflate(SelectCourseActivity.this, R.layout.item_course, null);
-            return new ViewHolder(v);
+            return new ViewHolder(View.inflate(SelectCourseActivity.this, R.layout.item_course, null));
         }
     }
 

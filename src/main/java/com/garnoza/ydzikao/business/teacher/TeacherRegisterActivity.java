@@ -274,8 +274,7 @@ public class TeacherRegisterActivity extends BaseActivity {
                 Logger.e(this, "res=== " + res);
                 // The raw response is parsed into a Result, which is returned and handed to
                 // onPostExecute.
-                Result result = JsonParser.parse(res, Result.class);
-                return result;
+                return JsonParser.parse(res, Result.class);
             }
 
             @Override

@@ -140,8 +140,7 @@ public class UploadService extends IntentService {
                     NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), CHANNEL_ID);
-            Notification notification = builder.build();
-            startForeground(1, notification);
+            startForeground(1, builder.build());
         }
     }
 }

@@ -219,8 +219,7 @@ public class VideoCourseEditActivity extends BaseActivity {
                 Type type = new TypeToken<ResultData<Integer>>() {
                 }.getType();
                 Gson gson = new Gson();
-                ResultData<Integer> rd = gson.fromJson(res, type);
-                return rd;
+                return gson.fromJson(res, type);
             }
 
             @Override
