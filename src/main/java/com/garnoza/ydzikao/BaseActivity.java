@@ -199,13 +199,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Picks a picture from the album (fromAlbum true) or takes one with the camera. second is true
+     * Picks a picture from the album (fromAlbum true) or takes one with the camera. head is true
      * for a head picture, which is scaled down to HEAD_MAX_SIDE. The callback gets the local path;
      * a cancelled pick calls nothing.
      */
-    public void takePicture(boolean fromAlbum, boolean second, ResultCallback cb) {
+    public void takePicture(boolean fromAlbum, boolean head, ResultCallback cb) {
         pendingCallback = cb;
-        pictureIsHead = second;
+        pictureIsHead = head;
         if (fromAlbum) {
             Intent it = new Intent(Intent.ACTION_PICK);
             it.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");

@@ -83,8 +83,8 @@ public class MainActivity extends BaseActivity implements MyPageIndicator.OnPage
         PermissionUtil.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION}, new PermissionUtil.Result() {
             @SuppressLint("MissingPermission")
             @Override
-            public void result(boolean b) {
-                if (b) {
+            public void result(boolean granted) {
+                if (granted) {
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     String imei = telephonyManager.getDeviceId();
                     FileUtil.makeDir(MainActivity.this);
@@ -189,8 +189,8 @@ public class MainActivity extends BaseActivity implements MyPageIndicator.OnPage
             public void onPostExecute(Serializable s, String msg) {
                 dismissLoading();
 
-                String b = (String) s;
-                if ("true".equals(b)) {
+                String result = (String) s;
+                if ("true".equals(result)) {
                     toActivity(CourseActivity.class);
                 }
             }

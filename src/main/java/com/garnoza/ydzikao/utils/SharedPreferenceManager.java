@@ -72,16 +72,16 @@ public class SharedPreferenceManager {
         putString("tmpUser", id);
     }
 
-    public static void setShowAnswerType(boolean type) {
-        putBoolean("isShowAnswer", type);
+    public static void setShowAnswerType(boolean show) {
+        putBoolean("isShowAnswer", show);
     }
 
     public static boolean getShowAnswerType() {
         return getBoolean("isShowAnswer", true);
     }
 
-    public static void setLearnAlarm(boolean type) {
-        putBoolean("learnAlarm", type);
+    public static void setLearnAlarm(boolean on) {
+        putBoolean("learnAlarm", on);
     }
 
     public static boolean getLearnAlarm() {
@@ -107,12 +107,12 @@ public class SharedPreferenceManager {
         getPreferneces().edit().putInt(key, value).commit();
     }
 
-    public static void removeUserToken(String key) {
+    public static void remove(String key) {
         getPreferneces().edit().remove(key).commit();
     }
 
-    public static boolean getBoolean(String key, boolean value) {
-        return getPreferneces().getBoolean(key, value);
+    public static boolean getBoolean(String key, boolean defValue) {
+        return getPreferneces().getBoolean(key, defValue);
     }
 
     private static void putLong(String key, long value) {
@@ -138,8 +138,8 @@ public class SharedPreferenceManager {
     }
 
 
-    public static void setIsLogin(boolean token) {
-        getPreferneces().edit().putBoolean("isLogin", token).commit();
+    public static void setIsLogin(boolean isLogin) {
+        getPreferneces().edit().putBoolean("isLogin", isLogin).commit();
     }
 
 

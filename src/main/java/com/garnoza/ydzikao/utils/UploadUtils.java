@@ -36,10 +36,10 @@ public class UploadUtils {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        for (Map.Entry<String, List<String>> path : files.entrySet()) {
-            String name = path.getKey();
-            List<String> ps = path.getValue();
-            for (String p : ps) {
+        for (Map.Entry<String, List<String>> entry : files.entrySet()) {
+            String name = entry.getKey();
+            List<String> values = entry.getValue();
+            for (String p : values) {
                 if (name.equals("file")) {
                     File file = new File(p);
                     builder.addFormDataPart(name, file.getName(),

@@ -37,7 +37,7 @@ public class LoadingDialog extends DialogFragment {
     private FragmentTransaction ft;
 
     @Override
-    public void show(FragmentManager fragment, String string) {
+    public void show(FragmentManager manager, String msg) {
         // This overload always allows back-key cancel, overwriting an earlier false.
         isBack = true;
         try {
@@ -47,10 +47,10 @@ public class LoadingDialog extends DialogFragment {
         } catch (Exception e) {
 
         }
-        // The string argument is used as the message text, and the fragment tag is always
+        // The msg argument is used as the message text, and the fragment tag is always
         // "loading".
-        text = string;
-        ft = fragment.beginTransaction();
+        text = msg;
+        ft = manager.beginTransaction();
         ft.add(loading, "loading").commitAllowingStateLoss();
     }
 
@@ -58,7 +58,7 @@ public class LoadingDialog extends DialogFragment {
         show(manager, "拼命加载中...");
     }
 
-    public void show(FragmentManager fragment, String string, boolean isBack) {
+    public void show(FragmentManager manager, String msg, boolean isBack) {
         // ft stays non-null between a show and the next dismiss or cancel, so this overload
         // ignores calls while one is already showing.
         if (ft != null)    /*不为null的话，就阻止*/
@@ -73,8 +73,8 @@ public class LoadingDialog extends DialogFragment {
         }
         // isBack is read in onCreateView, so it must be set before the transaction commits.
         loading.isBack = isBack;
-        text = string;
-        ft = fragment.beginTransaction();
+        text = msg;
+        ft = manager.beginTransaction();
         ft.add(loading, "loading").commitAllowingStateLoss();
     }
 

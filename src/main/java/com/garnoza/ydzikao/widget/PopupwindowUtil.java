@@ -206,9 +206,9 @@ public class PopupwindowUtil {
             View slidTop = content.findViewById(conidx);
             // Height is usually 0 here as layout has not run, so the slide starts near y=0; e.g.
             // height 0 and transY 200 animates Y from 0 to 200 over 300 ms.
-            ObjectAnimator anim2 = ObjectAnimator.ofFloat(content.findViewById(conidx), "Y", -slidTop.getHeight(), transY);
-            anim2.setDuration(300);
-            anim2.start();
+            ObjectAnimator anim = ObjectAnimator.ofFloat(content.findViewById(conidx), "Y", -slidTop.getHeight(), transY);
+            anim.setDuration(300);
+            anim.start();
             content.findViewById(closeBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

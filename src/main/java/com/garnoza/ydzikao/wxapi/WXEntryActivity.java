@@ -85,14 +85,14 @@ public class WXEntryActivity extends BaseActivity {
                                     refused.setCode(-1);
                                     return refused;
                                 }
-                                JSONArray int_Course = new JSONArray();
+                                JSONArray courseNos = new JSONArray();
                                 for (Course course : BaseApplication.getCurrentUser().getArrFocusCourse()) {
                                     if (!"0".equals(course.getNo())) {
-                                        int_Course.put(course.getNo());
+                                        courseNos.put(course.getNo());
                                     }
                                 }
 
-                                return RequestAction.getInstance().loginByWX(access_token, openid, int_Course.toString());
+                                return RequestAction.getInstance().loginByWX(access_token, openid, courseNos.toString());
                             }
 
                             @Override

@@ -90,7 +90,7 @@ public class NewsTest extends ServerTestCase {
     private void openNews(String saved, double... fix) {
         Context app = RuntimeEnvironment.getApplication();
         if (saved == null) {
-            SharedPreferenceManager.removeUserToken("provinceName");
+            SharedPreferenceManager.remove("provinceName");
         } else {
             SharedPreferenceManager.putString("provinceName", saved);
         }

@@ -79,7 +79,7 @@ public class AdviseActivity extends BaseActivity
         putAsyncTask(new BaseAsyncTask.Listenner()
         {
             @Override
-            public void onPostExecute(Serializable result, String d)
+            public void onPostExecute(Serializable result, String mark)
             {
                 // The cast assumes commitAdvice always returns a Result. The dialog is dismissed
                 // whatever the code, and the screen closes only when the code is 0, so the user
@@ -94,7 +94,7 @@ public class AdviseActivity extends BaseActivity
             }
 
             @Override
-            public Serializable doInBackground(String d)
+            public Serializable doInBackground(String mark)
             {
                 return RequestAction.getInstance().commitAdvice(con,email);
             }

@@ -70,7 +70,7 @@ public class CollectActivity extends BaseActivity implements XListView.XListView
         putAsyncTask(new BaseAsyncTask.Listenner()
         {
             @Override
-            public void onPostExecute(Serializable result, String d)
+            public void onPostExecute(Serializable result, String mark)
             {
                 QuestionPaperList rs = (QuestionPaperList) result;
                 // On a non-zero code the message is shown and both loading indicators still stop,
@@ -94,7 +94,7 @@ public class CollectActivity extends BaseActivity implements XListView.XListView
             }
 
             @Override
-            public Serializable doInBackground(String d)
+            public Serializable doInBackground(String mark)
             {
                 return RequestAction.getInstance().getExamCollect(pageN);
             }

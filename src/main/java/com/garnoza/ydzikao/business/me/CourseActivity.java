@@ -244,7 +244,7 @@ public class CourseActivity extends BaseActivity
             ArrayList<Course> courses = new ArrayList<>();
 
             @Override
-            public void onPostExecute(Serializable result, String d)
+            public void onPostExecute(Serializable result, String mark)
             {
                 LoadingDialog.getInstance().dismissAllowingStateLoss();
                 CourseResult cr = (CourseResult) result;
@@ -260,7 +260,7 @@ public class CourseActivity extends BaseActivity
             }
 
             @Override
-            public Serializable doInBackground(String d)
+            public Serializable doInBackground(String mark)
             {
                 JSONArray arr = new JSONArray();
                 for (Course k : alAll)
@@ -287,7 +287,7 @@ public class CourseActivity extends BaseActivity
         putAsyncTask(new BaseAsyncTask.Listenner()
         {
             @Override
-            public void onPostExecute(Serializable result, String d)
+            public void onPostExecute(Serializable result, String mark)
             {
                 CourseResult cr = (CourseResult) result;
                 if (cr.getCode() == 0)
@@ -303,7 +303,7 @@ public class CourseActivity extends BaseActivity
             }
 
             @Override
-            public Serializable doInBackground(String d)
+            public Serializable doInBackground(String mark)
             {
                 return RequestAction.getInstance().getCourse(mCode);
             }
@@ -372,17 +372,17 @@ public class CourseActivity extends BaseActivity
      */
     public int getPositionForSection(String section)
     {
-        int l = 0;
+        int position = 0;
         for (Course kemu : al)
         {
             if (kemu.isShowTitle())
             {
                 if (TextUtils.equals(section, kemu.getFirstPinyin()))
                 {
-                    return l;
+                    return position;
                 }
             }
-            l++;
+            position++;
         }
         return -1;
     }
@@ -463,29 +463,29 @@ public class CourseActivity extends BaseActivity
         {
             if (o1 == null || o2 == null)
                 return 0;
-            String i1 = o1.getFirstPinyin();
-            String i2 = o2.getFirstPinyin();
+            String pinyin1 = o1.getFirstPinyin();
+            String pinyin2 = o2.getFirstPinyin();
             c++;
-            if (TextUtils.equals(i1, i2))
+            if (TextUtils.equals(pinyin1, pinyin2))
             {
                 return 0;
             }
-            if (i1.equals("☆"))
+            if (pinyin1.equals("☆"))
             {
                 return -1;
             }
-            if (i2.equals("☆"))
+            if (pinyin2.equals("☆"))
             {
                 return 1;
             }
-            if (i1.equals("#"))
+            if (pinyin1.equals("#"))
             {
                 return 1;
-            } else if (i2.equals("#"))
+            } else if (pinyin2.equals("#"))
             {
                 return -1;
             }
-            return i1.compareTo(i2);
+            return pinyin1.compareTo(pinyin2);
         }
     }
 

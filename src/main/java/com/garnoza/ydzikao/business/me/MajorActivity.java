@@ -206,7 +206,7 @@ public class MajorActivity extends BaseActivity {
                 // The lists are filled only on success. On failure the list stays empty and no
                 // adapter is attached.
                 if (mr.getCode() == 0) {
-                    sortUser(mr.getData());
+                    sortMajor(mr.getData());
                     al.addAll(mr.getData());
                     alAll.addAll(al);
                     LinearLayoutManager llm = new LinearLayoutManager(MajorActivity.this);
@@ -224,36 +224,36 @@ public class MajorActivity extends BaseActivity {
      * Sets each major's heading letter, sorts by it, and marks the first row of each letter so it
      * shows a heading. A name starting with a non-letter, or one that fails conversion, gets "#".
      */
-    private void sortUser(ArrayList<Major> list) {
+    private void sortMajor(ArrayList<Major> list) {
         if (list != null) {
-            for (Major u : list) {
+            for (Major major : list) {
                 try {
                     // Only the first character of the name is converted, then its first letter is
                     // upper-cased. An empty name throws here and ends up under "#".
-                    String py = Pinyin.toPinyin(u.getName().charAt(0)).substring(0, 1).toUpperCase();
+                    String py = Pinyin.toPinyin(major.getName().charAt(0)).substring(0, 1).toUpperCase();
                     if (py.matches("[a-zA-Z]")) {
-                        u.setFirstPinyin(py);
+                        major.setFirstPinyin(py);
                     } else {
-                        u.setFirstPinyin("#");
+                        major.setFirstPinyin("#");
                     }
                 } catch (Exception e) {
                     Logger.e(this, "转拼音错误:" + e.toString());
-                    u.setFirstPinyin("#");
+                    major.setFirstPinyin("#");
                 }
             }
             Collections.sort(list, new PinyinComprator());
-            Major lastUser = null;
+            Major lastMajor = null;
             // After sorting, equal letters sit next to each other, so a row needs a heading only
             // when its letter differs from the row before it.
-            for (Major u : list) {
-                if (lastUser == null) {
-                    u.setShowTitle(true);
+            for (Major major : list) {
+                if (lastMajor == null) {
+                    major.setShowTitle(true);
                 } else {
-                    if (!lastUser.getFirstPinyin().equals(u.getFirstPinyin())) {
-                        u.setShowTitle(true);
+                    if (!lastMajor.getFirstPinyin().equals(major.getFirstPinyin())) {
+                        major.setShowTitle(true);
                     }
                 }
-                lastUser = u;
+                lastMajor = major;
             }
         }
     }
@@ -265,8 +265,8 @@ public class MajorActivity extends BaseActivity {
      */
     public int getPositionForSection(String section) {
         int position = 0;
-        for (Major user : al) {
-            if (user.isShowTitle() && TextUtils.equals(section, user.getFirstPinyin())) {
+        for (Major major : al) {
+            if (major.isShowTitle() && TextUtils.equals(section, major.getFirstPinyin())) {
                 return position;
             }
             position++;
@@ -332,9 +332,9 @@ public class MajorActivity extends BaseActivity {
          * Orders by first letter only, so majors with the same letter keep no set order among
          * themselves. When either letter is null the result is -1, whichever side is null.
          */
-        public int compare(Major aug, Major lga) {
-            String pinyinInit1 = aug.getFirstPinyin();
-            String pinyinInit2 = lga.getFirstPinyin();
+        public int compare(Major o1, Major o2) {
+            String pinyinInit1 = o1.getFirstPinyin();
+            String pinyinInit2 = o2.getFirstPinyin();
             i++;
             if (pinyinInit1 != null && pinyinInit2 != null) {
                 return pinyinInit1.compareTo(pinyinInit2);

@@ -87,7 +87,7 @@ public class ProvinceListActivity extends BaseActivity {
                 // first, so a quick second touch is not cut short by an earlier timer.
                 CountDownTimer cd = new CountDownTimer(1000, 1000) {
                     @Override
-                    public void onTick(long arg0) {
+                    public void onTick(long millisUntilFinished) {
 
                     }
 
@@ -117,8 +117,8 @@ public class ProvinceListActivity extends BaseActivity {
      */
     public int getPositionForSection(String s) {
         // Returns the index of the first row of the group for that letter, or -1 when no group
-        // uses it. Matching only rows with isShowTitle set means the lookup relies on sortUser
-        // having run.
+        // uses it. Matching only rows with isShowTitle set means the lookup relies on
+        // sortProvince having run.
         int    pos = 0;
         for (Province.Item item : al) {
             if (item.isShowTitle() && TextUtils.equals(s, item.getFirstPinyin())) {
@@ -148,7 +148,7 @@ public class ProvinceListActivity extends BaseActivity {
                 // The list is sorted in place before it is appended, so the group headers are set
                 // on the same objects the adapter shows.
                 if (mData.getCode() == 0) {
-                    sortUser(mData.getData());
+                    sortProvince(mData.getData());
                     al.addAll(mData.getData());
                     iAdapter.notifyDataSetChanged();
                 } else {
@@ -161,42 +161,42 @@ public class ProvinceListActivity extends BaseActivity {
     /**
      * 转拼音排序 部分字母特殊处理
      */
-    private void sortUser(List<Province.Item> token) {
-        if (token != null) {
-            for (Province.Item majorBean : token) {
+    private void sortProvince(List<Province.Item> list) {
+        if (list != null) {
+            for (Province.Item item : list) {
                 try {
                     // Takes only the first character of the name. An empty name, or a failed
                     // conversion, ends up in the catch block and is filed under "#".
-                    String frstuser = Pinyin.toPinyin(majorBean.getName().charAt(0)).substring(0, 1).toUpperCase();
+                    String pinyin = Pinyin.toPinyin(item.getName().charAt(0)).substring(0, 1).toUpperCase();
                     // Items with an id below 5 are put under "☆" so they sort ahead of the letter
                     // groups.
-                    if (majorBean.getId() < 5) {
-                        majorBean.setFirstPinyin("☆");
+                    if (item.getId() < 5) {
+                        item.setFirstPinyin("☆");
                         continue;
                     }
                     // The pattern matches one ASCII letter. After upper-casing, anything else
                     // falls into "#".
-                    if (frstuser.matches("[a-zA-Z]")) {
-                        majorBean.setFirstPinyin(frstuser);
+                    if (pinyin.matches("[a-zA-Z]")) {
+                        item.setFirstPinyin(pinyin);
                     } else {
-                        majorBean.setFirstPinyin("#");
+                        item.setFirstPinyin("#");
                     }
                 } catch (Exception e) {
                     Logger.e(this, "转拼音错误:" + e.toString());
-                    majorBean.setFirstPinyin("#");
+                    item.setFirstPinyin("#");
                 }
             }
             // 对item集合按照拼音顺序进行排序
-            Collections.sort(token, new PinyinComprator());
-            Province.Item majorBean = null;
+            Collections.sort(list, new PinyinComprator());
+            Province.Item lastItem = null;
             // Marks the first item of each run of equal letters, after sorting, as the one that
             // shows a header. For example, A, A, B gives headers on the first and third rows.
-            for (Province.Item majorBeant : token) {
-                if (null != majorBean && majorBean.getFirstPinyin().equals(majorBeant.getFirstPinyin())) {
+            for (Province.Item item : list) {
+                if (null != lastItem && lastItem.getFirstPinyin().equals(item.getFirstPinyin())) {
                 } else {
-                    majorBeant.setShowTitle(true);
+                    item.setShowTitle(true);
                 }
-                majorBean = majorBeant;
+                lastItem = item;
             }
         }
 
@@ -232,13 +232,13 @@ public class ProvinceListActivity extends BaseActivity {
             } else {
                 vh = (ViewHolder) v.getTag();
             }
-            final Province.Item ma = al.get(position);
+            final Province.Item item = al.get(position);
 
-            vh.tv.setText(ma.getName());
+            vh.tv.setText(item.getName());
             // Clears any drawables on the row, since row views are reused.
             vh.tv.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
-            if (ma.isShowTitle()) {
-                vh.tvTitle.setText(ma.getFirstPinyin());
+            if (item.isShowTitle()) {
+                vh.tvTitle.setText(item.getFirstPinyin());
                 vh.tvTitle.setVisibility(View.VISIBLE);
             } else {
                 vh.tvTitle.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class ProvinceListActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    intent.putExtra("p", ma);
+                    intent.putExtra("p", item);
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 }

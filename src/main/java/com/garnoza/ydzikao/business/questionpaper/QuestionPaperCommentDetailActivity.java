@@ -231,7 +231,7 @@ public class QuestionPaperCommentDetailActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            CommentReply comment = list.get(position);
+            CommentReply reply = list.get(position);
             Holder holder;
             if (convertView == null) {
                 convertView = View.inflate(QuestionPaperCommentDetailActivity.this, R.layout.item_comment_s_d, null);
@@ -240,16 +240,16 @@ public class QuestionPaperCommentDetailActivity extends BaseActivity {
             } else {
                 holder = (Holder) convertView.getTag();
             }
-            holder.tvName.setText(comment.getrUserNickName());
-            if (comment.getTime() != null) {
+            holder.tvName.setText(reply.getrUserNickName());
+            if (reply.getTime() != null) {
                 // Same two-character trim as the header time.
-                holder.tvTime.setText(comment.getTime().substring(0, comment.getTime().length() - 2));
+                holder.tvTime.setText(reply.getTime().substring(0, reply.getTime().length() - 2));
             } else {
                 holder.tvTime.setText("");
             }
-            holder.tvCon.setText(comment.getContent());
+            holder.tvCon.setText(reply.getContent());
             // Reply avatars go through URL.getUrl with the user folder, as the header avatar does.
-            ImageLoader.getInstance().displayImage(URL.getUrl(comment.getrUserHead(), URL.FOLDER_USER), holder.ivHead, options);
+            ImageLoader.getInstance().displayImage(URL.getUrl(reply.getrUserHead(), URL.FOLDER_USER), holder.ivHead, options);
             return convertView;
         }
     }

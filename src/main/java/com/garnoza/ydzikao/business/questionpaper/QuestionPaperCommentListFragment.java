@@ -293,12 +293,12 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
      * A null comment posts a new top-level comment. A non-null comment posts a reply to it.
      */
     private void showCommentEdit(final Comment comment) {
-        View view0 = View.inflate(getActivity(), R.layout.view_edit_comment, null);
-        DialogUtil.instance().showDialog(getActivity(), view0);
-        final EditText et = (EditText) view0.findViewById(R.id.et);
+        View dialogView = View.inflate(getActivity(), R.layout.view_edit_comment, null);
+        DialogUtil.instance().showDialog(getActivity(), dialogView);
+        final EditText et = dialogView.findViewById(R.id.et);
         if (comment != null)
             et.setHint("回复：");
-        view0.findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (comment != null)
@@ -307,7 +307,7 @@ public class QuestionPaperCommentListFragment extends BaseFragment {
             }
         });
         // Tapping the dialog's root view, outside the inner controls, dismisses it.
-        view0.setOnClickListener(new View.OnClickListener() {
+        dialogView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DialogUtil.instance().cancel();

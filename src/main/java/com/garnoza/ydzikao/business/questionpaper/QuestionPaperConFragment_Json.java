@@ -161,15 +161,15 @@ public class QuestionPaperConFragment_Json extends BaseFragment {
     }
 
 
-    private void setFlickerAnimation(View imageView) {
+    private void setFlickerAnimation(View view) {
         // The flash runs only for the first three loads, at counts 0, 1 and 2, stored in
         // aAnimation.
-        int q = SharedPreferenceManager.getInt("aAnimation");
-        if (q > 2) {
+        int count = SharedPreferenceManager.getInt("aAnimation");
+        if (count > 2) {
             return;
         } else {
-            q++;
-            SharedPreferenceManager.putInt("aAnimation", q);
+            count++;
+            SharedPreferenceManager.putInt("aAnimation", count);
         }
         Animation mAnimation = new AlphaAnimation(1, 0.3f);
         mAnimation.setDuration(1000);
@@ -178,16 +178,16 @@ public class QuestionPaperConFragment_Json extends BaseFragment {
         // then the view is hidden.
         mAnimation.setRepeatCount(6);
         mAnimation.setRepeatMode(Animation.REVERSE);
-        imageView.setAnimation(mAnimation);
+        view.setAnimation(mAnimation);
         mAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                imageView.setVisibility(View.VISIBLE);
+                view.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                imageView.setVisibility(View.GONE);
+                view.setVisibility(View.GONE);
             }
 
             @Override
@@ -292,14 +292,14 @@ public class QuestionPaperConFragment_Json extends BaseFragment {
 
             @Override
             public void onPostExecute(Serializable temp, String jobMark) {
-                Result ecr = (Result) temp;
-                if (ecr.getCode() == 0) {
+                Result result = (Result) temp;
+                if (result.getCode() == 0) {
                     // Updates the field ecr, not the local result, so the next tap toggles from
                     // the new state.
                     QuestionPaperConFragment_Json.this.ecr.getData().setCollect(isCollect);
                     qpB.ivCollect.setSelected(isCollect);
                 } else {
-                    ToastUtil.show(ecr.getMsg());
+                    ToastUtil.show(result.getMsg());
                 }
                 getBaseActivity().dismissLoading();
             }

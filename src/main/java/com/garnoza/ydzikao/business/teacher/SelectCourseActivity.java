@@ -97,8 +97,8 @@ public class SelectCourseActivity extends BaseActivity {
                     // The first character of the name is turned into pinyin and its first letter
                     // is upper-cased. Anything that is not a letter, or any exception (for example
                     // an empty name), files the course under "#".
-                    String code = Pinyin.toPinyin(c.getName().charAt(0));
-                    String letter = code.substring(0, 1).toUpperCase();
+                    String pinyin = Pinyin.toPinyin(c.getName().charAt(0));
+                    String letter = pinyin.substring(0, 1).toUpperCase();
                     if (letter.matches("[a-zA-Z]")) {
                         c.setFirstPinyin(letter);
                     } else {
@@ -128,10 +128,10 @@ public class SelectCourseActivity extends BaseActivity {
 
     private void initView() {
         reView = findViewById(R.id.reView);
-        LinearLayoutManager l = new LinearLayoutManager(this);
-        l.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         iAdapter = new InnerAdapter();
-        reView.setLayoutManager(l);
+        reView.setLayoutManager(layoutManager);
         reView.setAdapter(iAdapter);
 
         sideBar = findViewById(R.id.sideBar);

@@ -93,17 +93,17 @@ public class TeacherRegisterActivity extends BaseActivity {
                 // The popup is inflated fresh on every tap, so each tap gets its own
                 // PopupwindowUtil. The cancel button and both picture callbacks close that same
                 // instance.
-                View v1 = View.inflate(TeacherRegisterActivity.this, R.layout.popup_picture, null);
+                View popupView = View.inflate(TeacherRegisterActivity.this, R.layout.popup_picture, null);
                 final PopupwindowUtil pu = new PopupwindowUtil();
 
-                pu.showPopupWindowAnimationFronBottom(TeacherRegisterActivity.this, v1, R.id.rlBackground, R.id.rlContent);
-                v1.findViewById(R.id.tvCancle).setOnClickListener(new View.OnClickListener() {
+                pu.showPopupWindowAnimationFronBottom(TeacherRegisterActivity.this, popupView, R.id.rlBackground, R.id.rlContent);
+                popupView.findViewById(R.id.tvCancle).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         pu.cancel();
                     }
                 });
-                v1.findViewById(R.id.tvPhotos).setOnClickListener(new View.OnClickListener() {
+                popupView.findViewById(R.id.tvPhotos).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The first argument is true here and false in the tvTakePicture handler.
@@ -118,7 +118,7 @@ public class TeacherRegisterActivity extends BaseActivity {
                         });
                     }
                 });
-                v1.findViewById(R.id.tvTakePicture).setOnClickListener(new View.OnClickListener() {
+                popupView.findViewById(R.id.tvTakePicture).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         takePicture(false, true, new ResultCallback() {
@@ -139,17 +139,17 @@ public class TeacherRegisterActivity extends BaseActivity {
         ivTId.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View v1 = View.inflate(TeacherRegisterActivity.this, R.layout.popup_picture, null);
+                View popupView = View.inflate(TeacherRegisterActivity.this, R.layout.popup_picture, null);
                 final PopupwindowUtil pu = new PopupwindowUtil();
 
-                pu.showPopupWindowAnimationFronBottom(TeacherRegisterActivity.this, v1, R.id.rlBackground, R.id.rlContent);
-                v1.findViewById(R.id.tvCancle).setOnClickListener(new View.OnClickListener() {
+                pu.showPopupWindowAnimationFronBottom(TeacherRegisterActivity.this, popupView, R.id.rlBackground, R.id.rlContent);
+                popupView.findViewById(R.id.tvCancle).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         pu.cancel();
                     }
                 });
-                v1.findViewById(R.id.tvPhotos).setOnClickListener(new View.OnClickListener() {
+                popupView.findViewById(R.id.tvPhotos).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         takePicture(true, false, new ResultCallback() {
@@ -163,7 +163,7 @@ public class TeacherRegisterActivity extends BaseActivity {
                         });
                     }
                 });
-                v1.findViewById(R.id.tvTakePicture).setOnClickListener(new View.OnClickListener() {
+                popupView.findViewById(R.id.tvTakePicture).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         takePicture(false, false, new ResultCallback() {
@@ -279,10 +279,10 @@ public class TeacherRegisterActivity extends BaseActivity {
 
             @Override
             public void onPostExecute(Serializable result, String info) {
-                Result result1 = (Result) result;
+                Result uploadResult = (Result) result;
                 // A code of 0 means success. Any other code shows the message the server returned,
                 // and the screen stays open for another try.
-                if (result1.getCode() == 0) {
+                if (uploadResult.getCode() == 0) {
                     // Marks the in-memory user as a teacher, then passes it with its existing
                     // password back to LoginBegin.setUserInfo.
                     BaseApplication.getCurrentUser().setTeacher(true);
@@ -290,7 +290,7 @@ public class TeacherRegisterActivity extends BaseActivity {
                     // MainActivity is opened on success, but this activity is not finished here.
                     toActivity(MainActivity.class);
                 } else {
-                    ToastUtil.show("" + result1.getMsg());
+                    ToastUtil.show("" + uploadResult.getMsg());
                 }
                 dismissLoading();
             }

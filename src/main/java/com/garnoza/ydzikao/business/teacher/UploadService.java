@@ -81,9 +81,9 @@ public class UploadService extends IntentService {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    String str = response.body().string();
-                    Logger.e("Upload result=", str);
-                    Result result = JsonParser.parse(str, Result.class);
+                    String body = response.body().string();
+                    Logger.e("Upload result=", body);
+                    Result result = JsonParser.parse(body, Result.class);
                     // A nonzero code marks the item -1 (failed) and a zero code marks it 1 (done).
                     // Both branches post the item so its row leaves the uploading state.
                     if(result.getCode()!=0){
@@ -122,10 +122,10 @@ public class UploadService extends IntentService {
     /**
      * Copies the varargs into a raw ArrayList, for example getList("7") gives a list holding "7".
      */
-    public ArrayList getList(String... kk) {
+    public ArrayList getList(String... values) {
         ArrayList arrayList = new ArrayList();
-        for (String k : kk) {
-            arrayList.add(k);
+        for (String value : values) {
+            arrayList.add(value);
         }
         return arrayList;
     }

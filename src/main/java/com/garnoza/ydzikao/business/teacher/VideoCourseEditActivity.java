@@ -153,11 +153,11 @@ public class VideoCourseEditActivity extends BaseActivity {
                         // The callback text must hold at least three comma-separated parts, in the
                         // order path, thumbnail, title. For example, "v.mp4,v.jpg,v" gives path
                         // v.mp4, img v.jpg and title v.
-                        String[] ss = info.split(",");
+                        String[] parts = info.split(",");
                         UploadItem item = new UploadItem();
-                        item.path = ss[0];
-                        item.img = ss[1];
-                        item.title = ss[2];
+                        item.path = parts[0];
+                        item.img = parts[1];
+                        item.title = parts[2];
                         // arrIndex is taken before the add, so it equals the item's position once
                         // added. An item with an empty path is dropped without using up an index.
                         item.arrIndex = items.size();

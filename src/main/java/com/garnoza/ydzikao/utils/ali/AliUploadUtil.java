@@ -117,9 +117,9 @@ public class AliUploadUtil {
                 if (index == filePaths.size()) {
                     ossCallback.onSuccess(list);
                 } else {
-                    String keyTmp2 = resetObjKey(objKey, index);
-                    Logger.e(this, "开始上传 = " + keyTmp2);
-                    uploadBitmap(keyTmp2, filePaths.get(index), this, true);
+                    String nextKey = resetObjKey(objKey, index);
+                    Logger.e(this, "开始上传 = " + nextKey);
+                    uploadBitmap(nextKey, filePaths.get(index), this, true);
                 }
             }
 
@@ -156,11 +156,11 @@ public class AliUploadUtil {
 
     /**
      * Splits on dots and uses only the first two pieces. "a.jpg" with index 2 gives "a_2.jpg", and
-     * "a.b.jpg" gives "a_2.b". A key without a dot throws on a[1].
+     * "a.b.jpg" gives "a_2.b". A key without a dot throws on parts[1].
      */
     private static String resetObjKey(String objKey, int index) {
-        String[] a = objKey.trim().split("\\.");
-        return a[0] + "_" + index + "." + a[1];
+        String[] parts = objKey.trim().split("\\.");
+        return parts[0] + "_" + index + "." + parts[1];
     }
 
     /**
@@ -204,12 +204,12 @@ public class AliUploadUtil {
         } catch (ClientException e) {
             e.printStackTrace();
             return false;
-        } catch (ServiceException e2) {
+        } catch (ServiceException e) {
             // 服务异常
-            Log.e("ErrorCode", e2.getErrorCode());
-            Log.e("RequestId", e2.getRequestId());
-            Log.e("HostId", e2.getHostId());
-            Log.e("RawMessage", e2.getRawMessage());
+            Log.e("ErrorCode", e.getErrorCode());
+            Log.e("RequestId", e.getRequestId());
+            Log.e("HostId", e.getHostId());
+            Log.e("RawMessage", e.getRawMessage());
             return false;
         }
         if (exist) {

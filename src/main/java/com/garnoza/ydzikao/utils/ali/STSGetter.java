@@ -23,14 +23,14 @@ public class STSGetter extends OSSFederationCredentialProvider {
 
     @Override
     public OSSFederationToken getFederationToken() {
-        String st = RequestAction.getInstance().getString(stsServer);
-        JSONObject s = null;
+        String response = RequestAction.getInstance().getString(stsServer);
+        JSONObject json = null;
         try {
-            s = new JSONObject(st);
-            String ak = s.getString("accessKeyId");
-            String sk = s.getString("accessKeySecret");
-            String token = s.getString("securityToken");
-            String expiration = s.getString("expiration");
+            json = new JSONObject(response);
+            String ak = json.getString("accessKeyId");
+            String sk = json.getString("accessKeySecret");
+            String token = json.getString("securityToken");
+            String expiration = json.getString("expiration");
             // Needs accessKeyId, accessKeySecret, securityToken and expiration. A missing field or
             // invalid JSON returns null instead.
             return new OSSFederationToken(ak, sk, token, expiration);

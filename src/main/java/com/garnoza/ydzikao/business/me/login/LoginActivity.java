@@ -420,7 +420,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onWeiboException(WeiboException arg0) {
+        public void onWeiboException(WeiboException e) {
         }
 
         @Override

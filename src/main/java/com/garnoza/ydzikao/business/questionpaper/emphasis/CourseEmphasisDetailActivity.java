@@ -165,7 +165,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 		
 		// Downloads are cached in the app's files directory under the listen name, so a second
 		// open plays locally without the network.
-		File file1 = new File(getFilesDir().getPath() + "/" + url); //检查本地是否存在音频文件
+		File audioFile = new File(getFilesDir().getPath() + "/" + url); //检查本地是否存在音频文件
 		
 		try {
 			// The play button toggles: a playing track pauses here, otherwise listeners are set
@@ -188,7 +188,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 				mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
-						dropAudio(file1);
+						dropAudio(audioFile);
 						return false;
 					}
 				});
@@ -207,7 +207,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 					}
 				});
 				
-				if (file1.exists()){  //文件存在,则直接播放
+				if (audioFile.exists()){  //文件存在,则直接播放
 					
 					ctLayout.seekBar.setSecondaryProgress(100);
 					
@@ -216,7 +216,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 					// error; later plays resume the already prepared player without reopening the
 					// file.
 					if (!prepare) {
-						mp.setDataSource(file1.getAbsolutePath()); //设置该mp3的数据源
+						mp.setDataSource(audioFile.getAbsolutePath()); //设置该mp3的数据源
 						mp.prepare();
 						prepare = true;
 						NotificationUtil.showMessage(CourseEmphasisDetailActivity.this , CourseEmphasisDetailActivity.class, cer);
@@ -233,7 +233,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 				ctLayout.pb.setVisibility(View.VISIBLE);
 
 				String privateUrl = URL.getPrivateUrl(url, URL.FOLDER_CE_LISTEN);
-				HttpReq.getIncetence().download(privateUrl, file1.getAbsolutePath(), new Handler(){
+				HttpReq.getIncetence().download(privateUrl, audioFile.getAbsolutePath(), new Handler(){
 					public void handleMessage(Message msg) {
 						// A download that ends after the screen closed leaves the released player alone.
 						if (isDestroyed()) return;
@@ -250,7 +250,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 							
 							try {
 								if (!prepare) {
-									mp.setDataSource(file1.getAbsolutePath());
+									mp.setDataSource(audioFile.getAbsolutePath());
 									mp.prepare();
 									prepare = true;
 									NotificationUtil.showMessage(CourseEmphasisDetailActivity.this  , CourseEmphasisDetailActivity.class, cer );
@@ -261,10 +261,10 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 							} catch (IOException e) {
 								// An unreadable download is dropped, as a failed playback is.
 								e.printStackTrace();
-								dropAudio(file1);
+								dropAudio(audioFile);
 							}
 						} else if (msg.what < 0) {// a failed download lets the user tap again
-							dropAudio(file1);
+							dropAudio(audioFile);
 						}
 
 					};
@@ -273,7 +273,7 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 		} catch (Exception e) {
 			// A cached file that can't be played is dropped and fetched again on the next tap.
 			e.printStackTrace();
-			dropAudio(file1);
+			dropAudio(audioFile);
 		}
 	}
 
@@ -387,12 +387,12 @@ public class CourseEmphasisDetailActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
